@@ -1,0 +1,779 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 各种精灵综合群组，按depth排序
+ */
+public final class SpriteManager extends Vector
+{
+	/**
+	 * 玩家精灵类
+	 */
+	private Class playerClass;
+	/**
+	 * 子弹类
+	 */
+    private Class bulletClass;
+	/**
+	 * 道具精灵类
+	 */
+    private Class enemyClass;
+	/**
+	 * 爆炸精灵类
+	 */
+    private Class turretClass;
+	/**
+	 * 敌机类
+	 */
+    private Class missileClass;
+	/**
+	 * 爆炸帧宽度
+	 */
+	public int turretWidth;
+	/**
+	 * 爆炸帧高度
+	 */
+	public int turretHeight;
+	/**
+	 * 道具帧高度
+	 */
+	public int enemyHeight;
+	/**
+	 * 道具帧宽度
+	 */
+	public int enemyWidth;
+	
+    public SpriteManager()
+    {
+        super(20,5);
+        // Instances are made only to get their Class objects, which resolveHit and findTarget
+        // compare by identity.
+        this.playerClass = (new HeroSprite()).getClass();
+        this.bulletClass = (new Bullet()).getClass();
+        this.enemyClass = (new ItemSprite()).getClass();
+        this.turretClass = (new ExplosionSprite()).getClass();
+        this.missileClass = (new Enemy()).getClass();
+        // This reads the explosion and item frames, so those images must be loaded before the
+        // manager is built.
+        turretWidth = ExplosionSprite.explosionFrames[0].getWidth();
+        turretHeight = ExplosionSprite.explosionFrames[0].getHeight();
+        enemyHeight = ItemSprite.itemFrames[0].getHeight();
+        enemyWidth = ItemSprite.itemFrames[0].getWidth();
+    }
+
+    public final void paintAll(Graphics g)
+    {
+        // The count is taken once. A paint that throws is skipped so one bad sprite does not stop
+        // the frame.
+        for (int i = 0, iCount = this.size(); i < iCount; i++)
+        {
+            try
+            {
+				((Sprite)this.elementAt(i)).paint(g);
+            }
+            catch (Exception e)
+            {}
+        }
+    }	
+	
+    /**
+     * 按depth插入新精灵
+	 * @param sprite 具体精灵对象
+	 * @return 插入位置
+	 */
+    public final int insertSorted(Sprite sprite)
+    {
+        // The list is kept in ascending depth order; a binary search finds where the new sprite
+        // goes.
+        int first = 0;
+        int last = this.size();
+        int pos = 0;
+		int spriteDepth = sprite.depth;
+        int lastDepth = spriteDepth + 1;
+        while (last > first)
+        {
+            pos = (last + first)  / 2;
+            lastDepth = ((Sprite)this.elementAt(pos)).depth;
+            if (spriteDepth < lastDepth)
+            {
+                last = pos;
+            }
+            else
+            {
+                first  = pos + 1;
+            }
+            if (spriteDepth == lastDepth)
+            {
+                // The search stops at the first equal depth it meets, which may not be the last
+                // one.
+                break;
+            }
+        }
+        //相同depth时插在其后
+        if (spriteDepth >= lastDepth)
+        {
+            // The sprite goes after the probed element when its depth is equal or greater, so
+            // items of the same depth keep their insertion order.
+            pos++;
+        }
+        this.insertElementAt(sprite, pos);
+        // Callers compare the returned index with their own loop index and shift it when the
+        // insert lands at or before it.
+        return pos;
+    }
+	
+
+	
+	///////
+    //碰撞处理
+    ///////
+	
+	
+	/**
+	 * 处理两个精灵的碰撞
+	 * @param bullet 当前精灵的索引
+	 * @param otherInfo [0]被击中精灵的索引,[1]被击中部件的索引
+	 */
+	private boolean resolveHit(int bullet, int[] otherInfo)
+	{
+		Sprite a = (Sprite) this.elementAt(bullet),//current
+				b = (Sprite) elementAt(otherInfo[0]);//the other
+		Class ca = a.getClass(),//current
+			  cb = b.getClass();//the other
+		if (ca == this.bulletClass)
+		{
+			//----------------- a is bullet ------------------
+			if ((cb == this.enemyClass) && (b.frame < 2) && (a.kind == 1) && (a.variant==1))
+			{
+				//炮弹击中道具，道具被击飞
+				this.removeElementAt(bullet);
+				b.hits++;
+				b.dy -= 6;
+			}
+			else if ((cb == this.bulletClass) && (b.kind > 2) && (b.variant==1) && (a.kind == 2) && (a.variant==1))
+			{
+				//炸弹消除敌方子弹
+				b.health = 0;
+			}
+			else if ((cb == this.missileClass) && ((a.kind==1)&&(a.variant==1)||(a.kind==2)&&(a.variant==1)))
+			{//处理子弹和敌机碰撞，并生成爆炸效果
+				int damage = 0;
+				if ((a.kind == 1) && (a.variant==1))
+				{
+					// The bullet is removed and the index is reduced by one, so later index checks
+					// refer to the entry that now holds its place.
+					this.removeElementAt(bullet--);
+				}
+				if ((a.kind == 2) && (a.variant==1))
+				{
+					//炸弹破坏力
+					int currentSlot = b.parts[otherInfo[1]][4];
+					// A bomb takes variant*5 from the struck part; with variant 1 that is 5
+					// points, while a shell takes 1.
+					damage = currentSlot - a.variant*5;
+					b.parts[otherInfo[1]][4] = damage;
+				}
+				else
+				{
+					//每颗子弹破坏力
+					int currentSlot = b.parts[otherInfo[1]][4];
+					damage = currentSlot - a.variant;
+					b.parts[otherInfo[1]][4] = damage;
+				}
+				if (b.parts[otherInfo[1]][4] < 0)
+				{
+					b.parts[otherInfo[1]][4] = 0;
+				}
+				int partsLen = b.parts.length;
+				int hits = 0;
+				// Health is recomputed as the sum of part health, so it reaches 0 only when every
+				// part is at 0.
+				b.health = 0;
+				for (int i = 0; i < partsLen; i++)
+				{
+					hits = b.parts[i][4];
+					b.health += hits;
+				}
+				if (b.kind == 5||b.kind == 8||b.kind == 11||b.kind == 9||b.kind == 10)
+				{
+					SkyWarCanvas.score += 5;
+				}
+                else if (b.kind==7)
+                {
+                    SkyWarCanvas.score += 2;
+                }
+				// Kinds 3, 4 and 11 change motion whenever their total health is a multiple of 5;
+				// kind 10 does so at multiples of 10 while it still has health.
+				if (((b.kind==3)||(b.kind==4)||b.kind==11) && (b.health%5 == 0))
+				{
+					//每损失5点生命，改变运动状态
+					b.motion = (byte) (b.kind == 4 ? -2 : -1);
+				}
+				else if ((b.kind==10) && (b.health>0) && (b.health%10 == 0))
+				{
+					b.motion = 1;
+				}
+				if (b.health <= 0)
+				{
+					if (b.spawner)
+					{
+						//击落足够数量后掉落道具
+						SkyWarCanvas.attackPhase++;
+						// A spawner kill counts toward the item drop; once the count reaches
+						// formationTimer an item is placed at the wreck's center and the count
+						// returns to 0.
+						if (SkyWarCanvas.attackPhase >= SkyWarCanvas.formationTimer)
+						{
+							int i = insertSorted(new ItemSprite(
+									240, 320,
+									b.x + (b.width - this.enemyWidth)/2,
+									b.y + (b.height - this.enemyHeight)/2,
+									0,
+									2,
+									3));
+							// Inserting at or before the bullet index moves the bullet down one
+							// place, so the index follows it.
+							if (i <= bullet)
+							{
+								bullet++;
+							}
+							SkyWarCanvas.attackPhase = 0;
+						}
+					}
+					int rank = awardScore(b.kind, b.variant);
+					int clotH = turretHeight;
+					if (b.kind == 8)
+					{
+						// Kind 8 uses an explosion area shifted and narrowed, 6 pixels left and 30
+						// down with 10 pixels less width.
+						SkyWarCanvas.findFreeSlots((byte)1, bullet, b.x-6, b.y+30, b.width-10, b.height, turretWidth, clotH, rank);
+					}
+					else
+					{
+						SkyWarCanvas.findFreeSlots((byte)1, bullet, b.x, b.y, b.width, b.height, turretWidth, clotH, rank);
+					}
+				}
+				else
+				{
+					//击中但未击毁
+					SkyWarCanvas.findFreeSlots((byte)2, bullet, a.x, a.y-6, a.width, a.height, turretWidth, turretHeight, 1);
+				}
+			}
+		}
+		////////////////////////////////////
+		//处理user和其他物体碰撞
+		////////////////////////////////////
+		else if (ca == playerClass)
+		{
+			//----------------- a is player ------------------
+			int damage = 0;
+			if (cb == this.enemyClass)
+			{
+				//玩家拾取道具
+				b.health = 0;
+				SkyWarCanvas.sfx.play(9, 1);
+				if (b.frame == 0)
+				{
+					SkyWarCanvas.speedBoost += 300;
+					SkyWarCanvas.energy += 20;//extra health
+				}
+				else if (b.frame == 1)
+				{
+					SkyWarCanvas.powerLevel += 300;
+					SkyWarCanvas.energy += 20;
+				}
+				else if (b.frame == 2)
+				{
+					SkyWarCanvas.energy += 50;//extra health
+					// Energy is capped at 999 only after this pickup; the other two pickups add 20
+					// without a cap.
+					if (SkyWarCanvas.energy > 999)
+					{
+						SkyWarCanvas.energy = 999;
+					}
+				}
+			}
+			else if (cb == this.missileClass)
+			{
+				if (b.kind != 5)
+				{
+					// Any enemy except kind 5 loses 5 health when it rams the player and may be
+					// destroyed.
+					b.health -= 5;
+					if (b.health <= 0)
+					{
+						int rank = awardScore(b.kind, b.variant);
+						SkyWarCanvas.findFreeSlots((byte)1, bullet, b.x, b.y, b.width, b.height, turretWidth, turretHeight, rank);
+					}
+				}
+				//-8 -(4*stage)
+				damage = (8 + 4*SkyWarCanvas.stage);
+				SkyWarCanvas.player.frameTimer = 10;
+				SkyWarCanvas.energy -= damage;
+				if (SkyWarCanvas.energy <0)
+				{
+					SkyWarCanvas.energy = 0;
+                    // At zero energy a longer timer of 80 is set, and frame 0 is saved.
+                    SkyWarCanvas.player.frameTimer = 80;
+                    SkyWarCanvas.player.savedFrame = 0;
+					return false;
+				}
+			}
+			else
+			{
+				if ((cb == this.bulletClass) && (b.kind > 2))//敌方子弹
+				{
+					b.health = 0;
+					SkyWarCanvas.player.frameTimer = 10;
+
+					//-4 -(4*stage)
+					damage = (4 + 4*SkyWarCanvas.stage);
+					SkyWarCanvas.energy -= damage;
+					if (SkyWarCanvas.energy <0)
+					{
+						SkyWarCanvas.energy = 0;
+                        SkyWarCanvas.player.frameTimer = 80;
+                        SkyWarCanvas.player.savedFrame = 0;
+						return false;
+					}
+				}
+				else
+				{
+					return false;
+				}
+			}
+		}
+		return false;
+	}
+	
+	
+	/**
+	 * 击毁敌机奖励分值
+	 * @param kind 敌机类型
+	 * @param variant 敌机变种
+	 * @return 奖励等级
+	 */
+	private static int awardScore(int kind, int variant)
+	{
+		//分数和敌机类型关联
+		int rank = 0;
+		// Points scale with mission; at mission 3, kinds 3 and 7 earn 50 + 30 = 80 points. The
+		// returned rank sets the size of the explosion.
+		if ((kind == 3) || (kind == 7))
+		{
+			SkyWarCanvas.score += (50+(SkyWarCanvas.mission*10));
+			rank = (2+(variant*2));
+		}
+		else if ((kind == 4) ||
+				(kind == 9) ||
+				(kind == 11))
+		{
+			SkyWarCanvas.score += (100+(SkyWarCanvas.mission*20));
+			rank = 4;
+		}
+		else if ((kind == 5) ||
+				(kind == 8) ||
+				(kind == 10))
+		{
+			SkyWarCanvas.score += (500+(SkyWarCanvas.mission*100));
+			rank = 10;
+		}
+		else
+		{
+			SkyWarCanvas.score += (10+(SkyWarCanvas.mission*2));
+			rank = 1;
+		}
+		return rank;
+	}
+	
+	
+	///////
+    //移动所有精灵，处理开火、移除和碰撞
+    ///////
+	
+	public final void updateAll()
+	{
+		Sprite sprite;
+        int targetX = 0,
+			targetY = 0,
+			specialAttackDx = 0,
+			specialAttackDy = 0,
+			attackCritical = 0;
+		int bulletX = 0,
+			bulletY = 0;
+
+		int current = 0;
+		// The count is read once, while sprites are removed and inserted during the loop. current
+		// is moved past every insert at or before it so that no sprite is handled twice in one
+		// pass.
+		int totalSprites = this.size();
+		while (current < totalSprites)
+		{
+			try
+			{
+				sprite = (Sprite)this.elementAt(current);
+
+				Class currentClass = sprite.getClass();
+				
+                int dieMove = sprite.move();
+
+                // A script value of 100 or more means fire this tick. script is reset to 0 only
+                // after a kind has fired; kinds that do not fire skip the reset through break
+                // fire.
+                fire:
+                if (sprite.script >= 100)
+				{
+					//瞄准玩家中心开火
+					targetX = (SkyWarCanvas.player.x + SkyWarCanvas.player.width / 2);
+					targetY = (SkyWarCanvas.player.y + SkyWarCanvas.player.height / 2);
+					if ((sprite.kind == 4) || (sprite.kind == 3))
+					{
+						for (int i = 0; i < 3; i++)
+						{
+							bulletX = 0;
+							bulletY = 0;
+							specialAttackDx = 0;
+							specialAttackDy = 0;
+							if (sprite.kind == 3)
+							{
+								bulletX = ((sprite.x + (sprite.width / 2))) - 2;
+								bulletY = ((sprite.y + (sprite.height / 2)) + (i*10));
+								specialAttackDx = 0;
+								specialAttackDy = (11 + (sprite.variant*3));
+							}
+							else if (sprite.kind == 4)
+							{
+								bulletX = sprite.x + (sprite.width/4) + ((sprite.width/4)*i);
+								bulletY = sprite.y + (sprite.height);
+								specialAttackDx = 2*(i-1);
+								specialAttackDy = 4;
+							}
+							attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, bulletX, bulletY, specialAttackDx, specialAttackDy, 1, 15));
+							if (attackCritical <= current)
+							{
+								current++;
+							}
+						}
+					}
+					else if ((sprite.kind==1)||(sprite.kind==2))
+					{
+						final int tscaleX = (targetX - sprite.x) - (sprite.width / 2);
+						final int tscaleY = (targetY - sprite.y) - (sprite.height / 2);
+						int tTargetScale = 1;
+						//放大方向向量直到长度不小于1000
+						while (((tscaleX != 0) || (tscaleY != 0)) && ((((tTargetScale * tscaleX) * (tTargetScale * tscaleX)) + ((tTargetScale * tscaleY) * (tTargetScale * tscaleY))) < 1000000))
+						{
+							tTargetScale++;
+						}
+						final int vX = (tTargetScale * tscaleX) / 50 / 3;
+						final int vY = (tTargetScale * tscaleY) / 50 / 3;
+						attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, sprite.x + (sprite.width/2) - 3, sprite.y + sprite.height, vX, vY, 1, 15));
+						if (attackCritical <= current)
+						{
+							current++;
+						}
+					}
+					else if ((sprite.kind==5))
+					{
+						// For kind 5, part 2 is the center part; it fires only at script 110 and
+						// only while it has health.
+						int parts = sprite.parts.length;
+						if (sprite.script == 100)
+						{
+							//除中心部件外，每个存活部件各发一发
+							for (int j = 0; j < parts; j++)
+							{
+								if ((j != 2) && (sprite.parts[j][4] > 0))
+								{
+									attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, (sprite.parts[j][0] + 5) - 3, sprite.parts[j][1] + 5, ((j == 0) || (j == 3)) ? -1 : 1, 5, 1, 15));
+									if (attackCritical <= current)
+									{
+										current++;
+									}
+								}
+							}
+						}
+						if ((sprite.script == 110) && (sprite.parts[2][4] > 0))
+						{
+							//中心部件瞄准玩家连发三发
+							for (int j = 0; j < 3; j++)
+							{
+									final int tscaleX = (targetX - sprite.parts[2][0]) - 4;
+									final int tscaleY = (targetY - sprite.parts[2][1]) - 4;
+									int tTargetScale = 1;
+									while (((tscaleX != 0) || (tscaleY != 0)) && ((((tTargetScale * tscaleX) * (tTargetScale * tscaleX)) + ((tTargetScale * tscaleY) * (tTargetScale * tscaleY))) < 1000000))
+									{
+										tTargetScale++;
+									}
+									final int vX = (tTargetScale * tscaleX) / 50 /3;
+									final int vY = (tTargetScale * tscaleY) / 50 /3;
+									bulletX = (sprite.parts[2][0] + 5) - 3 + (j*vX);
+									bulletY = (sprite.parts[2][1] + 5) + (j*10);
+									attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, bulletX, bulletY, vX, vY, 1, 15));
+									if (attackCritical <= current)
+									{
+										current++;
+									}
+							}
+						}
+					}
+					else if ((sprite.kind==7)||(sprite.kind==8))
+					{
+						int parts = sprite.parts.length;
+						int playerX = targetX;
+						int playerY = targetY;
+
+						for (int j = 0; j < parts; j++)//每个部件只发一发
+						{
+							int vX = 0,
+									vY = 0;
+							if (sprite.parts[j][4] > 0)
+							{
+								//alive
+								if ((j < 10) && (sprite.script == 100) ||//一队
+										((j >= 10) && (j < 18)) && (sprite.script == 110) ||//两队
+										(j >= 18) && (sprite.script == 120))//三队
+								{
+									final int tscaleX = (playerX - sprite.parts[j][0]) - (sprite.parts[j][2] / 2);
+									final int tscaleY = (playerY - sprite.parts[j][1]) - (sprite.parts[j][3] / 2);
+								
+									int tTargetScale = 1;
+									while (((tscaleX != 0) || (tscaleY != 0)) && ((((tTargetScale * tscaleX) * (tTargetScale * tscaleX)) + ((tTargetScale * tscaleY) * (tTargetScale * tscaleY))) < 1000000))
+									{
+										tTargetScale++;
+									}
+									int criticalDivider = 4;
+									if (j >= 18)
+									{
+										criticalDivider = 1;
+									}
+									else if (j >= 10)
+									{
+										criticalDivider = 2;
+									}
+									vX = (tTargetScale * tscaleX) / 50 / criticalDivider;
+									vY = (tTargetScale * tscaleY) / 50 /criticalDivider;
+									specialAttackDx = 0;
+									specialAttackDy = 0;
+									specialAttackDx = sprite.parts[j][0]+(sprite.parts[j][2] / 2) -4;//从部件中心发射
+									specialAttackDy = sprite.parts[j][1]+(sprite.parts[j][3] / 2) -4;
+									attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)(j<18 ? 3 : 4), (byte)1, 240, 320, specialAttackDx, specialAttackDy, vX, vY, 1, 15));
+									if (attackCritical <= current)
+									{
+										current++;
+									}
+								}
+							}
+						}//end loop all parts
+					}
+					else if (sprite.kind==10)
+					{
+						if (sprite.script == 110)//向下散射
+						{
+							for (int j = 0; j < 5; j++)//五方向
+							{
+								int vX=0,vY=5;
+								if (j<2)
+								{
+									vX = -1;
+								}
+								else if (j > 2)
+								{
+									vX = 1;
+								}
+								bulletX = sprite.x + (sprite.width/10) + ((sprite.width/5)*j) - 2;
+								bulletY = sprite.y + sprite.height;
+								attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, bulletX, bulletY, vX, vY, 1, 15));
+								if (attackCritical <= current)
+								{
+									current++;
+								}
+							}
+						}
+						else if (sprite.script == 120)
+						{
+							// At script 120 kind 10 launches a kind 11 enemy below its center in
+							// addition to the aimed burst.
+							attackCritical = SkyWarCanvas.sprites.insertSorted(new Enemy((byte) 11, (byte) 1, 10, 240, 320, (sprite.x + (sprite.width / 2)) - 7, sprite.y + (sprite.height), 0, 1, 1, 0, (byte) 1, false, 10));
+							if (attackCritical <= current)
+							{
+								current++;
+							}
+						}
+						for (int j = 0; j < 3; j++)//normal 3
+						{
+							final int tscaleX = (targetX - sprite.x) - (sprite.width / 2);
+							final int tscaleY = (targetY - sprite.y) - (sprite.height / 2);
+							int tTargetScale = 1;
+							while (((tscaleX != 0) || (tscaleY != 0)) && ((((tTargetScale * tscaleX) * (tTargetScale * tscaleX)) + ((tTargetScale * tscaleY) * (tTargetScale * tscaleY))) < 1000000))
+							{
+								tTargetScale++;
+							}
+							final int vX = (tTargetScale * tscaleX) / 50 /2;
+							final int vY = (tTargetScale * tscaleY) / 50 /2;
+							bulletX = (sprite.x + (sprite.width / 2)) - 3;
+							bulletY = sprite.y + sprite.height + (j*10);
+							attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, bulletX, bulletY, vX, vY, 1, 15));
+							if (attackCritical <= current)
+							{
+								current++;
+							}
+						}
+					}
+					else if (sprite.kind==9)
+					{
+						final int tscaleX = (targetX - sprite.x) - (sprite.width / 2);
+						final int tscaleY = (targetY - sprite.y) - (sprite.height / 2);
+						int tTargetScale = 1;
+						while (((tscaleX != 0) || (tscaleY != 0)) && ((((tTargetScale * tscaleX) * (tTargetScale * tscaleX)) + ((tTargetScale * tscaleY) * (tTargetScale * tscaleY))) < 1000000))
+						{
+							tTargetScale++;
+						}
+						final int vX = (tTargetScale * tscaleX) / 50/3;
+						final int vY = (tTargetScale * tscaleY) / 50/3;
+						attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, (sprite.x + (sprite.width / 2) - 3), (sprite.y + (sprite.height/2) - 3), vX, vY, 1, 15));
+						if (attackCritical <= current)
+						{
+							current++;
+						}
+					}
+					else if (sprite.kind==11)
+					{
+						for (int e = 0; e < 8; e++)//eightDirections
+						{
+							specialAttackDx = 0;
+							specialAttackDy = -3;
+							if (e == 1)
+							{
+								specialAttackDx = 3;
+								specialAttackDy = -3;
+							}
+							else if (e == 2)
+							{
+								specialAttackDx = 3;
+								specialAttackDy = 0;
+							}
+							else if (e == 3)
+							{
+								specialAttackDx = 3;
+								specialAttackDy = 3;
+							}
+							else if (e == 4)
+							{
+								specialAttackDx = 0;
+								specialAttackDy = 3;
+							}
+							else if (e == 5)
+							{
+								specialAttackDx = -3;
+								specialAttackDy = 3;
+							}
+							else if (e == 6)
+							{
+								specialAttackDx = -3;
+								specialAttackDy = 0;
+							}
+							else if (e == 7)
+							{
+								specialAttackDx = -3;
+								specialAttackDy = -3;
+							}
+							attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, (sprite.x + (sprite.width / 2) - 3), (sprite.y + (sprite.height/2) - 3), specialAttackDx, specialAttackDy, 1, 15));
+							if (attackCritical <= current)
+							{
+								current++;
+							}
+						}
+					}
+					else
+					{
+						//其他类型不开火，保留script
+						break fire;
+					}
+					sprite.script=0;
+				}
+				//移除已结束的精灵，以及cannon未结束时位于其下方的敌方子弹
+				if (((dieMove & 1) == 1) ||
+						((currentClass == this.bulletClass) && (sprite.kind > 2) && !SkyWarCanvas.cannon.dead && (SkyWarCanvas.cannon.y < sprite.y)))
+				{
+					this.removeElementAt(current);
+					continue;
+				}
+				
+				int[] targetArranged;
+				// Hits are checked only for the player when it is not in a hit timer and has
+				// energy, or for live player shells and bombs, and only while tick is under 10000.
+				if (((currentClass == this.playerClass) && (SkyWarCanvas.player.frameTimer <= 0) && (SkyWarCanvas.energy > 0) && (SkyWarCanvas.tick < 10000)
+						|| (currentClass == this.bulletClass) && ((sprite.kind==1)||((sprite.kind==2)&&!sprite.dead)) && (sprite.variant == 1) && (SkyWarCanvas.tick < 10000))
+						&& (targetArranged = findTarget(sprite))[1] >= 0)
+				{
+					resolveHit(current, targetArranged);
+				}
+				current++;
+			} catch(Exception e)
+			{
+				// An exception skips the sprite instead of ending the pass.
+				current++;
+			}
+		}//end main loop
+	}//end method
+	
+	
+	/**
+	 * 查找与当前精灵碰撞的第一个目标
+	 * @param current 当前精灵
+	 * @return [0]目标索引,[1]被击中部件索引(未找到时为-1)
+	 */
+	private int[] findTarget(Sprite current)
+	{
+		Class currentClass = current.getClass();
+		Sprite candidate = null;
+		int[] targetArranged = new int[2];
+		targetArranged[1] = -1;
+		int size = this.size();
+		for (int i = 0; i < size; i++)
+		{
+			try
+			{
+				candidate = (Sprite)this.elementAt(i);
+				Class candidateClass = candidate.getClass();
+
+				// These rules filter targets: self, sprites without health, explosions, moving or
+				// dead enemies, items from frame 2 on for bullets, player bullets against other
+				// bullets or the player, the player against kinds 7 and 8, and the player against
+				// its own shots.
+				if	(
+						(candidate == current) ||//not myself
+						(candidate.health <= 0) ||//alive
+						((currentClass == this.bulletClass) && (candidateClass == this.enemyClass) && (candidate.frame >= 2)) ||
+						(candidateClass == this.turretClass) ||//explosions are never hit
+						((candidateClass == this.missileClass) && (candidate.health < 0)) ||
+						((candidateClass == this.missileClass) && (candidate.motion != 0)) ||
+						((currentClass == this.bulletClass) && (current.kind == 1) && (candidateClass == this.bulletClass)) ||
+						((currentClass == this.bulletClass) && (current.kind == 2) && (candidateClass == this.bulletClass)) ||
+						((currentClass == this.bulletClass) && (candidateClass == this.playerClass)) ||
+						((candidateClass == this.missileClass) && (candidate.dead)) ||
+						((currentClass == this.playerClass) && (candidateClass == this.missileClass) && ((candidate.kind == 7) || (candidate.kind == 8))) ||
+						((currentClass == this.playerClass) && (candidateClass == this.bulletClass) && (((candidate.kind == 1) && (candidate.variant == 1))||((candidate.kind == 2) && (candidate.variant == 1))))//player's own bullets
+					)
+				{
+					continue;
+				}
+                // hitPart returns the struck part index or a negative value; the first candidate
+                // that has a part hit is used.
+                targetArranged[1] = current.hitPart(candidate);
+                if (targetArranged[1] < 0)
+				{
+					continue;
+				}
+				targetArranged[0] = i;
+				break;
+			}
+			catch (Exception e)
+			{}
+		}
+		// If nothing is hit, index [1] stays at -1 and index [0] stays at 0.
+		return targetArranged;
+	}	
+}
