@@ -29,11 +29,11 @@ public final class Bullet extends Sprite
     {
         //clip mode 3: 出屏即移除
         super(0, 0, 0, damage, x, y, dx, dy, depth, screenWidth, screenHeight, 3);
-        this.kind = kind;
+        this.type = kind;
         this.variant = variant;
         // kind starts at 1 while the image table starts at 0, so kind 1 uses bulletImages[0].
-        this.setFrames(bulletImages[this.kind - 1]);
-        if (this.kind == 2)
+        this.setFrames(bulletImages[this.type - 1]);
+        if (this.type == 2)
         {
             //横向炸弹，整屏宽度
             width = screenWidth;
@@ -64,28 +64,28 @@ public final class Bullet extends Sprite
 
     public final void paint(Graphics g)
     {
-        if (!dead)
+        if (!hidden)
         {
-            if (kind == 2)
+            if (type == 2)
             {
                 //炸弹横向铺满整屏
                 for (int i = 0; i < 8; i++)
                 {
                     // Eight 30-pixel tiles cover 240 pixels, the screen width passed to every
                     // Bullet.
-                    g.drawImage(frames[frame],i*30,y,Graphics.TOP|Graphics.LEFT);
+                    g.drawImage(images[frame],i*30,y,Graphics.TOP|Graphics.LEFT);
                 }
             }
             else
             {
-                g.drawImage(frames[frame],x,y,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(images[frame],x,y,Graphics.TOP|Graphics.LEFT);
             }
         }
     }
 
-    public final int move()
+    public final int update()
     {
-        if (health <= 0)
+        if (countdown <= 0)
         {
             return 1;
         }
@@ -93,10 +93,10 @@ public final class Bullet extends Sprite
         int newX = x + dx;
         int newY = y + dy;
         // Clip mode 3 removes a bullet once it is fully past any screen edge.
-        if (clipMode == 3 &&
-                (newX + width < left || newX > right || newY + height < top || newY > bottom))
+        if (boundsMode == 3 &&
+                (newX + width < minX || newX > maxX || newY + height < minY || newY > maxY))
         {
-            if (kind != 2)
+            if (type != 2)
             {
                 return 1;
             }
@@ -106,14 +106,14 @@ public final class Bullet extends Sprite
                 dy = 0;
                 // A bomb is not removed at the edge. It stops and is marked dead, so updateAll no
                 // longer tests it for hits.
-                dead = true;
+                hidden = true;
                 return 0;
             }
         }
-        // The hit rectangle in parts[0] moves by the same delta as x and y so that collisions
+        // The hit rectangle in hitBoxes[0] moves by the same delta as x and y so that collisions
         // follow the drawn position.
-        parts[0][0] += (newX - x);//update the rect
-        parts[0][1] += (newY - y);
+        hitBoxes[0][0] += (newX - x);//update the rect
+        hitBoxes[0][1] += (newY - y);
         x = newX;
         y = newY;
         return 0;

@@ -181,111 +181,111 @@ public final class Enemy extends Sprite {
 
     /**
      * Loads one mission's worth of frames into the static arrays, so it must run again after
-     * Game.mission changes. Any exception is swallowed, so a failed load leaves null or partial
+     * SkyWarCanvas.mission changes. Any exception is swallowed, so a failed load leaves null or partial
      * arrays, and constructors or paint fail later.
      */
     public static void loadImages() throws java.io.IOException {
         try {
             shotFrames = new Image[4];
-            byte[] img = Game.readResource("/Shot1.d");
-            shotFrames[0] = Game.decodeImage(10, 10, 256, img, Game.paletteData, 0, 0, 0);
-            shotFrames[1] = Game.decodeImage(10, 10, 256, img, Game.paletteData, 0, 1, 0);
-            shotFrames[2] = Game.decodeImage(10, 10, 256, img, Game.paletteData, 0, 0, 1);
-            shotFrames[3] = Game.decodeImage(10, 10, 256, img, Game.paletteData, 0, 0, 2);
+            byte[] img = SkyWarCanvas.readResource("/Shot1.d");
+            shotFrames[0] = SkyWarCanvas.decodeImage(10, 10, 256, img, SkyWarCanvas.paletteData, 0, 0, 0);
+            shotFrames[1] = SkyWarCanvas.decodeImage(10, 10, 256, img, SkyWarCanvas.paletteData, 0, 1, 0);
+            shotFrames[2] = SkyWarCanvas.decodeImage(10, 10, 256, img, SkyWarCanvas.paletteData, 0, 0, 1);
+            shotFrames[3] = SkyWarCanvas.decodeImage(10, 10, 256, img, SkyWarCanvas.paletteData, 0, 0, 2);
             
-            if (Game.mission == 1) {
+            if (SkyWarCanvas.mission == 1) {
                 // Only mission 1 allocates the outer array. Missions 2 to 5 write into rows of the
                 // array left over from an earlier load, so mission 1 must have been loaded first
                 // in the same run.
                 enemyFrames = new Image[5][0];
                 
                 enemyFrames[0] = new Image[5];
-                img = Game.readResource("/Enemy1.d");
-                enemyFrames[0][0] = Game.decodeImage(32, 32, 256, img, Game.paletteData, 0, 2, 0);
-                enemyFrames[0][1] = Game.decodeImage(32, 32, 256, img, Game.paletteData, 0, 0, 2);
-                enemyFrames[0][2] = Game.decodeImage(32, 32, 256, img, Game.paletteData, 0, 0, 3);
-                enemyFrames[0][3] = Game.decodeImage(32, 32, 256, img, Game.paletteData, 0, 2, 4);
-                enemyFrames[0][4] = Game.decodeImage(32, 32, 256, img, Game.paletteData, 0, 6, 4);
-                enemyFrames[2] = Game.loadFrames(1, 1, "Enemy3", 54, 38, 256, 0);
-                enemyFrames[3] = Game.loadFrames(1, 1, "Enemy4", 70, 52, 256, 0);
-                enemyFrames[4] = Game.loadFrames(1, 1, "Enemy5", 110, 66, 256, 0);
-            } else if (Game.mission == 2) {
+                img = SkyWarCanvas.readResource("/Enemy1.d");
+                enemyFrames[0][0] = SkyWarCanvas.decodeImage(32, 32, 256, img, SkyWarCanvas.paletteData, 0, 2, 0);
+                enemyFrames[0][1] = SkyWarCanvas.decodeImage(32, 32, 256, img, SkyWarCanvas.paletteData, 0, 0, 2);
+                enemyFrames[0][2] = SkyWarCanvas.decodeImage(32, 32, 256, img, SkyWarCanvas.paletteData, 0, 0, 3);
+                enemyFrames[0][3] = SkyWarCanvas.decodeImage(32, 32, 256, img, SkyWarCanvas.paletteData, 0, 2, 4);
+                enemyFrames[0][4] = SkyWarCanvas.decodeImage(32, 32, 256, img, SkyWarCanvas.paletteData, 0, 6, 4);
+                enemyFrames[2] = SkyWarCanvas.loadFrames(1, 1, "Enemy3", 54, 38, 256, 0);
+                enemyFrames[3] = SkyWarCanvas.loadFrames(1, 1, "Enemy4", 70, 52, 256, 0);
+                enemyFrames[4] = SkyWarCanvas.loadFrames(1, 1, "Enemy5", 110, 66, 256, 0);
+            } else if (SkyWarCanvas.mission == 2) {
                 enemyFrames[3] = new Image[5];
-                img = Game.readResource("/Enemy7.d");
-                enemyFrames[3][0] = Game.decodeImage(32, 36, 256, img, Game.paletteData, 0, 0, 0);
-                enemyFrames[3][1] = Game.decodeImage(32, 36, 256, img, Game.paletteData, 0, 0, 1);
-                enemyFrames[3][2] = Game.decodeImage(32, 36, 256, img, Game.paletteData, 0, 0, 2);
-                enemyFrames[3][3] = Game.decodeImage(32, 36, 256, img, Game.paletteData, 0, 6, 1);
-                enemyFrames[3][4] = Game.decodeImage(32, 36, 256, img, Game.paletteData, 0, 6, 0);
-            } else if (Game.mission == 3) {
+                img = SkyWarCanvas.readResource("/Enemy7.d");
+                enemyFrames[3][0] = SkyWarCanvas.decodeImage(32, 36, 256, img, SkyWarCanvas.paletteData, 0, 0, 0);
+                enemyFrames[3][1] = SkyWarCanvas.decodeImage(32, 36, 256, img, SkyWarCanvas.paletteData, 0, 0, 1);
+                enemyFrames[3][2] = SkyWarCanvas.decodeImage(32, 36, 256, img, SkyWarCanvas.paletteData, 0, 0, 2);
+                enemyFrames[3][3] = SkyWarCanvas.decodeImage(32, 36, 256, img, SkyWarCanvas.paletteData, 0, 6, 1);
+                enemyFrames[3][4] = SkyWarCanvas.decodeImage(32, 36, 256, img, SkyWarCanvas.paletteData, 0, 6, 0);
+            } else if (SkyWarCanvas.mission == 3) {
                 // In mission 3, row 2 holds a frame set that paint indexes up to 9 for type 8's
                 // large parts, so this strip must have at least 10 frames.
-                enemyFrames[2] = Game.loadFrames(2, 10, "Shot3", 28, 28, 256, 0);
+                enemyFrames[2] = SkyWarCanvas.loadFrames(2, 10, "Shot3", 28, 28, 256, 0);
                 enemyFrames[4] = new Image[2];
-                img = Game.readResource("/Enemy8.d");
-                enemyFrames[4][0] = Game.decodeImage(82, 135, 256, img, Game.paletteData, 0, 0, 0);
-                enemyFrames[4][1] = Game.decodeImage(82, 135, 256, img, Game.paletteData, 0, 6, 0);
-            } else if (Game.mission == 4) {
-                enemyFrames[2] = Game.loadFrames(1, 1, "Enemy9", 40, 38, 256, 0);
-                enemyFrames[3] = Game.loadFrames(1, 1, "Enemy4", 70, 52, 256, 0);
-                enemyFrames[4] = Game.loadFrames(1, 1, "Enemy5", 110, 66, 256, 0);
-            } else if (Game.mission == 5) {
-                enemyFrames[2] = Game.loadFrames(1, 1, "Enemy9", 40, 38, 256, 0);
-                enemyFrames[3] = Game.loadFrames(1, 1, "Enemy10", 68, 76, 256, 0);
-                enemyFrames[4] = Game.loadFrames(1, 1, "Enemy5", 110, 66, 256, 0);
+                img = SkyWarCanvas.readResource("/Enemy8.d");
+                enemyFrames[4][0] = SkyWarCanvas.decodeImage(82, 135, 256, img, SkyWarCanvas.paletteData, 0, 0, 0);
+                enemyFrames[4][1] = SkyWarCanvas.decodeImage(82, 135, 256, img, SkyWarCanvas.paletteData, 0, 6, 0);
+            } else if (SkyWarCanvas.mission == 4) {
+                enemyFrames[2] = SkyWarCanvas.loadFrames(1, 1, "Enemy9", 40, 38, 256, 0);
+                enemyFrames[3] = SkyWarCanvas.loadFrames(1, 1, "Enemy4", 70, 52, 256, 0);
+                enemyFrames[4] = SkyWarCanvas.loadFrames(1, 1, "Enemy5", 110, 66, 256, 0);
+            } else if (SkyWarCanvas.mission == 5) {
+                enemyFrames[2] = SkyWarCanvas.loadFrames(1, 1, "Enemy9", 40, 38, 256, 0);
+                enemyFrames[3] = SkyWarCanvas.loadFrames(1, 1, "Enemy10", 68, 76, 256, 0);
+                enemyFrames[4] = SkyWarCanvas.loadFrames(1, 1, "Enemy5", 110, 66, 256, 0);
             }
-            img = Game.readResource("/Enemy2.d");
-            if (Game.mission == 1) {
+            img = SkyWarCanvas.readResource("/Enemy2.d");
+            if (SkyWarCanvas.mission == 1) {
                 enemyFrames[1] = new Image[8];
                 for (int i = 0; i < 8; i++) {
                     // Lays the 8 frames out as i / 2 and i % 2. For example, i = 5 gives arguments
                     // 2 and 1.
-                    enemyFrames[1][i] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, i / 2, i % 2 == 0 ? 0 : 1);
+                    enemyFrames[1][i] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, i / 2, i % 2 == 0 ? 0 : 1);
                 }
 
-            } else if (Game.mission == 2) {
+            } else if (SkyWarCanvas.mission == 2) {
                 enemyFrames[1] = new Image[6];
-                enemyFrames[1][0] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 1, 0);
-                enemyFrames[1][1] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 3, 2);
-                enemyFrames[1][2] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 3, 3);
-                enemyFrames[1][3] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 3, 0);
-                enemyFrames[1][4] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 1, 2);
-                enemyFrames[1][5] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 1, 3);
-            } else if (Game.mission == 3) {
+                enemyFrames[1][0] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 1, 0);
+                enemyFrames[1][1] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 3, 2);
+                enemyFrames[1][2] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 3, 3);
+                enemyFrames[1][3] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 3, 0);
+                enemyFrames[1][4] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 1, 2);
+                enemyFrames[1][5] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 1, 3);
+            } else if (SkyWarCanvas.mission == 3) {
                 enemyFrames[1] = new Image[6];
-                enemyFrames[1][0] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 1, 0);
-                enemyFrames[1][1] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 5, 4);
-                enemyFrames[1][2] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 1, 4);
-                enemyFrames[1][3] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 3, 0);
-                enemyFrames[1][4] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 3, 4);
-                enemyFrames[1][5] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 7, 4);
-            } else if (Game.mission == 4) {
+                enemyFrames[1][0] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 1, 0);
+                enemyFrames[1][1] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 5, 4);
+                enemyFrames[1][2] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 1, 4);
+                enemyFrames[1][3] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 3, 0);
+                enemyFrames[1][4] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 3, 4);
+                enemyFrames[1][5] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 7, 4);
+            } else if (SkyWarCanvas.mission == 4) {
                 enemyFrames[1] = new Image[5];
-                enemyFrames[1][0] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 2, 0);
-                enemyFrames[1][1] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 0, 2);
-                enemyFrames[1][2] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 0, 3);
-                enemyFrames[1][3] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 1, 0);
-                enemyFrames[1][4] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 3, 0);
-            } else if (Game.mission == 5) {
+                enemyFrames[1][0] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 2, 0);
+                enemyFrames[1][1] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 0, 2);
+                enemyFrames[1][2] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 0, 3);
+                enemyFrames[1][3] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 1, 0);
+                enemyFrames[1][4] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 3, 0);
+            } else if (SkyWarCanvas.mission == 5) {
                 enemyFrames[1] = new Image[5];
-                enemyFrames[1][0] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 2, 0);
-                enemyFrames[1][1] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 0, 2);
-                enemyFrames[1][2] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 0, 3);
-                enemyFrames[1][3] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 2, 4);
-                enemyFrames[1][4] = Game.decodeImage(28, 28, 256, img, Game.paletteData, 0, 6, 4);
+                enemyFrames[1][0] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 2, 0);
+                enemyFrames[1][1] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 0, 2);
+                enemyFrames[1][2] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 0, 3);
+                enemyFrames[1][3] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 2, 4);
+                enemyFrames[1][4] = SkyWarCanvas.decodeImage(28, 28, 256, img, SkyWarCanvas.paletteData, 0, 6, 4);
             }
 
-            if (Game.mission == 1) {
+            if (SkyWarCanvas.mission == 1) {
                 fanFrames = new Image[2];
-                img = Game.readResource("/Fan.d");
-                fanFrames[0] = Game.decodeImage(20, 5, 256, img, Game.paletteData, 0, 0, 0);
-                fanFrames[1] = Game.decodeImage(20, 5, 256, img, Game.paletteData, 0, 4, 0);
-            } else if (Game.mission == 2) {
+                img = SkyWarCanvas.readResource("/Fan.d");
+                fanFrames[0] = SkyWarCanvas.decodeImage(20, 5, 256, img, SkyWarCanvas.paletteData, 0, 0, 0);
+                fanFrames[1] = SkyWarCanvas.decodeImage(20, 5, 256, img, SkyWarCanvas.paletteData, 0, 4, 0);
+            } else if (SkyWarCanvas.mission == 2) {
                 // Type 7 and type 8 paint index bombFrames up to 9, so these strips must hold at
                 // least 10 frames. Mission 5's 2-frame strip is only safe for type 11.
-                bombFrames = Game.loadFrames(2, 10, "Shot2", 16, 16, 256, 0);
-            } else if (Game.mission == 5) {
-                bombFrames = Game.loadFrames(1, 2, "EBomb", 14, 14, 256, 0);
+                bombFrames = SkyWarCanvas.loadFrames(2, 10, "Shot2", 16, 16, 256, 0);
+            } else if (SkyWarCanvas.mission == 5) {
+                bombFrames = SkyWarCanvas.loadFrames(1, 2, "EBomb", 14, 14, 256, 0);
             }
         } catch (Exception ex) {
             System.out.println("Image Error");
@@ -302,15 +302,15 @@ public final class Enemy extends Sprite {
         // hit-flash blink while flashTimer counts from 1 to 11.
         if (type == 4 && (flashTimer == 0 || flashTimer % 4 != 0)) {
             if (frame >= 0) {
-                g.drawImage(fanFrames[Game.tick % 2], x + 6, y + 9, 20);
-                g.drawImage(fanFrames[Game.tick % 2], x + 44, y + 9, 20);
+                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 6, y + 9, 20);
+                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 44, y + 9, 20);
             }
         } else if (type == 5 && (flashTimer == 0 || flashTimer % 4 != 0)) {
             if (frame >= 0) {
-                g.drawImage(fanFrames[Game.tick % 2], x + 8, y + 9, 20);
-                g.drawImage(fanFrames[Game.tick % 2], x + 26, y + 5, 20);
-                g.drawImage(fanFrames[Game.tick % 2], x + 65, y + 5, 20);
-                g.drawImage(fanFrames[Game.tick % 2], x + 82, y + 9, 20);
+                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 8, y + 9, 20);
+                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 26, y + 5, 20);
+                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 65, y + 5, 20);
+                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 82, y + 9, 20);
             }
         }
         // Type 10 is excluded here because it draws its own clipped image at the end.
@@ -343,15 +343,15 @@ public final class Enemy extends Sprite {
                 if (hitBoxes[i][4] > 0) {
                     g.drawImage(bombFrames[j], hitBoxes[i][0], hitBoxes[i][1], 20);
                 } else {
-                    g.drawImage(bombFrames[Game.tick % 4 < 2 ? 8 : 9], hitBoxes[i][0], hitBoxes[i][1], 20);
+                    g.drawImage(bombFrames[SkyWarCanvas.tick % 4 < 2 ? 8 : 9], hitBoxes[i][0], hitBoxes[i][1], 20);
                 }
             }
         } else if (type == 5) {
             for (int i = 0, n = hitBoxes.length; i < n; i++) {
                 if (hitBoxes[i][4] > 0) {
-                    g.drawImage(shotFrames[Game.tick % 8 < 4 ? 0 : 1], hitBoxes[i][0], hitBoxes[i][1], 20);
+                    g.drawImage(shotFrames[SkyWarCanvas.tick % 8 < 4 ? 0 : 1], hitBoxes[i][0], hitBoxes[i][1], 20);
                 } else {
-                    g.drawImage(shotFrames[Game.tick % 6 < 3 ? 2 : 3], hitBoxes[i][0], hitBoxes[i][1], 20);
+                    g.drawImage(shotFrames[SkyWarCanvas.tick % 6 < 3 ? 2 : 3], hitBoxes[i][0], hitBoxes[i][1], 20);
                 }
             }
         } else if (type == 8) {
@@ -361,29 +361,29 @@ public final class Enemy extends Sprite {
                 // large turrets. Reordering those rows changes how they are drawn.
                 if (i < 10) {
                     if (hitBoxes[i][4] > 0) {
-                        g.drawImage(shotFrames[Game.tick % 8 < 4 ? 0 : 1], hitBoxes[i][0], hitBoxes[i][1], 20);
+                        g.drawImage(shotFrames[SkyWarCanvas.tick % 8 < 4 ? 0 : 1], hitBoxes[i][0], hitBoxes[i][1], 20);
                     } else {
-                        g.drawImage(shotFrames[Game.tick % 6 < 3 ? 2 : 3], hitBoxes[i][0], hitBoxes[i][1], 20);
+                        g.drawImage(shotFrames[SkyWarCanvas.tick % 6 < 3 ? 2 : 3], hitBoxes[i][0], hitBoxes[i][1], 20);
                     }
                 } else if (i < 18) {
                     int j = regionOf(i);
                     if (hitBoxes[i][4] > 0) {
                         g.drawImage(bombFrames[j], hitBoxes[i][0], hitBoxes[i][1], 20);
                     } else {
-                        g.drawImage(bombFrames[Game.tick % 4 < 2 ? 8 : 9], hitBoxes[i][0], hitBoxes[i][1], 20);
+                        g.drawImage(bombFrames[SkyWarCanvas.tick % 4 < 2 ? 8 : 9], hitBoxes[i][0], hitBoxes[i][1], 20);
                     }
                 } else {
                     int j = regionOf(i);
                     if (hitBoxes[i][4] > 0) {
                         g.drawImage(enemyFrames[2][j], hitBoxes[i][0], hitBoxes[i][1], 20);
                     } else {
-                        g.drawImage(enemyFrames[2][Game.tick % 4 < 2 ? 8 : 9], hitBoxes[i][0], hitBoxes[i][1], 20);
+                        g.drawImage(enemyFrames[2][SkyWarCanvas.tick % 4 < 2 ? 8 : 9], hitBoxes[i][0], hitBoxes[i][1], 20);
                     }
                 }
             }
         } else if (type == 9) {
             if (countdown > 0) {
-                g.drawImage(shotFrames[Game.tick % 8 < 4 ? 0 : 1], x + 15, y + 12, 20);
+                g.drawImage(shotFrames[SkyWarCanvas.tick % 8 < 4 ? 0 : 1], x + 15, y + 12, 20);
             }
         } else if (type == 10 && countdown > 0) {
             // Shrinks the visible height in tenths as flashTimer rises. At flashTimer 10 the
@@ -401,12 +401,12 @@ public final class Enemy extends Sprite {
      * The left test adds this enemy's width, not the player's.
      */
     private int regionOf(int boxIndex) {
-        if (Game.player.x + width < hitBoxes[boxIndex][0]) { // player is to the left of the box
-            return Game.player.y < hitBoxes[boxIndex][1] ? 7 : Game.player.y > hitBoxes[boxIndex][1] + hitBoxes[boxIndex][3] ? 5 : 6;
-        } else if (Game.player.x > hitBoxes[boxIndex][0] + hitBoxes[boxIndex][2]) {
-            return Game.player.y < hitBoxes[boxIndex][1] ? 1 : Game.player.y > hitBoxes[boxIndex][1] + hitBoxes[boxIndex][3] ? 3 : 2;
+        if (SkyWarCanvas.player.x + width < hitBoxes[boxIndex][0]) { // player is to the left of the box
+            return SkyWarCanvas.player.y < hitBoxes[boxIndex][1] ? 7 : SkyWarCanvas.player.y > hitBoxes[boxIndex][1] + hitBoxes[boxIndex][3] ? 5 : 6;
+        } else if (SkyWarCanvas.player.x > hitBoxes[boxIndex][0] + hitBoxes[boxIndex][2]) {
+            return SkyWarCanvas.player.y < hitBoxes[boxIndex][1] ? 1 : SkyWarCanvas.player.y > hitBoxes[boxIndex][1] + hitBoxes[boxIndex][3] ? 3 : 2;
         } else {// player is vertically aligned with the box
-            return Game.player.y < hitBoxes[boxIndex][1] ? 0 : 4;
+            return SkyWarCanvas.player.y < hitBoxes[boxIndex][1] ? 0 : 4;
         }
     }
 
@@ -433,18 +433,18 @@ public final class Enemy extends Sprite {
                 // reaches 0, the mission-end tick and the score bonus are applied. This runs only
                 // in the tick that returns 1.
                 if (type == 5 || type == 8 || type == 10 || type == 7 && variant == 4) {
-                    Game.briefingId--;
+                    SkyWarCanvas.missionType--;
                 }
-                if (Game.briefingId <= 0) {
-                    Game.tick = 10000;
-                    Game.score += Game.energy + Game.speedBoost + Game.powerLevel;
+                if (SkyWarCanvas.missionType <= 0) {
+                    SkyWarCanvas.tick = 10000;
+                    SkyWarCanvas.score += SkyWarCanvas.energy + SkyWarCanvas.speedBoost + SkyWarCanvas.powerLevel;
                 }
             }
             int prevX = x;
             int prevY = y;
             // Wreckage jitters sideways by 2 every 2 ticks and drifts down. The stacked types 7
             // and 8 do not jitter sideways.
-            x += type != 7 && type != 8 ? Game.tick % 4 >= 2 ? 2 : -2 : 0;
+            x += type != 7 && type != 8 ? SkyWarCanvas.tick % 4 >= 2 ? 2 : -2 : 0;
             y += type != 8 && type != 5 && type != 7 ? 2 : 1;
             // The hitboxes must move by the same delta as the sprite, or the parts drift away from
             // the image.
@@ -518,12 +518,12 @@ public final class Enemy extends Sprite {
 
     private void updateAttack() {
         byte gameDifficulty;
-        gameDifficulty = Game.difficulty;
+        gameDifficulty = SkyWarCanvas.difficulty;
         // Variant selects the behaviour pattern for types 1 and 2. In every branch, setting
         // fireTimer to 100 is the fire request.
         if (variant == 1 || variant == 11 || variant == 12) {
             if (variant == 1 && animTick != 10 && y > 0 && dx == 0) {
-                dx += (Game.player.x > x ? 1 : -1);
+                dx += (SkyWarCanvas.player.x > x ? 1 : -1);
             }
             // animTick adds to the turning depth here. An animTick of 10 also stops variant 1 from
             // steering toward the player.
@@ -535,7 +535,7 @@ public final class Enemy extends Sprite {
                 frame = 2;
                 dy = -dy;
             }
-            if (gameDifficulty > 2 && Game.tick % 30 == 0 || gameDifficulty > 1 && Game.tick % 20 == 0 && dy < 0 && y < maxY / 2) {
+            if (gameDifficulty > 2 && SkyWarCanvas.tick % 30 == 0 || gameDifficulty > 1 && SkyWarCanvas.tick % 20 == 0 && dy < 0 && y < maxY / 2) {
                 fireTimer = 100;
             }
             return;
@@ -565,7 +565,7 @@ public final class Enemy extends Sprite {
                 }
                 frame = dx > 5 ? 4 : dx < -5 ? 3 : 0;
             }
-            if (gameDifficulty > 2 && Game.tick % 30 == 0) {
+            if (gameDifficulty > 2 && SkyWarCanvas.tick % 30 == 0) {
                 fireTimer = 100;
             }
             return;
@@ -624,7 +624,7 @@ public final class Enemy extends Sprite {
                 frame = variant == 6 ? 2 : 5;
                 dx = -dx;
             }
-            if (gameDifficulty > 1 && Game.tick % 30 == 0) {
+            if (gameDifficulty > 1 && SkyWarCanvas.tick % 30 == 0) {
                 fireTimer = 100;
             }
         } else if (variant == 8 || variant == 9) {
@@ -637,10 +637,10 @@ public final class Enemy extends Sprite {
                 frame = variant == 8 ? 0 : 3;
                 dy = 0;
             }
-            if (gameDifficulty > 1 && Game.tick % 30 == 0) {
+            if (gameDifficulty > 1 && SkyWarCanvas.tick % 30 == 0) {
                 fireTimer = 100;
             }
-        } else if (variant == 10 && gameDifficulty > 2 && Game.tick % 30 == 0) {
+        } else if (variant == 10 && gameDifficulty > 2 && SkyWarCanvas.tick % 30 == 0) {
             fireTimer = 100;
         }
     }
@@ -670,14 +670,14 @@ public final class Enemy extends Sprite {
             // After enough wall bounces (2 for variant 1, otherwise 6), the enemy dives once it
             // overlaps the player horizontally. The dive speed grows with difficulty, for example
             // 19 at difficulty 2.
-            if (animTick >= (variant == 1 ? 2 : 6) && (x >= Game.player.x && x <= Game.player.x + Game.player.width || x + width >= Game.player.x && x + width <= Game.player.x + Game.player.width)) {
+            if (animTick >= (variant == 1 ? 2 : 6) && (x >= SkyWarCanvas.player.x && x <= SkyWarCanvas.player.x + SkyWarCanvas.player.width || x + width >= SkyWarCanvas.player.x && x + width <= SkyWarCanvas.player.x + SkyWarCanvas.player.width)) {
                 dx = 0;
-                dy = 7 + 6 * (int) Game.difficulty;
+                dy = 7 + 6 * (int) SkyWarCanvas.difficulty;
                 return;
             }
             // Firing frequency scales with difficulty. Difficulty 0 would divide by zero here, so
             // difficulty must be at least 1.
-            if (Game.tick % (40 / Game.difficulty) == 0 && y == 30) {
+            if (SkyWarCanvas.tick % (40 / SkyWarCanvas.difficulty) == 0 && y == 30) {
                 fireTimer = 100;
             }
         } else if (type == 4) {
@@ -712,7 +712,7 @@ public final class Enemy extends Sprite {
                 dy = -4;
             }
             // Difficulty must be at least 1 here as well.
-            if (Game.tick % (50 / Game.difficulty) == 0) {
+            if (SkyWarCanvas.tick % (50 / SkyWarCanvas.difficulty) == 0) {
                 fireTimer = 100;
             }
         } else if (type == 5 && variant != 2 || type == 8) {
@@ -736,22 +736,22 @@ public final class Enemy extends Sprite {
                 }
             }
             if (animTick == 1 && type == 5) {
-                if (Game.tick % 10 == 0) {
-                    if (Game.tick % 20 == 0) {
+                if (SkyWarCanvas.tick % 10 == 0) {
+                    if (SkyWarCanvas.tick % 20 == 0) {
                         fireTimer = 100;
                     }
                     // When the tick is a multiple of both 20 and 30, the later 110 wins.
-                    if (Game.tick % 30 == 0) {
+                    if (SkyWarCanvas.tick % 30 == 0) {
                         fireTimer = 110;
                     }
                 }
             } else if (type == 8) {
-                if (Game.tick % 60 == 0) {
+                if (SkyWarCanvas.tick % 60 == 0) {
                     fireTimer = 120;
                 }
-                if (Game.tick % 80 == 0) {
+                if (SkyWarCanvas.tick % 80 == 0) {
                     fireTimer = 110;
-                } else if (Game.tick % 40 == 0) {
+                } else if (SkyWarCanvas.tick % 40 == 0) {
                     fireTimer = 100;
                 }
             }
@@ -778,11 +778,11 @@ public final class Enemy extends Sprite {
                     dx = 0;
                 }
             }
-            if (Game.tick % 10 == 0) {
-                if (Game.tick % 20 == 0) {
+            if (SkyWarCanvas.tick % 10 == 0) {
+                if (SkyWarCanvas.tick % 20 == 0) {
                     fireTimer = 100;
                 }
-                if (Game.tick % 30 == 0) {
+                if (SkyWarCanvas.tick % 30 == 0) {
                     fireTimer = 110;
                 }
             }
@@ -794,7 +794,7 @@ public final class Enemy extends Sprite {
                     dy = 1;
                 }
             }
-            if (variant < 4 && Game.tick % 60 == 0 || variant == 4 && Game.tick % 90 == 0) {
+            if (variant < 4 && SkyWarCanvas.tick % 60 == 0 || variant == 4 && SkyWarCanvas.tick % 90 == 0) {
                 fireTimer = 100;
             }
         } else if (type == 9) {
@@ -805,13 +805,13 @@ public final class Enemy extends Sprite {
             if (dx < -6) {
                 animTick = 1;
             }
-            if (Game.tick % 20 == 0) {
+            if (SkyWarCanvas.tick % 20 == 0) {
                 fireTimer = 100;
             }
         } else if (type == 11) {
             // Alternates between 2 frames every tick. Frame must be 0 or 1 for this to work.
             frame = 1 - frame;
-            if (Game.tick % 50 == 0 && y > 14) {
+            if (SkyWarCanvas.tick % 50 == 0 && y > 14) {
                 dy = 0;
                 fireTimer = 100;
                 animTick = 0;
@@ -838,10 +838,10 @@ public final class Enemy extends Sprite {
             }
             // The strongest shot comes on ticks divisible by 200, then those divisible by 40,
             // otherwise the normal one.
-            if (dy == 0 && Game.tick % 20 == 0) {
-                if (Game.tick % 200 == 0) {
+            if (dy == 0 && SkyWarCanvas.tick % 20 == 0) {
+                if (SkyWarCanvas.tick % 200 == 0) {
                     fireTimer = 120;
-                } else if (Game.tick % 40 == 0) {
+                } else if (SkyWarCanvas.tick % 40 == 0) {
                     fireTimer = 110;
                 } else {
                     fireTimer = 100;

@@ -17,7 +17,7 @@ public final class ExplosionSprite extends Sprite
     public ExplosionSprite(byte explosionType, int category, int maxX, int maxY, int startX, int startY, int spriteId)
     {
         super(category, 1, 2, spriteId, startX, startY, 0, 0, 20, maxX, maxY, 3);
-        this.explosionType = explosionType;
+        this.type = explosionType;
         this.setFrames(explosionFrames);
     }
 
@@ -34,7 +34,7 @@ public final class ExplosionSprite extends Sprite
     {
         int finished = 0;
         // Type 1 plays the explosion sound at frame 0 while the animation is still moving forward.
-        if (this.frame == 0 && this.step > 0 && this.explosionType == 1)
+        if (this.frame == 0 && this.step > 0 && this.type == 1)
         {
             SkyWarCanvas.soundManager.play(4, 1);
         }
@@ -43,7 +43,7 @@ public final class ExplosionSprite extends Sprite
         {
             this.frameCounter = this.frameDelay;
             // play the animation forward, then backward until it ends
-            if (this.frame >= this.frameCount - (this.explosionType == 2 ? 3 : 1))
+            if (this.frame >= this.frameCount - (this.type == 2 ? 3 : 1))
             {
                 this.step = -1;
             }

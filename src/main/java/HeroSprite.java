@@ -29,7 +29,7 @@ public final class HeroSprite extends Sprite
         this.hitBoxes = new int[][]
         {
             {
-                this.x + 3, this.y + 2, this.width - 6, this.height - 4, this.damage
+                this.x + 3, this.y + 2, this.width - 6, this.height - 4, this.countdown
             }
         };
     }
@@ -158,7 +158,7 @@ public final class HeroSprite extends Sprite
         }
     }
 
-    public final void draw(Graphics g)
+    public final void paint(Graphics g)
     {
         if (!this.hidden)
         {

@@ -30,7 +30,7 @@ public final class ItemSprite extends Sprite
 
     public final int update()
     {
-        if (this.damage <= 0)
+        if (this.countdown <= 0)
         {
             return 1;
         }
@@ -54,7 +54,7 @@ public final class ItemSprite extends Sprite
             int newX = oldX + this.dx;
             int newY = oldY + this.dy;
             // items leaving the screen are removed
-            if (this.type == 3 && (newX + this.width < this.minX || newX > this.maxX || newY > this.maxY))
+            if (this.boundsMode == 3 && (newX + this.width < this.minX || newX > this.maxX || newY > this.maxY))
             {
                 return 1;
             }

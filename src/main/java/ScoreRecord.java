@@ -94,7 +94,7 @@ public final class ScoreRecord
     /**
      * save the score to the store; the highest score is only replaced when the new score is higher
      */
-    public final void save(int newScore,int level,String playerName,String mode)
+    public final void saveData(int newScore,int level,String playerName,String mode)
     {
         // The highest score only rises; the recent score always takes the new value, even a lower
         // one.

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public final class SkyWarCanvas extends Canvas implements Runnable {
 
     public MainMidlet midlet;
-    public absoluteYZ profile;
+    public ScoreRecord profile;
     public Timer timer;
     public byte selection;
     public byte overlayState;
@@ -282,7 +282,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         sprites.insertSorted(player);
         player.frameTimer = 0;
         sprites.insertSorted(cannon);
-        cannon.ready = true;
+        cannon.hidden = true;
         soundManager.stop2(1);
         System.gc();
         nextMission();
@@ -363,8 +363,8 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         setupScroll(mapRowsData, null, (byte) 1, false, (byte) 2);
         player.x = 106;
         player.y = 276;
-        player.speedY = 0;
-        player.firing = 0;
+        player.dy = 0;
+        player.frame = 0;
         // tick restarts at 0. The briefing shows during the first 50 ticks, and enemies and energy
         // drain start at tick 60.
         tick = 0;
@@ -492,12 +492,12 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                 spawnCounter = 0;
             }
         }
-        // A bomb is launched from just below the player's y and travels upward. `ready` stays
+        // A bomb is launched from just below the player's y and travels upward. `hidden` stays
         // false until the Bullet sprite sets it back, which blocks a second bomb.
         if (bombRequested) {
             cannon.y = player.y + 12;
-            cannon.speedY = -16;
-            cannon.ready = false;
+            cannon.dy = -16;
+            cannon.hidden = false;
             bombRequested = false;
         }
     }
@@ -944,9 +944,9 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                 // the profile is built with the gid read so far and an empty second value.
                 userId = midlet.getAppProperty("gid");
                 String sessionId = midlet.getAppProperty("uid");
-                profile = new absoluteYZ(userId, sessionId);
+                profile = new ScoreRecord(userId, sessionId);
             } catch (Exception aException) {
-                profile = new absoluteYZ(userId, "");
+                profile = new ScoreRecord(userId, "");
             }
             try {
                 // The palette must be loaded before any decodeImage call, since every decode uses
@@ -960,7 +960,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             tick = 0;
             // The splash screen is released before this canvas is made current so its image memory
             // can be reclaimed.
-            midlet.splashScreen.content = null;
+            midlet.splashScreen.logo = null;
             midlet.splashScreen = null;
             midlet.display.setCurrent(midlet.canvas);
             soundManager.play(0, 1);
@@ -1595,29 +1595,29 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                 fireHeld = true;
             } else if (action == 2 || aKey == 52) {
                 player.moveDirection = 1;
-                // `firing` records the first sideways direction pressed. Pressing up or down
+                // `frame` records the first sideways direction pressed. Pressing up or down
                 // clears a sideways value.
-                if (player.firing == 0) {
-                    player.firing = 1;
+                if (player.frame == 0) {
+                    player.frame = 1;
                 }
                 player.savedFrame = 1;
             } else if (action == 5 || aKey == 54) {
                 player.moveDirection = 2;
-                if (player.firing == 0) {
-                    player.firing = 2;
+                if (player.frame == 0) {
+                    player.frame = 2;
                 }
                 player.savedFrame = 2;
             } else if (action == 1 || aKey == 50) {
                 player.moveDirection = 3;
-                if (player.firing == 1 || player.firing == 2) {
-                    player.firing = 0;
+                if (player.frame == 1 || player.frame == 2) {
+                    player.frame = 0;
                 }
             } else if (action == 6 || aKey == 56) {
                 player.moveDirection = 4;
-                if (player.firing == 1 || player.firing == 2) {
-                    player.firing = 0;
+                if (player.frame == 1 || player.frame == 2) {
+                    player.frame = 0;
                 }
-            } else if (aKey == 49 && energy > 25 && cannon.ready) {
+            } else if (aKey == 49 && energy > 25 && cannon.hidden) {
                 soundManager.play(5, 2);
                 bombRequested = true;
                 energy -= 25;
@@ -1655,10 +1655,10 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             if (action == 8 || aKey == 53) {
                 fireHeld = false;
             }
-            player.firing = 0;
+            player.frame = 0;
             player.moveDirection = 0;
-            player.speedX = 0;
-            player.speedY = 0;
+            player.dx = 0;
+            player.dy = 0;
         }
     }
 

@@ -40,8 +40,8 @@ public final class SplashCanvas extends Canvas implements Runnable
     public final void run()
     {
         // Builds the main canvas here, off the UI thread, then switches to screen 11.
-        this.midlet.profile = new SkyWarCanvas(this.midlet);
-        this.midlet.profile.switchScreen(11);
+        this.midlet.canvas = new SkyWarCanvas(this.midlet);
+        this.midlet.canvas.switchScreen(11);
         System.gc();
     }
 }

@@ -144,79 +144,79 @@ public final class SpriteManager extends Vector
 		if (ca == this.bulletClass)
 		{
 			//----------------- a is bullet ------------------
-			if ((cb == this.enemyClass) && (b.frame < 2) && (a.kind == 1) && (a.variant==1))
+			if ((cb == this.enemyClass) && (b.frame < 2) && (a.type == 1) && (a.variant==1))
 			{
 				//炮弹击中道具，道具被击飞
 				this.removeElementAt(bullet);
-				b.hits++;
+				b.frameDelay++;
 				b.dy -= 6;
 			}
-			else if ((cb == this.bulletClass) && (b.kind > 2) && (b.variant==1) && (a.kind == 2) && (a.variant==1))
+			else if ((cb == this.bulletClass) && (b.type > 2) && (b.variant==1) && (a.type == 2) && (a.variant==1))
 			{
 				//炸弹消除敌方子弹
-				b.health = 0;
+				b.countdown = 0;
 			}
-			else if ((cb == this.missileClass) && ((a.kind==1)&&(a.variant==1)||(a.kind==2)&&(a.variant==1)))
+			else if ((cb == this.missileClass) && ((a.type==1)&&(a.variant==1)||(a.type==2)&&(a.variant==1)))
 			{//处理子弹和敌机碰撞，并生成爆炸效果
 				int damage = 0;
-				if ((a.kind == 1) && (a.variant==1))
+				if ((a.type == 1) && (a.variant==1))
 				{
 					// The bullet is removed and the index is reduced by one, so later index checks
 					// refer to the entry that now holds its place.
 					this.removeElementAt(bullet--);
 				}
-				if ((a.kind == 2) && (a.variant==1))
+				if ((a.type == 2) && (a.variant==1))
 				{
 					//炸弹破坏力
-					int currentSlot = b.parts[otherInfo[1]][4];
+					int currentSlot = b.hitBoxes[otherInfo[1]][4];
 					// A bomb takes variant*5 from the struck part; with variant 1 that is 5
 					// points, while a shell takes 1.
 					damage = currentSlot - a.variant*5;
-					b.parts[otherInfo[1]][4] = damage;
+					b.hitBoxes[otherInfo[1]][4] = damage;
 				}
 				else
 				{
 					//每颗子弹破坏力
-					int currentSlot = b.parts[otherInfo[1]][4];
+					int currentSlot = b.hitBoxes[otherInfo[1]][4];
 					damage = currentSlot - a.variant;
-					b.parts[otherInfo[1]][4] = damage;
+					b.hitBoxes[otherInfo[1]][4] = damage;
 				}
-				if (b.parts[otherInfo[1]][4] < 0)
+				if (b.hitBoxes[otherInfo[1]][4] < 0)
 				{
-					b.parts[otherInfo[1]][4] = 0;
+					b.hitBoxes[otherInfo[1]][4] = 0;
 				}
-				int partsLen = b.parts.length;
+				int partsLen = b.hitBoxes.length;
 				int hits = 0;
 				// Health is recomputed as the sum of part health, so it reaches 0 only when every
 				// part is at 0.
-				b.health = 0;
+				b.countdown = 0;
 				for (int i = 0; i < partsLen; i++)
 				{
-					hits = b.parts[i][4];
-					b.health += hits;
+					hits = b.hitBoxes[i][4];
+					b.countdown += hits;
 				}
-				if (b.kind == 5||b.kind == 8||b.kind == 11||b.kind == 9||b.kind == 10)
+				if (b.type == 5||b.type == 8||b.type == 11||b.type == 9||b.type == 10)
 				{
 					SkyWarCanvas.score += 5;
 				}
-                else if (b.kind==7)
+                else if (b.type==7)
                 {
                     SkyWarCanvas.score += 2;
                 }
 				// Kinds 3, 4 and 11 change motion whenever their total health is a multiple of 5;
 				// kind 10 does so at multiples of 10 while it still has health.
-				if (((b.kind==3)||(b.kind==4)||b.kind==11) && (b.health%5 == 0))
+				if (((b.type==3)||(b.type==4)||b.type==11) && (b.countdown%5 == 0))
 				{
 					//每损失5点生命，改变运动状态
-					b.motion = (byte) (b.kind == 4 ? -2 : -1);
+					b.flipDir = (byte) (b.type == 4 ? -2 : -1);
 				}
-				else if ((b.kind==10) && (b.health>0) && (b.health%10 == 0))
+				else if ((b.type==10) && (b.countdown>0) && (b.countdown%10 == 0))
 				{
-					b.motion = 1;
+					b.flipDir = 1;
 				}
-				if (b.health <= 0)
+				if (b.countdown <= 0)
 				{
-					if (b.spawner)
+					if (b.mirrored)
 					{
 						//击落足够数量后掉落道具
 						SkyWarCanvas.attackPhase++;
@@ -241,9 +241,9 @@ public final class SpriteManager extends Vector
 							SkyWarCanvas.attackPhase = 0;
 						}
 					}
-					int rank = awardScore(b.kind, b.variant);
+					int rank = awardScore(b.type, b.variant);
 					int clotH = turretHeight;
-					if (b.kind == 8)
+					if (b.type == 8)
 					{
 						// Kind 8 uses an explosion area shifted and narrowed, 6 pixels left and 30
 						// down with 10 pixels less width.
@@ -271,8 +271,8 @@ public final class SpriteManager extends Vector
 			if (cb == this.enemyClass)
 			{
 				//玩家拾取道具
-				b.health = 0;
-				SkyWarCanvas.sfx.play(9, 1);
+				b.countdown = 0;
+				SkyWarCanvas.soundManager.play(9, 1);
 				if (b.frame == 0)
 				{
 					SkyWarCanvas.speedBoost += 300;
@@ -296,14 +296,14 @@ public final class SpriteManager extends Vector
 			}
 			else if (cb == this.missileClass)
 			{
-				if (b.kind != 5)
+				if (b.type != 5)
 				{
 					// Any enemy except kind 5 loses 5 health when it rams the player and may be
 					// destroyed.
-					b.health -= 5;
-					if (b.health <= 0)
+					b.countdown -= 5;
+					if (b.countdown <= 0)
 					{
-						int rank = awardScore(b.kind, b.variant);
+						int rank = awardScore(b.type, b.variant);
 						SkyWarCanvas.findFreeSlots((byte)1, bullet, b.x, b.y, b.width, b.height, turretWidth, turretHeight, rank);
 					}
 				}
@@ -322,9 +322,9 @@ public final class SpriteManager extends Vector
 			}
 			else
 			{
-				if ((cb == this.bulletClass) && (b.kind > 2))//敌方子弹
+				if ((cb == this.bulletClass) && (b.type > 2))//敌方子弹
 				{
-					b.health = 0;
+					b.countdown = 0;
 					SkyWarCanvas.player.frameTimer = 10;
 
 					//-4 -(4*stage)
@@ -416,18 +416,18 @@ public final class SpriteManager extends Vector
 
 				Class currentClass = sprite.getClass();
 				
-                int dieMove = sprite.move();
+                int dieMove = sprite.update();
 
                 // A script value of 100 or more means fire this tick. script is reset to 0 only
                 // after a kind has fired; kinds that do not fire skip the reset through break
                 // fire.
                 fire:
-                if (sprite.script >= 100)
+                if (sprite.fireTimer >= 100)
 				{
 					//瞄准玩家中心开火
 					targetX = (SkyWarCanvas.player.x + SkyWarCanvas.player.width / 2);
 					targetY = (SkyWarCanvas.player.y + SkyWarCanvas.player.height / 2);
-					if ((sprite.kind == 4) || (sprite.kind == 3))
+					if ((sprite.type == 4) || (sprite.type == 3))
 					{
 						for (int i = 0; i < 3; i++)
 						{
@@ -435,14 +435,14 @@ public final class SpriteManager extends Vector
 							bulletY = 0;
 							specialAttackDx = 0;
 							specialAttackDy = 0;
-							if (sprite.kind == 3)
+							if (sprite.type == 3)
 							{
 								bulletX = ((sprite.x + (sprite.width / 2))) - 2;
 								bulletY = ((sprite.y + (sprite.height / 2)) + (i*10));
 								specialAttackDx = 0;
 								specialAttackDy = (11 + (sprite.variant*3));
 							}
-							else if (sprite.kind == 4)
+							else if (sprite.type == 4)
 							{
 								bulletX = sprite.x + (sprite.width/4) + ((sprite.width/4)*i);
 								bulletY = sprite.y + (sprite.height);
@@ -456,7 +456,7 @@ public final class SpriteManager extends Vector
 							}
 						}
 					}
-					else if ((sprite.kind==1)||(sprite.kind==2))
+					else if ((sprite.type==1)||(sprite.type==2))
 					{
 						final int tscaleX = (targetX - sprite.x) - (sprite.width / 2);
 						final int tscaleY = (targetY - sprite.y) - (sprite.height / 2);
@@ -474,19 +474,19 @@ public final class SpriteManager extends Vector
 							current++;
 						}
 					}
-					else if ((sprite.kind==5))
+					else if ((sprite.type==5))
 					{
 						// For kind 5, part 2 is the center part; it fires only at script 110 and
 						// only while it has health.
-						int parts = sprite.parts.length;
-						if (sprite.script == 100)
+						int parts = sprite.hitBoxes.length;
+						if (sprite.fireTimer == 100)
 						{
 							//除中心部件外，每个存活部件各发一发
 							for (int j = 0; j < parts; j++)
 							{
-								if ((j != 2) && (sprite.parts[j][4] > 0))
+								if ((j != 2) && (sprite.hitBoxes[j][4] > 0))
 								{
-									attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, (sprite.parts[j][0] + 5) - 3, sprite.parts[j][1] + 5, ((j == 0) || (j == 3)) ? -1 : 1, 5, 1, 15));
+									attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, (sprite.hitBoxes[j][0] + 5) - 3, sprite.hitBoxes[j][1] + 5, ((j == 0) || (j == 3)) ? -1 : 1, 5, 1, 15));
 									if (attackCritical <= current)
 									{
 										current++;
@@ -494,13 +494,13 @@ public final class SpriteManager extends Vector
 								}
 							}
 						}
-						if ((sprite.script == 110) && (sprite.parts[2][4] > 0))
+						if ((sprite.fireTimer == 110) && (sprite.hitBoxes[2][4] > 0))
 						{
 							//中心部件瞄准玩家连发三发
 							for (int j = 0; j < 3; j++)
 							{
-									final int tscaleX = (targetX - sprite.parts[2][0]) - 4;
-									final int tscaleY = (targetY - sprite.parts[2][1]) - 4;
+									final int tscaleX = (targetX - sprite.hitBoxes[2][0]) - 4;
+									final int tscaleY = (targetY - sprite.hitBoxes[2][1]) - 4;
 									int tTargetScale = 1;
 									while (((tscaleX != 0) || (tscaleY != 0)) && ((((tTargetScale * tscaleX) * (tTargetScale * tscaleX)) + ((tTargetScale * tscaleY) * (tTargetScale * tscaleY))) < 1000000))
 									{
@@ -508,8 +508,8 @@ public final class SpriteManager extends Vector
 									}
 									final int vX = (tTargetScale * tscaleX) / 50 /3;
 									final int vY = (tTargetScale * tscaleY) / 50 /3;
-									bulletX = (sprite.parts[2][0] + 5) - 3 + (j*vX);
-									bulletY = (sprite.parts[2][1] + 5) + (j*10);
+									bulletX = (sprite.hitBoxes[2][0] + 5) - 3 + (j*vX);
+									bulletY = (sprite.hitBoxes[2][1] + 5) + (j*10);
 									attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, bulletX, bulletY, vX, vY, 1, 15));
 									if (attackCritical <= current)
 									{
@@ -518,9 +518,9 @@ public final class SpriteManager extends Vector
 							}
 						}
 					}
-					else if ((sprite.kind==7)||(sprite.kind==8))
+					else if ((sprite.type==7)||(sprite.type==8))
 					{
-						int parts = sprite.parts.length;
+						int parts = sprite.hitBoxes.length;
 						int playerX = targetX;
 						int playerY = targetY;
 
@@ -528,15 +528,15 @@ public final class SpriteManager extends Vector
 						{
 							int vX = 0,
 									vY = 0;
-							if (sprite.parts[j][4] > 0)
+							if (sprite.hitBoxes[j][4] > 0)
 							{
 								//alive
-								if ((j < 10) && (sprite.script == 100) ||//一队
-										((j >= 10) && (j < 18)) && (sprite.script == 110) ||//两队
-										(j >= 18) && (sprite.script == 120))//三队
+								if ((j < 10) && (sprite.fireTimer == 100) ||//一队
+										((j >= 10) && (j < 18)) && (sprite.fireTimer == 110) ||//两队
+										(j >= 18) && (sprite.fireTimer == 120))//三队
 								{
-									final int tscaleX = (playerX - sprite.parts[j][0]) - (sprite.parts[j][2] / 2);
-									final int tscaleY = (playerY - sprite.parts[j][1]) - (sprite.parts[j][3] / 2);
+									final int tscaleX = (playerX - sprite.hitBoxes[j][0]) - (sprite.hitBoxes[j][2] / 2);
+									final int tscaleY = (playerY - sprite.hitBoxes[j][1]) - (sprite.hitBoxes[j][3] / 2);
 								
 									int tTargetScale = 1;
 									while (((tscaleX != 0) || (tscaleY != 0)) && ((((tTargetScale * tscaleX) * (tTargetScale * tscaleX)) + ((tTargetScale * tscaleY) * (tTargetScale * tscaleY))) < 1000000))
@@ -556,8 +556,8 @@ public final class SpriteManager extends Vector
 									vY = (tTargetScale * tscaleY) / 50 /criticalDivider;
 									specialAttackDx = 0;
 									specialAttackDy = 0;
-									specialAttackDx = sprite.parts[j][0]+(sprite.parts[j][2] / 2) -4;//从部件中心发射
-									specialAttackDy = sprite.parts[j][1]+(sprite.parts[j][3] / 2) -4;
+									specialAttackDx = sprite.hitBoxes[j][0]+(sprite.hitBoxes[j][2] / 2) -4;//从部件中心发射
+									specialAttackDy = sprite.hitBoxes[j][1]+(sprite.hitBoxes[j][3] / 2) -4;
 									attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)(j<18 ? 3 : 4), (byte)1, 240, 320, specialAttackDx, specialAttackDy, vX, vY, 1, 15));
 									if (attackCritical <= current)
 									{
@@ -567,9 +567,9 @@ public final class SpriteManager extends Vector
 							}
 						}//end loop all parts
 					}
-					else if (sprite.kind==10)
+					else if (sprite.type==10)
 					{
-						if (sprite.script == 110)//向下散射
+						if (sprite.fireTimer == 110)//向下散射
 						{
 							for (int j = 0; j < 5; j++)//五方向
 							{
@@ -591,7 +591,7 @@ public final class SpriteManager extends Vector
 								}
 							}
 						}
-						else if (sprite.script == 120)
+						else if (sprite.fireTimer == 120)
 						{
 							// At script 120 kind 10 launches a kind 11 enemy below its center in
 							// addition to the aimed burst.
@@ -621,7 +621,7 @@ public final class SpriteManager extends Vector
 							}
 						}
 					}
-					else if (sprite.kind==9)
+					else if (sprite.type==9)
 					{
 						final int tscaleX = (targetX - sprite.x) - (sprite.width / 2);
 						final int tscaleY = (targetY - sprite.y) - (sprite.height / 2);
@@ -638,7 +638,7 @@ public final class SpriteManager extends Vector
 							current++;
 						}
 					}
-					else if (sprite.kind==11)
+					else if (sprite.type==11)
 					{
 						for (int e = 0; e < 8; e++)//eightDirections
 						{
@@ -691,11 +691,11 @@ public final class SpriteManager extends Vector
 						//其他类型不开火，保留script
 						break fire;
 					}
-					sprite.script=0;
+					sprite.fireTimer=0;
 				}
 				//移除已结束的精灵，以及cannon未结束时位于其下方的敌方子弹
 				if (((dieMove & 1) == 1) ||
-						((currentClass == this.bulletClass) && (sprite.kind > 2) && !SkyWarCanvas.cannon.dead && (SkyWarCanvas.cannon.y < sprite.y)))
+						((currentClass == this.bulletClass) && (sprite.type > 2) && !SkyWarCanvas.cannon.hidden && (SkyWarCanvas.cannon.y < sprite.y)))
 				{
 					this.removeElementAt(current);
 					continue;
@@ -705,7 +705,7 @@ public final class SpriteManager extends Vector
 				// Hits are checked only for the player when it is not in a hit timer and has
 				// energy, or for live player shells and bombs, and only while tick is under 10000.
 				if (((currentClass == this.playerClass) && (SkyWarCanvas.player.frameTimer <= 0) && (SkyWarCanvas.energy > 0) && (SkyWarCanvas.tick < 10000)
-						|| (currentClass == this.bulletClass) && ((sprite.kind==1)||((sprite.kind==2)&&!sprite.dead)) && (sprite.variant == 1) && (SkyWarCanvas.tick < 10000))
+						|| (currentClass == this.bulletClass) && ((sprite.type==1)||((sprite.type==2)&&!sprite.hidden)) && (sprite.variant == 1) && (SkyWarCanvas.tick < 10000))
 						&& (targetArranged = findTarget(sprite))[1] >= 0)
 				{
 					resolveHit(current, targetArranged);
@@ -745,17 +745,17 @@ public final class SpriteManager extends Vector
 				// its own shots.
 				if	(
 						(candidate == current) ||//not myself
-						(candidate.health <= 0) ||//alive
+						(candidate.countdown <= 0) ||//alive
 						((currentClass == this.bulletClass) && (candidateClass == this.enemyClass) && (candidate.frame >= 2)) ||
 						(candidateClass == this.turretClass) ||//explosions are never hit
-						((candidateClass == this.missileClass) && (candidate.health < 0)) ||
-						((candidateClass == this.missileClass) && (candidate.motion != 0)) ||
-						((currentClass == this.bulletClass) && (current.kind == 1) && (candidateClass == this.bulletClass)) ||
-						((currentClass == this.bulletClass) && (current.kind == 2) && (candidateClass == this.bulletClass)) ||
+						((candidateClass == this.missileClass) && (candidate.countdown < 0)) ||
+						((candidateClass == this.missileClass) && (candidate.flipDir != 0)) ||
+						((currentClass == this.bulletClass) && (current.type == 1) && (candidateClass == this.bulletClass)) ||
+						((currentClass == this.bulletClass) && (current.type == 2) && (candidateClass == this.bulletClass)) ||
 						((currentClass == this.bulletClass) && (candidateClass == this.playerClass)) ||
-						((candidateClass == this.missileClass) && (candidate.dead)) ||
-						((currentClass == this.playerClass) && (candidateClass == this.missileClass) && ((candidate.kind == 7) || (candidate.kind == 8))) ||
-						((currentClass == this.playerClass) && (candidateClass == this.bulletClass) && (((candidate.kind == 1) && (candidate.variant == 1))||((candidate.kind == 2) && (candidate.variant == 1))))//player's own bullets
+						((candidateClass == this.missileClass) && (candidate.hidden)) ||
+						((currentClass == this.playerClass) && (candidateClass == this.missileClass) && ((candidate.type == 7) || (candidate.type == 8))) ||
+						((currentClass == this.playerClass) && (candidateClass == this.bulletClass) && (((candidate.type == 1) && (candidate.variant == 1))||((candidate.type == 2) && (candidate.variant == 1))))//player's own bullets
 					)
 				{
 					continue;
