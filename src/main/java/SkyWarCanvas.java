@@ -1242,6 +1242,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             BitmapFont.drawText(String.valueOf(profile.scores[1]), 120, 225, (byte) 2, (byte) 1);
         }
         BitmapFont.drawText("Last Score:", 120, 210, (byte) 1, (byte) 1);
+        BitmapFont.drawText("Upload", 17, 301, (byte) 1, (byte) 0);
         BitmapFont.drawText("Back", 218, 301, (byte) 1, (byte) 2);
         // The curtain left by a finished game opens here, 12 px per frame.
         if (fadeStep > 0) {
@@ -1426,6 +1427,10 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
     private void handleLoadingKey(int keyValue) {
         if (keyValue == -7) {
             switchScreen(12);
+        } else if (keyValue == -6) {
+            // Upload: submit the score for a known player, otherwise ask for a password first.
+            requestMode = profile.playerName.equals("") ? 1 : 3;
+            switchScreen(33);
         }
     }
 

@@ -1,0 +1,88 @@
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts MainMidlet in MicroEmulator's headless mode (once per test JVM) and runs test steps
+ * inside the MIDlet's own class loader, where the game's classes and resources live.
+ */
+public final class Emulator
+{
+    private static ClassLoader loader;
+    public static Object current;
+
+    /** Runs the static method of a steps class, loaded the way the emulator loads the game. */
+    public static void run(Class steps, String method) throws Throwable
+    {
+        if (loader == null)
+        {
+            start();
+        }
+        loader.loadClass("Emulator").getField("current").set(null, current);
+        Method m = loader.loadClass(steps.getName()).getMethod(method);
+        try
+        {
+            m.invoke(null);
+        }
+        catch (InvocationTargetException e)
+        {
+            throw e.getCause();
+        }
+    }
+
+    private static void start() throws Exception
+    {
+        new Thread()
+        {
+            public void run()
+            {
+                Headless.main(new String[] {"--appclasspath", "target/classes:target/test-classes", "MainMidlet", "--propertiesjad", "SkyWar.jad"});
+            }
+        }.start();
+        for (int i = 0; i < 300 && MIDletBridge.getCurrentMIDlet() == null; i++)
+        {
+            Thread.sleep(100);
+        }
+        current = MIDletBridge.getCurrentMIDlet();
+        loader = current.getClass().getClassLoader();
+    }
+
+    // ---- helpers for the steps, called inside the MIDlet's class loader ----
+
+    public static MainMidlet midlet()
+    {
+        return (MainMidlet) current;
+    }
+
+    /** The game canvas once it shows screen `screen`; fails after 10 s. */
+    public static SkyWarCanvas waitScreen(int screen) throws InterruptedException
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            SkyWarCanvas canvas = midlet().canvas;
+            if (canvas != null && canvas.screenId == screen)
+            {
+                return canvas;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("screen " + screen + " not reached; at " + (midlet().canvas == null ? "splash" : "" + midlet().canvas.screenId));
+    }
+
+    /** Presses and releases a key on the game canvas, as the device does. */
+    public static void press(int key)
+    {
+        SkyWarCanvas canvas = midlet().canvas;
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    public static int fire()
+    {
+        return midlet().canvas.getKeyCode(Canvas.FIRE);
+    }
+}
