@@ -81,6 +81,39 @@ public final class Emulator
         canvas.keyReleased(key);
     }
 
+    public interface Check
+    {
+        boolean ok();
+    }
+
+    /** Waits up to 10 s for the check to hold. */
+    public static void waitUntil(String what, Check check) throws InterruptedException
+    {
+        for (int i = 0; i < 200 && !check.ok(); i++)
+        {
+            Thread.sleep(50);
+        }
+        if (!check.ok())
+        {
+            throw new AssertionError(what);
+        }
+    }
+
+    /** From the title or the menu, opens menu item `index` and waits for `screen`. */
+    public static SkyWarCanvas openMenu(int index, int screen) throws InterruptedException
+    {
+        SkyWarCanvas canvas = midlet().canvas;
+        if (canvas == null || canvas.screenId != 12)
+        {
+            waitScreen(11);
+            press(fire());
+            canvas = waitScreen(12);
+        }
+        canvas.menuIndex = (byte) index;
+        press(fire());
+        return waitScreen(screen);
+    }
+
     public static int fire()
     {
         return midlet().canvas.getKeyCode(Canvas.FIRE);
