@@ -103,11 +103,14 @@ public final class Emulator
     public static SkyWarCanvas openMenu(int index, int screen) throws InterruptedException
     {
         SkyWarCanvas canvas = midlet().canvas;
-        if (canvas == null || canvas.screenId != 12)
+        if (canvas == null)
         {
-            waitScreen(11);
-            press(fire());
-            canvas = waitScreen(12);
+            canvas = waitScreen(11);
+        }
+        if (canvas.screenId != 12)
+        {
+            press(canvas.screenId == 11 ? fire() : -7);
+            waitScreen(12);
         }
         canvas.menuIndex = (byte) index;
         press(fire());
