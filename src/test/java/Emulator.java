@@ -107,11 +107,12 @@ public final class Emulator
         {
             canvas = waitScreen(11);
         }
-        if (canvas.screenId != 12)
+        for (int i = 0; i < 3 && canvas.screenId != 12; i++)
         {
             press(canvas.screenId == 11 ? fire() : -7);
-            waitScreen(12);
+            Thread.sleep(400);
         }
+        waitScreen(12);
         canvas.menuIndex = (byte) index;
         press(fire());
         return waitScreen(screen);
