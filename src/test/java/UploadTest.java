@@ -51,19 +51,14 @@ public class UploadTest
 
     public static class Steps
     {
-        /** Starts an upload from the high-score screen and waits for its result. */
-        private static SkyWarCanvas upload(final String title) throws Exception
+        /** Starts an upload from the high-score screen and waits until it returns there. */
+        private static SkyWarCanvas upload(String title) throws Exception
         {
-            final SkyWarCanvas canvas = Emulator.openMenu(1, 50);
+            SkyWarCanvas canvas = Emulator.openMenu(1, 50);
             Emulator.press(-6);
             Emulator.waitScreen(33);
-            Emulator.waitUntil(title + " expected", new Emulator.Check()
-            {
-                public boolean ok()
-                {
-                    return canvas.statusTitle.equals(title);
-                }
-            });
+            Emulator.waitScreen(50);
+            assertEquals(title, canvas.statusTitle);
             return canvas;
         }
 
@@ -73,12 +68,10 @@ public class UploadTest
             canvas.profile.saveData(900, 0, "pilot", "");
             upload("Ranking");
             assertEquals("1", canvas.statusMessage);
-            Emulator.waitScreen(50);
             assertEquals("a successful upload sets level 1", 1, canvas.profile.level);
             canvas.profile.saveData(400, 0, "pilot", "");
             upload("Ranking");
             assertEquals("the stand-in ranks 400 below 900", "2", canvas.statusMessage);
-            Emulator.waitScreen(50);
             Emulator.press(-7);
             Emulator.waitScreen(12);
         }
@@ -90,7 +83,6 @@ public class UploadTest
             upload("Invalid phone");
             assertEquals("number!!!", canvas.statusMessage);
             assertEquals(Emulator.midlet().getAppProperty("email"), canvas.statusDetail);
-            Emulator.waitScreen(50);
             canvas.profile.playerName = "pilot";
             Emulator.press(-7);
             Emulator.waitScreen(12);
@@ -100,7 +92,6 @@ public class UploadTest
         {
             SkyWarCanvas canvas = upload("Connection");
             assertEquals("Error!!!", canvas.statusMessage);
-            Emulator.waitScreen(50);
             Emulator.press(-7);
             Emulator.waitScreen(12);
         }
