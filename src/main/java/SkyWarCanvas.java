@@ -508,7 +508,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
      * is incremented once for every insert that returned an index at or below it, and the adjusted
      * value is returned.
      */
-    public static int findFreeSlots(byte aPrimaryType, int maxDistance, int minY, int maxY, int minX, int maxX, int width, int height, int count) {
+    public static int findFreeSlots(byte aPrimaryType, int maxDistance, int minY, int minX, int maxY, int maxX, int width, int height, int count) {
         if (count == 1) {
             if ((sprites.insertSorted(new ExplosionSprite(aPrimaryType, 0, 240, 320, minY + (maxY - width) / 2, minX + (maxX - height) / 2, 3)) <= maxDistance)) {
                 ++maxDistance;

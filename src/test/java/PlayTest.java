@@ -165,6 +165,15 @@ public class PlayTest
             assertEquals("a shell takes one hit point", 1, target.countdown);
             assertFalse("and is gone", sprites.contains(shell));
             assertEquals(0, SkyWarCanvas.score);
+            sprites.insertSorted(new Bullet((byte) 1, (byte) 1, 240, 320, 110, 140, 0, -22, 1, 11));
+            sprites.updateAll();
+            assertEquals("the kill scores", 12, SkyWarCanvas.score);
+            Sprite blast = (Sprite) sprites.lastElement();
+            assertTrue(blast instanceof ExplosionSprite);
+            assertEquals("the explosion is centred on the wreck", 105, blast.x);
+            assertEquals(105, blast.y);
+            sprites.updateAll();
+            assertFalse(sprites.contains(target));
 
             Bullet enemyShot = new Bullet((byte) 3, (byte) 1, 240, 320, 50, 200, 0, 0, 1, 15);
             Bullet farShot = new Bullet((byte) 3, (byte) 1, 240, 320, 50, 20, 0, 0, 1, 15);
