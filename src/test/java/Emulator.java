@@ -1,5 +1,6 @@
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -18,14 +19,20 @@ public final class Emulator
     /** Runs the static method of a steps class, loaded the way the emulator loads the game. */
     public static void run(Class steps, String method) throws Throwable
     {
-        if (loader == null)
+        boolean starting = loader == null;
+        if (starting)
         {
             start();
         }
-        loader.loadClass("Emulator").getField("current").set(null, current);
+        Class inside = loader.loadClass("Emulator");
+        inside.getField("current").set(null, current);
         Method m = loader.loadClass(steps.getName()).getMethod(method);
         try
         {
+            if (starting)
+            {
+                inside.getMethod("waitTitle").invoke(null);
+            }
             m.invoke(null);
         }
         catch (InvocationTargetException e)
@@ -56,6 +63,44 @@ public final class Emulator
     public static MainMidlet midlet()
     {
         return (MainMidlet) current;
+    }
+
+    /** Waits until the started program shows the title (screen 11) on the display. */
+    public static void waitTitle() throws InterruptedException
+    {
+        waitUntil("the title is shown", new Check()
+        {
+            public boolean ok()
+            {
+                SkyWarCanvas canvas = midlet().canvas;
+                return canvas != null && canvas.screenId == 11 && canvas.isShown();
+            }
+        });
+    }
+
+    /**
+     * Holds the game's timer still: its task skips each tick while the canvas is hidden. Returns
+     * once a task of its own has run on the timer, so a tick that was under way has ended.
+     */
+    public static void holdTicks() throws InterruptedException
+    {
+        SkyWarCanvas canvas = midlet().canvas;
+        canvas.hidden = true;
+        final boolean[] ran = {false};
+        canvas.timer.schedule(new TimerTask()
+        {
+            public void run()
+            {
+                ran[0] = true;
+            }
+        }, 0);
+        waitUntil("the timer is held", new Check()
+        {
+            public boolean ok()
+            {
+                return ran[0];
+            }
+        });
     }
 
     /** The game canvas once it shows screen `screen`; fails after 10 s. */
@@ -103,16 +148,11 @@ public final class Emulator
     public static SkyWarCanvas openMenu(int index, int screen) throws InterruptedException
     {
         SkyWarCanvas canvas = midlet().canvas;
-        if (canvas == null)
-        {
-            canvas = waitScreen(11);
-        }
-        for (int i = 0; i < 3 && canvas.screenId != 12; i++)
+        if (canvas.screenId != 12)
         {
             press(canvas.screenId == 11 ? fire() : -7);
-            Thread.sleep(400);
+            waitScreen(12);
         }
-        waitScreen(12);
         canvas.menuIndex = (byte) index;
         press(fire());
         return waitScreen(screen);

@@ -88,6 +88,9 @@ public class MenuTest
         public static void optionsToggleSoundAndAutofire() throws Exception
         {
             SkyWarCanvas canvas = Emulator.openMenu(2, 70);
+            // The emulator closes a MIDI player that has played to its end, for good: the music
+            // starts here from new players, as the game makes them at start-up.
+            SkyWarCanvas.soundManager = new SoundPlayer();
             SkyWarCanvas.soundManager.play(0, 1);
             Emulator.press(53);
             assertFalse(SkyWarCanvas.soundManager.enabled);

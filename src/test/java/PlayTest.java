@@ -110,10 +110,13 @@ public class PlayTest
             assertEquals("the sprite's own box counts, not its parts", 2, wide.hitPart(target));
         }
 
-        /** A fresh game state with the images of mission 1 and fighter 1 loaded. */
+        /** A fresh game state of mission 1 with fighter 1's images loaded, the game's timer held. */
         private static SpriteManager newGame() throws Exception
         {
+            Emulator.holdTicks();
             SkyWarCanvas.mission = 1;
+            SkyWarCanvas.missionType = 1;
+            SkyWarCanvas.difficulty = 1;
             SkyWarCanvas.stage = 1;
             SkyWarCanvas.tick = 100;
             SkyWarCanvas.energy = 100;
