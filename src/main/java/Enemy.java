@@ -31,6 +31,7 @@ public final class Enemy extends Sprite {
         this.animTick = animTick;
         this.variant = variant;
         this.countdown = countdown;
+        this.fireRate = atkBoost;
         this.type = type;
         // Reuses the width parameter as the enemyFrames row index, after super has already
         // received the real width. Types 1 to 5 map to rows 0 to 4, and types 7 to 10 are remapped

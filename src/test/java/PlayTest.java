@@ -19,6 +19,12 @@ public class PlayTest
     }
 
     @Test
+    public void divingAndPassingEnemiesTurnBack() throws Throwable
+    {
+        Emulator.run(Steps.class, "enemiesTurnBack");
+    }
+
+    @Test
     public void hitPartTakesFirstLivePartInOwnBox() throws Throwable
     {
         Emulator.run(Steps.class, "hitPart");
@@ -205,6 +211,27 @@ public class PlayTest
             assertEquals("a ram costs 8 + 4 x fighter", 108, SkyWarCanvas.energy);
             assertEquals(3, rammer.countdown);
             assertEquals("the plane blinks", 10, player.frameTimer);
+        }
+
+        public static void enemiesTurnBack() throws Exception
+        {
+            SpriteManager sprites = newGame();
+            Enemy diver = new Enemy((byte) 1, (byte) 1, 1, 240, 320, 10, 200, 0, 9, 3, 0, (byte) 10, false, 10);
+            sprites.insertSorted(diver);
+            while (sprites.contains(diver) && diver.dy > 0)
+            {
+                sprites.updateAll();
+            }
+            assertTrue("a dive turns back up past two thirds of the screen", diver.dy < 0);
+            assertEquals(2, diver.frame);
+            Enemy pass = new Enemy((byte) 2, (byte) 6, 1, 240, 320, 150, 100, 12, 0, 6, 0, (byte) 0, true, 10);
+            sprites.insertSorted(pass);
+            while (sprites.contains(pass) && pass.dx > 0)
+            {
+                sprites.updateAll();
+            }
+            assertTrue("a pass turns back near the right edge", pass.dx < 0);
+            assertEquals(2, pass.frame);
         }
 
         public static void awardScore() throws Exception
