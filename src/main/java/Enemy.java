@@ -314,8 +314,9 @@ public final class Enemy extends Sprite {
                 g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 82, y + 9, 20);
             }
         }
-        // Type 10 is excluded here because it draws its own clipped image at the end.
-        if (type != 10 && (flashTimer == 0 || flashTimer % 4 != 0)) {
+        // Type 10 is excluded here because it draws its own clipped image at the end. A wreck's
+        // frame -1 is the blank half of its blink.
+        if (type != 10 && frame >= 0 && (flashTimer == 0 || flashTimer % 4 != 0)) {
             g.drawImage(images[frame], x, y, 20);
 
             if (type == 8) {

@@ -61,8 +61,8 @@ public final class HeroSprite extends Sprite
         }
         else
         {
-            // Frames 0-2 are poses and frame 3 is the hit flash, so only a pose is saved to return
-            // to.
+            // Frames 0-2 are poses and frame 3 is the hit flash, which paint leaves blank, so only
+            // a pose is saved to return to.
             if (this.frame < 3)
             {
                 this.savedFrame = this.frame;
@@ -160,7 +160,7 @@ public final class HeroSprite extends Sprite
 
     public final void paint(Graphics g)
     {
-        if (!this.hidden)
+        if (!this.hidden && this.frame < 3)
         {
             g.drawImage(heroFrames[this.frame], this.x, this.y, 20);
         }

@@ -1,5 +1,8 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -28,6 +31,12 @@ public class PlayTest
     public void hitPartTakesFirstLivePartInOwnBox() throws Throwable
     {
         Emulator.run(Steps.class, "hitPart");
+    }
+
+    @Test
+    public void hitPlaneAndWreckBlink() throws Throwable
+    {
+        Emulator.run(Steps.class, "blink");
     }
 
     @Test
@@ -211,6 +220,21 @@ public class PlayTest
             assertEquals("a ram costs 8 + 4 x fighter", 108, SkyWarCanvas.energy);
             assertEquals(3, rammer.countdown);
             assertEquals("the plane blinks", 10, player.frameTimer);
+        }
+
+        public static void blink() throws Exception
+        {
+            newGame();
+            Graphics g = Image.createImage(240, 320).getGraphics();
+            HeroSprite player = SkyWarCanvas.player;
+            player.frameTimer = 10;
+            player.update();
+            assertEquals("the hit flash", 3, player.frame);
+            player.paint(g);
+            Enemy wreck = enemy(3, 0, 60, 60);
+            wreck.update();
+            assertEquals("a wreck blinks", -1, wreck.frame);
+            wreck.paint(g);
         }
 
         public static void enemiesTurnBack() throws Exception
