@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -432,10 +433,11 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             while (reader.read() != -1) {
                 ++chars;
             }
+            reader.close();
             reader = aResourceName.getClass().getResourceAsStream(aResourceName);
             byte[] data = new byte[chars];
-            // A single read() call is relied on to fill the whole array.
-            reader.read(data);
+            // readFully goes on reading until the whole array is filled.
+            new DataInputStream(reader).readFully(data);
             reader.close();
             return data;
         } catch (IOException aException) {
