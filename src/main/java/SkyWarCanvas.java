@@ -165,14 +165,17 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
 
     /**
      * Losing the display always pauses. overlayState 2 is the "Pause" overlay and the scroll is
-     * frozen. In game the curtain starts at 120, which already covers the 240-wide screen from
-     * both sides, so nothing shows through while paused.
+     * frozen; on fighter select overlayState is the highlighted fighter, so it is kept there. In
+     * game the curtain starts at 120, which already covers the 240-wide screen from both sides, so
+     * nothing shows through while paused.
      */
     public final void hideNotify() {
         hidden = true;
         pauseLocked = true;
         scrollSpeed = 0;
-        overlayState = 2;
+        if (screenId != 60) {
+            overlayState = 2;
+        }
         fadeStep = screenId == 90 ? 120 : 0;
         repaint();
         serviceRepaints();
@@ -1359,10 +1362,11 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                     while (pos < length) {
                         if (pos + maxChars < length) {
                             // The break goes at the last space within the limit, and the space
-                            // itself is skipped.
+                            // itself is skipped. A word longer than a line is cut at the limit.
                             int space = statusDetail.lastIndexOf(' ', pos + maxChars);
-                            BitmapFont.drawText(statusDetail.substring(pos, space), 119, 175 + yOffset, (byte) 1, (byte) 1);
-                            pos = space + 1;
+                            int end = space >= pos ? space : pos + maxChars;
+                            BitmapFont.drawText(statusDetail.substring(pos, end), 119, 175 + yOffset, (byte) 1, (byte) 1);
+                            pos = end == space ? space + 1 : end;
                             yOffset += lineHeight;
                         } else {
                             BitmapFont.drawText(statusDetail.substring(pos), 119, 175 + yOffset, (byte) 1, (byte) 1);

@@ -103,9 +103,8 @@ public final class SoundPlayer implements PlayerListener
     {
         try
         {
-            // A loop count of 1 is set at load time and is not reset, so a track set to loop keeps
-            // that count.
-            if (loops > 1)
+            // Each request sets its own loop count: -1 loops without end, 1 plays once.
+            if (loops != 0)
             {
                 this.players[track].setLoopCount(loops);
             }
