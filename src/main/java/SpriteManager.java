@@ -134,8 +134,9 @@ public final class SpriteManager extends Vector
 	 * 处理两个精灵的碰撞
 	 * @param bullet 当前精灵的索引
 	 * @param otherInfo [0]被击中精灵的索引,[1]被击中部件的索引
+	 * @return 当前精灵的索引，移除与插入后已调整
 	 */
-	private boolean resolveHit(int bullet, int[] otherInfo)
+	private int resolveHit(int bullet, int[] otherInfo)
 	{
 		Sprite a = (Sprite) this.elementAt(bullet),//current
 				b = (Sprite) elementAt(otherInfo[0]);//the other
@@ -147,7 +148,7 @@ public final class SpriteManager extends Vector
 			if ((cb == this.enemyClass) && (b.frame < 2) && (a.type == 1) && (a.variant==1))
 			{
 				//炮弹击中道具，道具被击飞
-				this.removeElementAt(bullet);
+				this.removeElementAt(bullet--);
 				b.frameDelay++;
 				b.dy -= 6;
 			}
@@ -247,17 +248,17 @@ public final class SpriteManager extends Vector
 					{
 						// Kind 8 uses an explosion area shifted and narrowed, 6 pixels left and 30
 						// down with 10 pixels less width.
-						SkyWarCanvas.findFreeSlots((byte)1, bullet, b.x-6, b.y+30, b.width-10, b.height, turretWidth, clotH, rank);
+						bullet = SkyWarCanvas.findFreeSlots((byte)1, bullet, b.x-6, b.y+30, b.width-10, b.height, turretWidth, clotH, rank);
 					}
 					else
 					{
-						SkyWarCanvas.findFreeSlots((byte)1, bullet, b.x, b.y, b.width, b.height, turretWidth, clotH, rank);
+						bullet = SkyWarCanvas.findFreeSlots((byte)1, bullet, b.x, b.y, b.width, b.height, turretWidth, clotH, rank);
 					}
 				}
 				else
 				{
 					//击中但未击毁
-					SkyWarCanvas.findFreeSlots((byte)2, bullet, a.x, a.y-6, a.width, a.height, turretWidth, turretHeight, 1);
+					bullet = SkyWarCanvas.findFreeSlots((byte)2, bullet, a.x, a.y-6, a.width, a.height, turretWidth, turretHeight, 1);
 				}
 			}
 		}
@@ -304,7 +305,7 @@ public final class SpriteManager extends Vector
 					if (b.countdown <= 0)
 					{
 						int rank = awardScore(b.type, b.variant);
-						SkyWarCanvas.findFreeSlots((byte)1, bullet, b.x, b.y, b.width, b.height, turretWidth, turretHeight, rank);
+						bullet = SkyWarCanvas.findFreeSlots((byte)1, bullet, b.x, b.y, b.width, b.height, turretWidth, turretHeight, rank);
 					}
 				}
 				//-8 -(4*stage)
@@ -317,7 +318,7 @@ public final class SpriteManager extends Vector
                     // At zero energy a longer timer of 80 is set, and frame 0 is saved.
                     SkyWarCanvas.player.frameTimer = 80;
                     SkyWarCanvas.player.savedFrame = 0;
-					return false;
+					return bullet;
 				}
 			}
 			else
@@ -335,16 +336,16 @@ public final class SpriteManager extends Vector
 						SkyWarCanvas.energy = 0;
                         SkyWarCanvas.player.frameTimer = 80;
                         SkyWarCanvas.player.savedFrame = 0;
-						return false;
+						return bullet;
 					}
 				}
 				else
 				{
-					return false;
+					return bullet;
 				}
 			}
 		}
-		return false;
+		return bullet;
 	}
 	
 	
@@ -404,11 +405,10 @@ public final class SpriteManager extends Vector
 			bulletY = 0;
 
 		int current = 0;
-		// The count is read once, while sprites are removed and inserted during the loop. current
-		// is moved past every insert at or before it so that no sprite is handled twice in one
-		// pass.
-		int totalSprites = this.size();
-		while (current < totalSprites)
+		// The count is read again on every pass, as sprites are removed and inserted during the
+		// loop. current is moved past every insert at or before it so that no sprite is handled
+		// twice in one pass.
+		while (current < this.size())
 		{
 			try
 			{
@@ -708,7 +708,7 @@ public final class SpriteManager extends Vector
 						|| (currentClass == this.bulletClass) && ((sprite.type==1)||((sprite.type==2)&&!sprite.hidden)) && (sprite.variant == 1) && (SkyWarCanvas.tick < 10000))
 						&& (targetArranged = findTarget(sprite))[1] >= 0)
 				{
-					resolveHit(current, targetArranged);
+					current = resolveHit(current, targetArranged);
 				}
 				current++;
 			} catch(Exception e)
