@@ -103,19 +103,19 @@ public final class BitmapFont
                 // The sheet is shifted so that cell (index mod 10, index / 10) lands at x,y inside
                 // the clip.
                 SkyWarCanvas.bufferGraphics.drawImage(smallFont, x - (index - row * 10) * smallCharWidth, y - smallCharHeight
-                        * row, 20);
+                        * row, Graphics.TOP | Graphics.LEFT);
             }
             else if (font == 2)
             {
                 SkyWarCanvas.bufferGraphics.setClip(x, y, mediumCharWidth, mediumCharHeight);
                 SkyWarCanvas.bufferGraphics.drawImage(mediumFont, x - (index - row * 10) * mediumCharWidth, y - mediumCharHeight
-                        * row, 20);
+                        * row, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
                 SkyWarCanvas.bufferGraphics.setClip(x, y, largeCharWidth, largeCharHeight);
                 SkyWarCanvas.bufferGraphics.drawImage(font == 3 ? largeFont1 : largeFont2, x - (index - row * 10) * largeCharWidth,
-                        y - largeCharHeight * row, 20);
+                        y - largeCharHeight * row, Graphics.TOP | Graphics.LEFT);
             }
 
             x += width;

@@ -303,57 +303,57 @@ public final class Enemy extends Sprite {
         // hit-flash blink while flashTimer counts from 1 to 11.
         if (type == 4 && (flashTimer == 0 || flashTimer % 4 != 0)) {
             if (frame >= 0) {
-                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 6, y + 9, 20);
-                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 44, y + 9, 20);
+                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 6, y + 9, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 44, y + 9, Graphics.TOP | Graphics.LEFT);
             }
         } else if (type == 5 && (flashTimer == 0 || flashTimer % 4 != 0)) {
             if (frame >= 0) {
-                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 8, y + 9, 20);
-                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 26, y + 5, 20);
-                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 65, y + 5, 20);
-                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 82, y + 9, 20);
+                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 8, y + 9, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 26, y + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 65, y + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(fanFrames[SkyWarCanvas.tick % 2], x + 82, y + 9, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Type 10 is excluded here because it draws its own clipped image at the end. A wreck's
         // frame -1 is the blank half of its blink.
         if (type != 10 && frame >= 0 && (flashTimer == 0 || flashTimer % 4 != 0)) {
-            g.drawImage(images[frame], x, y, 20);
+            g.drawImage(images[frame], x, y, Graphics.TOP | Graphics.LEFT);
 
             if (type == 8) {
-                g.drawImage(images[1], x, y + 135, 20);
+                g.drawImage(images[1], x, y + 135, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (type == 7) {
             if (variant == 1) {
-                g.drawImage(enemyFrames[3][4], x, y + height / 2, 20);
+                g.drawImage(enemyFrames[3][4], x, y + height / 2, Graphics.TOP | Graphics.LEFT);
             } else if (variant == 2) {
-                g.drawImage(enemyFrames[3][1], x, y + height / 4, 20);
-                g.drawImage(enemyFrames[3][3], x, y + height / 2, 20);
-                g.drawImage(enemyFrames[3][4], x, y + height / 4 * 3, 20);
+                g.drawImage(enemyFrames[3][1], x, y + height / 4, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(enemyFrames[3][3], x, y + height / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(enemyFrames[3][4], x, y + height / 4 * 3, Graphics.TOP | Graphics.LEFT);
             } else if (variant == 3 || variant == 4) {
-                g.drawImage(enemyFrames[3][1], x, y + height / 6, 20);
-                g.drawImage(enemyFrames[3][2], x, y + height / 6 * 2, 20);
-                g.drawImage(enemyFrames[3][2], x, y + height / 6 * 3, 20);
-                g.drawImage(enemyFrames[3][3], x, y + height / 6 * 4, 20);
-                g.drawImage(enemyFrames[3][4], x, y + height / 6 * 5, 20);
+                g.drawImage(enemyFrames[3][1], x, y + height / 6, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(enemyFrames[3][2], x, y + height / 6 * 2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(enemyFrames[3][2], x, y + height / 6 * 3, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(enemyFrames[3][3], x, y + height / 6 * 4, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(enemyFrames[3][4], x, y + height / 6 * 5, Graphics.TOP | Graphics.LEFT);
             }
             // Each live part is drawn aiming toward the player: regionOf returns 0 to 7, which
             // selects a directional frame. Destroyed parts alternate frames 8 and 9 every 2 ticks.
             for (int i = 0, n = hitBoxes.length; i < n; i++) {
                 int j = regionOf(i);
                 if (hitBoxes[i][4] > 0) {
-                    g.drawImage(bombFrames[j], hitBoxes[i][0], hitBoxes[i][1], 20);
+                    g.drawImage(bombFrames[j], hitBoxes[i][0], hitBoxes[i][1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(bombFrames[SkyWarCanvas.tick % 4 < 2 ? 8 : 9], hitBoxes[i][0], hitBoxes[i][1], 20);
+                    g.drawImage(bombFrames[SkyWarCanvas.tick % 4 < 2 ? 8 : 9], hitBoxes[i][0], hitBoxes[i][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (type == 5) {
             for (int i = 0, n = hitBoxes.length; i < n; i++) {
                 if (hitBoxes[i][4] > 0) {
-                    g.drawImage(shotFrames[SkyWarCanvas.tick % 8 < 4 ? 0 : 1], hitBoxes[i][0], hitBoxes[i][1], 20);
+                    g.drawImage(shotFrames[SkyWarCanvas.tick % 8 < 4 ? 0 : 1], hitBoxes[i][0], hitBoxes[i][1], Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(shotFrames[SkyWarCanvas.tick % 6 < 3 ? 2 : 3], hitBoxes[i][0], hitBoxes[i][1], 20);
+                    g.drawImage(shotFrames[SkyWarCanvas.tick % 6 < 3 ? 2 : 3], hitBoxes[i][0], hitBoxes[i][1], Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (type == 8) {
@@ -363,36 +363,36 @@ public final class Enemy extends Sprite {
                 // large turrets. Reordering those rows changes how they are drawn.
                 if (i < 10) {
                     if (hitBoxes[i][4] > 0) {
-                        g.drawImage(shotFrames[SkyWarCanvas.tick % 8 < 4 ? 0 : 1], hitBoxes[i][0], hitBoxes[i][1], 20);
+                        g.drawImage(shotFrames[SkyWarCanvas.tick % 8 < 4 ? 0 : 1], hitBoxes[i][0], hitBoxes[i][1], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(shotFrames[SkyWarCanvas.tick % 6 < 3 ? 2 : 3], hitBoxes[i][0], hitBoxes[i][1], 20);
+                        g.drawImage(shotFrames[SkyWarCanvas.tick % 6 < 3 ? 2 : 3], hitBoxes[i][0], hitBoxes[i][1], Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (i < 18) {
                     int j = regionOf(i);
                     if (hitBoxes[i][4] > 0) {
-                        g.drawImage(bombFrames[j], hitBoxes[i][0], hitBoxes[i][1], 20);
+                        g.drawImage(bombFrames[j], hitBoxes[i][0], hitBoxes[i][1], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(bombFrames[SkyWarCanvas.tick % 4 < 2 ? 8 : 9], hitBoxes[i][0], hitBoxes[i][1], 20);
+                        g.drawImage(bombFrames[SkyWarCanvas.tick % 4 < 2 ? 8 : 9], hitBoxes[i][0], hitBoxes[i][1], Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     int j = regionOf(i);
                     if (hitBoxes[i][4] > 0) {
-                        g.drawImage(enemyFrames[2][j], hitBoxes[i][0], hitBoxes[i][1], 20);
+                        g.drawImage(enemyFrames[2][j], hitBoxes[i][0], hitBoxes[i][1], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(enemyFrames[2][SkyWarCanvas.tick % 4 < 2 ? 8 : 9], hitBoxes[i][0], hitBoxes[i][1], 20);
+                        g.drawImage(enemyFrames[2][SkyWarCanvas.tick % 4 < 2 ? 8 : 9], hitBoxes[i][0], hitBoxes[i][1], Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         } else if (type == 9) {
             if (countdown > 0) {
-                g.drawImage(shotFrames[SkyWarCanvas.tick % 8 < 4 ? 0 : 1], x + 15, y + 12, 20);
+                g.drawImage(shotFrames[SkyWarCanvas.tick % 8 < 4 ? 0 : 1], x + 15, y + 12, Graphics.TOP | Graphics.LEFT);
             }
         } else if (type == 10 && countdown > 0) {
             // Shrinks the visible height in tenths as flashTimer rises. At flashTimer 10 the
             // height is 0, and flashTimer over 10 would give a negative height. The clip is then
             // reset to the full screen for later drawing.
             g.setClip(x, y, width, height / 10 * (10 - flashTimer));
-            g.drawImage(images[frame], x, y, 20);
+            g.drawImage(images[frame], x, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, maxX, maxY);
         }
     }

@@ -162,7 +162,7 @@ public final class HeroSprite extends Sprite
     {
         if (!this.hidden && this.frame < 3)
         {
-            g.drawImage(heroFrames[this.frame], this.x, this.y, 20);
+            g.drawImage(heroFrames[this.frame], this.x, this.y, Graphics.TOP | Graphics.LEFT);
         }
 
     }

@@ -287,7 +287,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         player.frameTimer = 0;
         sprites.insertSorted(cannon);
         cannon.hidden = true;
-        soundManager.stop2(1);
+        soundManager.stop(1);
         System.gc();
         nextMission();
     }
@@ -1051,15 +1051,15 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         } else {
             BitmapFont.drawText(score + "", 238, 2, (byte) 1, (byte) 2);
         }
-        bufferGraphics.drawImage(statusImages[2], 2, 2, 20);
+        bufferGraphics.drawImage(statusImages[2], 2, 2, Graphics.TOP | Graphics.LEFT);
         BitmapFont.drawText(new StringBuffer().append(energy >= 0 ? energy : 0).toString(), 18, 3, (byte) 1, (byte) 0);
         if (speedBoost > 0) {
-            bufferGraphics.drawImage(statusImages[0], 2, 15, 20);
+            bufferGraphics.drawImage(statusImages[0], 2, 15, Graphics.TOP | Graphics.LEFT);
             // Boost and power are shown divided by 3. For example, powerLevel 30 shows as 10.
             BitmapFont.drawText(new StringBuffer().append(speedBoost / 3).toString(), 18, 16, (byte) 1, (byte) 0);
         }
         if (powerLevel > 0) {
-            bufferGraphics.drawImage(statusImages[1], 2, speedBoost > 0 ? 29 : 15, 20);
+            bufferGraphics.drawImage(statusImages[1], 2, speedBoost > 0 ? 29 : 15, Graphics.TOP | Graphics.LEFT);
             BitmapFont.drawText(new StringBuffer().append(powerLevel / 3).toString(), 18, speedBoost > 0 ? 30 : 16, (byte) 1, (byte) 0);
         }
         if (!gameOver) {
@@ -1186,8 +1186,8 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
     }
 
     private void drawTitle() {
-        bufferGraphics.drawImage(logoImage, 120, 0, 17);
-        bufferGraphics.drawImage(titleImage, 120, 18, 17);
+        bufferGraphics.drawImage(logoImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
+        bufferGraphics.drawImage(titleImage, 120, 18, Graphics.TOP | Graphics.HCENTER);
         if (screenId == 11) {
             // "Press Any Key" blinks: shown for 5 ticks, hidden for 5.
             if (tick % 10 >= 5) {
@@ -1233,8 +1233,8 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
     }
 
     private void drawHighScore() {
-        bufferGraphics.drawImage(logoImage, 120, 0, 17);
-        bufferGraphics.drawImage(titleImage, 120, 18, 17);
+        bufferGraphics.drawImage(logoImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
+        bufferGraphics.drawImage(titleImage, 120, 18, Graphics.TOP | Graphics.HCENTER);
         BitmapFont.drawText("High Score", 120, 120, (byte) 3, (byte) 1);
         BitmapFont.drawText("Highest Score:", 120, 165, (byte) 1, (byte) 1);
         BitmapFont.drawText(String.valueOf(profile.scores[0]), 120, 180, (byte) 2, (byte) 1);
@@ -1259,8 +1259,8 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
     }
 
     private void drawFighterSelect() {
-        bufferGraphics.drawImage(logoImage, 120, 0, 17);
-        bufferGraphics.drawImage(titleImage, 120, 18, 17);
+        bufferGraphics.drawImage(logoImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
+        bufferGraphics.drawImage(titleImage, 120, 18, Graphics.TOP | Graphics.HCENTER);
         BitmapFont.drawText("Choose your", 120, 120, (byte) 2, (byte) 1);
         BitmapFont.drawText("fighter", 120, 140, (byte) 2, (byte) 1);
         drawSpinner(95, 100, 162 + overlayState * 40, 35);
@@ -1277,18 +1277,18 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         } else if (tick % 3 < 2) {
             selectFrame = 1;
         }
-        bufferGraphics.drawImage(selectImages[selectFrame], 52, 163 + overlayState * 40, 20);
-        bufferGraphics.drawImage(heroImages[0], 50, 164, 20);
-        bufferGraphics.drawImage(heroImages[1], 50, 204, 20);
-        bufferGraphics.drawImage(heroImages[2], 50, 244, 20);
+        bufferGraphics.drawImage(selectImages[selectFrame], 52, 163 + overlayState * 40, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawImage(heroImages[0], 50, 164, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawImage(heroImages[1], 50, 204, Graphics.TOP | Graphics.LEFT);
+        bufferGraphics.drawImage(heroImages[2], 50, 244, Graphics.TOP | Graphics.LEFT);
         BitmapFont.drawText("Select", 17, 301, (byte) 1, (byte) 0);
         BitmapFont.drawText("Back", 218, 301, (byte) 1, (byte) 2);
     }
 
     private void drawHelp() {
-        bufferGraphics.drawImage(logoImage, 120, 0, 17);
+        bufferGraphics.drawImage(logoImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
         if (screenId == 42) {
-            bufferGraphics.drawImage(titleImage, 120, 18, 17);
+            bufferGraphics.drawImage(titleImage, 120, 18, Graphics.TOP | Graphics.HCENTER);
         }
         BitmapFont.drawText(screenId == 42 ? "About" : "Help", 120, screenId == 42 ? 120 : 15, (byte) 3, (byte) 1);
         // Up to 16 lines are drawn, 14 px apart, starting at line -scrollOffset/14. For example,
@@ -1307,20 +1307,20 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             }
         }
         if (scrollOffset < 0) {
-            bufferGraphics.drawImage(arrowImages[0], 116, 297, 20);
+            bufferGraphics.drawImage(arrowImages[0], 116, 297, Graphics.TOP | Graphics.LEFT);
         }
         // The down arrow shows while more lines remain below the last visible one.
         if (15 - scrollOffset / 14 < helpLines.length - 1) {
-            bufferGraphics.drawImage(arrowImages[1], 116, 304, 20);
+            bufferGraphics.drawImage(arrowImages[1], 116, 304, Graphics.TOP | Graphics.LEFT);
         }
         BitmapFont.drawText("Back", 218, 301, (byte) 1, (byte) 2);
     }
 
     private void drawOptions() {
         if (logoImage != null) {
-            bufferGraphics.drawImage(logoImage, 120, 0, 17);
+            bufferGraphics.drawImage(logoImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
         }
-        bufferGraphics.drawImage(titleImage, 120, 18, 17);
+        bufferGraphics.drawImage(titleImage, 120, 18, Graphics.TOP | Graphics.HCENTER);
         BitmapFont.drawText("Options", 120, 120, (byte) 3, (byte) 1);
         if (selection == 0) {
             drawSpinner(150, 45, 179, 17);
@@ -1337,7 +1337,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
 
     private void drawConnecting() {
         if (logoImage != null) {
-            bufferGraphics.drawImage(logoImage, 120, 0, 17);
+            bufferGraphics.drawImage(logoImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
         }
         if (screenId == 31) {
             String message = "Please wait ...";
@@ -1381,11 +1381,11 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
     }
 
     private static void drawAbout() {
-        bufferGraphics.drawImage(logoImage, 120, 0, 17);
+        bufferGraphics.drawImage(logoImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
         // Entering About stops both sound channels, so the app ends silently.
-        soundManager.stop2(0);
-        soundManager.stop2(1);
-        bufferGraphics.drawImage(titleImage, 120, 18, 17);
+        soundManager.stop(0);
+        soundManager.stop(1);
+        bufferGraphics.drawImage(titleImage, 120, 18, Graphics.TOP | Graphics.HCENTER);
         BitmapFont.drawText("Powered by", 120, 165, (byte) 2, (byte) 1);
         BitmapFont.drawText("Example Games Studio", 120, 185, (byte) 1, (byte) 1);
         BitmapFont.drawText("www.studio.example", 120, 197, (byte) 1, (byte) 1);
@@ -1454,7 +1454,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                 soundManager.play(7, 1);
                 // Turning sound off stops the music first. Turning it on restarts the menu music.
                 if (soundManager.enabled) {
-                    soundManager.stop2(0);
+                    soundManager.stop(0);
                     soundManager.enabled = false;
                 } else {
                     soundManager.enabled = true;
@@ -1953,14 +1953,14 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
      */
     private void drawScroll(Graphics aParamGraphics, boolean aParamBoolean) {
         if (scrollDirection == 2) {
-            aParamGraphics.drawImage(oldScreenImage, 0, scrollStopped ? 0 : scrollSpeed, 20);
+            aParamGraphics.drawImage(oldScreenImage, 0, scrollStopped ? 0 : scrollSpeed, Graphics.TOP | Graphics.LEFT);
         } else {
-            aParamGraphics.drawImage(oldScreenImage, scrollStopped ? 0 : -scrollSpeed, 0, 20);
+            aParamGraphics.drawImage(oldScreenImage, scrollStopped ? 0 : -scrollSpeed, 0, Graphics.TOP | Graphics.LEFT);
         }
         scrollGraphics.setClip(0, 0, 240, 320);
         // The previous composed frame, including sprites, is copied first. Except on full redraws,
         // only the top row overwrites it, so rows below are carried forward from the buffer.
-        scrollGraphics.drawImage(bufferImage, 0, 0, 20);
+        scrollGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int index = butRow;
         for (int i = 0; i < rows; ++i) {
             for (int cursor = 0; cursor < columns; ++cursor) {
@@ -1974,12 +1974,12 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                         drawX = (rows - 1) * tileWidth - i * tileWidth - pixelOffset;
                         drawY = cursor * tileHeight;
                     }
-                    scrollGraphics.drawImage(mapTiles[mapIndex], drawX, drawY, 20);
+                    scrollGraphics.drawImage(mapTiles[mapIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     index++;
                 }
             }
         }
-        aParamGraphics.drawImage(oldScreenImage, 0, 0, 20);
+        aParamGraphics.drawImage(oldScreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // once a full tile has scrolled past, rotate the map by one row
         if (pixelOffset >= tileHeight) {
             pixelOffset = 0;

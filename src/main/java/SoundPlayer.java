@@ -1,13 +1,12 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Holds one MIDI player per track. Index numbers passed to play and stop2 match the order of
+ * Holds one MIDI player per track. Index numbers passed to play and stop match the order of
  * trackNames.
  */
 public final class SoundPlayer implements PlayerListener
@@ -43,7 +42,7 @@ public final class SoundPlayer implements PlayerListener
         {
             try
             {
-                // A missing file or a creation failure leaves that slot null. play and stop2 then
+                // A missing file or a creation failure leaves that slot null. play and stop then
                 // skip it.
                 InputStream stream = this.getClass().getResourceAsStream("/" + this.trackNames[i]);
                 this.players[i] = Manager.createPlayer(stream, "audio/midi");
@@ -66,7 +65,7 @@ public final class SoundPlayer implements PlayerListener
             try
             {
                 // A null player throws here, and that is caught, leaving the volume control null.
-                this.volumeControls[i] = (VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl");
+                this.volumeControls[i] = (VolumeControl)this.players[i].getControl("VolumeControl");
             }
             catch (Exception e)
             {
@@ -75,10 +74,9 @@ public final class SoundPlayer implements PlayerListener
 
     }
 
-    public final void stop2(int track)
+    public final void stop(int track)
     {
-        // 400 = Player.STARTED
-        if (this.players[track] != null && this.players[track].getState() == 400)
+        if (this.players[track] != null && this.players[track].getState() == Player.STARTED)
         {
             try
             {
@@ -115,7 +113,7 @@ public final class SoundPlayer implements PlayerListener
             // already playing, and that call is ignored.
             for (int i = 0; i < this.trackCount; ++i)
             {
-                if (this.players[track] != null && this.players[track].getState() == 400)
+                if (this.players[track] != null && this.players[track].getState() == Player.STARTED)
                 {
                     playing = true;
                 }
@@ -125,8 +123,7 @@ public final class SoundPlayer implements PlayerListener
             {
                 try
                 {
-                    // 300 = Player.PREFETCHED, 200 = Player.REALIZED
-                    if (this.players[track].getState() == 300 || this.players[track].getState() == 200)
+                    if (this.players[track].getState() == Player.PREFETCHED || this.players[track].getState() == Player.REALIZED)
                     {
                         this.players[track].start();
                     }
@@ -146,12 +143,12 @@ public final class SoundPlayer implements PlayerListener
     {
         // PlayerListener event strings are constants, which is why identity comparison is used
         // here.
-        if (event == "deviceUnavailable")
+        if (event == PlayerListener.DEVICE_UNAVAILABLE)
         {
             this.enabled = false;
             this.ready = false;
         }
-        else if (event == "deviceAvailable")
+        else if (event == PlayerListener.DEVICE_AVAILABLE)
         {
             this.enabled = true;
             this.ready = true;

@@ -32,9 +32,9 @@ public final class SplashCanvas extends Canvas implements Runnable
     {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
-        // Anchor 33 is HCENTER|BOTTOM, so the logo is centred on screen. If the logo failed to
+        // Anchored at its bottom centre, the logo is centred on screen. If the logo failed to
         // load, this dereferences null.
-        g.drawImage(this.logo, this.getWidth() / 2, this.getHeight() / 2 + this.logo.getHeight() / 2, 33);
+        g.drawImage(this.logo, this.getWidth() / 2, this.getHeight() / 2 + this.logo.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public final void run()
