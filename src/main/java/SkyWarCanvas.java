@@ -142,7 +142,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         } else if (this.screenId == 50) {
             drawHighScore();
         } else if (this.screenId == 20) {
-            drawAbout();
+            drawExit();
         }
         // The clip is reset again so the black frame border is drawn over the whole screen
         // whatever the last drawer left behind.
@@ -194,7 +194,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         } else if (this.screenId != 11) { // top menu
             if (this.screenId != 12) {// top menu
                 if (this.screenId == 50) {
-                    handleLoadingKey(aKey);
+                    handleHighScoreKey(aKey);
                 } else if (this.screenId == 33) {
                     if (aKey == -7) {
                         networkThread = null;
@@ -229,7 +229,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
      */
     public static Image[] loadFrames(int aMode, int aWidth, String aBaseName, int aWidth2, int aHeight, int aHeight2, int aOffset) {
         Image[] images = new Image[aWidth];
-        byte[] fileData = readResource(new StringBuffer().append("/").append(aBaseName).append(".d").toString());
+        byte[] fileData = readResource("/" + aBaseName + ".d");
         if (aMode == 1) {
             for (int i = 0; i < aWidth; ++i) {
                 images[i] = decodeImage(aWidth2, aHeight, aHeight2, fileData, paletteData, aOffset, 0, i);
@@ -302,7 +302,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             switchScreen(50);
             return;
         }
-        mission = (byte) (mission + 1);
+        mission++;
         try {
             Enemy.loadImages();
         } catch (Exception aException) {
@@ -327,7 +327,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         // it 12 px per frame and restores scrollSpeed once it reaches 0.
         fadeStep = 120;
         hidden = true;
-        overlayState = (byte) 0;
+        overlayState = 0;
         transitioning = true;
         pauseLocked = false;
         fireHeld = false;
@@ -335,8 +335,8 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         // Missions 1 to 3 start at difficulty 1 and missions 4 and 5 at 2. The timer raises it by
         // one at tick 1000.
         difficulty = mission <= 3 ? (byte) 1 : (byte) 2;
-        spawnCounter = (byte) 0;
-        spawnRate = (byte) 1;
+        spawnCounter = 0;
+        spawnRate = 1;
         powerLevel = 0;
         speedBoost = 0;
         // Energy carries over between missions. Each mission adds 100 to whatever was left.
@@ -354,7 +354,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             }
             mapTiles = new Image[tileCount];
             byte[] tileData = readResource("/Map" + mission + ".d");
-            for (int i = 0; i < mapTiles.length; i = i + 1) {
+            for (int i = 0; i < mapTiles.length; i++) {
                 // Each decoded tile is copied into a mutable image of its own.
                 mapTiles[i] = Image.createImage(30, 30);
                 mapTiles[i].getGraphics().drawImage(decodeImage(30, 30, 256, tileData, paletteData, 0, 0, i), 0, 0, 0);
@@ -554,10 +554,8 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                 try {
                     // Entering the game waits 600 ms in total, other screens 100 ms.
                     if (this.screen == 90) {
-                        Thread.currentThread();
                         Thread.sleep(500);
                     }
-                    Thread.currentThread();
                     Thread.sleep(100);
                 } catch (Exception aException) {
                 }
@@ -620,8 +618,8 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                                         }
                                         if (energy <= 0 && energy > -5) {
                                             player.savedFrame = 0;
-                                            int xOffset = (byte) (Math.abs(random.nextInt()) % 5);
-                                            int yOffset = (byte) (Math.abs(random.nextInt()) % 5);
+                                            int xOffset = Math.abs(random.nextInt()) % 5;
+                                            int yOffset = Math.abs(random.nextInt()) % 5;
                                             if (energy == 0) {
                                                 // frameTimer 80 is set once, at the moment energy
                                                 // first hits zero.
@@ -723,7 +721,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                                             }
                                         } else {
                                             byte strain = mission == 1 ? (byte) 1 : (byte) 2;
-                                            int health = mission == (byte) 1 ? 8 : 12;
+                                            int health = mission == 1 ? 8 : 12;
                                             int posX = 120 - Enemy.enemyFrames[2][0].getWidth() / 2;
                                             sprites.insertSorted(new Enemy((byte) 3, strain, health, 240, 320, posX, -38, 0, 7, 1, 0, (byte) (Math.abs(random.nextInt()) % 2), false, 10));
                                         }
@@ -928,7 +926,6 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                                 // The exit screen (20) stays up for 2 s and then ends the MIDlet.
                                 // This blocks the timer thread for that time.
                                 try {
-                                    Thread.currentThread();
                                     Thread.sleep(2000);
                                 } catch (Exception aException) {
                                 }
@@ -993,13 +990,13 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                 if (selectImages == null) {
                     selectImages = new Image[3];
                     byte[] selectData = readResource("/Select.d");
-                    for (int i = 0; i < 3; i = i + 1) {
+                    for (int i = 0; i < 3; i++) {
                         selectImages[i] = decodeImage(32, 32, 256, selectData, paletteData, 0, 0, i);
                     }
                 }
                 if (heroImages == null) {
                     heroImages = new Image[3];
-                    for (int i = 0; i < heroImages.length; i = i + 1) {
+                    for (int i = 0; i < heroImages.length; i++) {
                         byte[] heroData = readResource("/Hero" + (i + 1) + ".d");
                         heroImages[i] = decodeImage(38, 30, 256, heroData, paletteData, 0, 0, 0);
                     }
@@ -1024,9 +1021,8 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             }
             tick = 0;
         } else if (screen == 33) {
-            // The previous reference is dropped before the new thread starts, so any older request
-            // thread sees it is no longer current and quits.
-            networkThread = null;
+            // The new thread replaces the previous reference, so any older request thread sees it
+            // is no longer current and quits.
             networkThread = new Thread(this);
             networkThread.start();
         }
@@ -1052,15 +1048,15 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             BitmapFont.drawText(score + "", 238, 2, (byte) 1, (byte) 2);
         }
         bufferGraphics.drawImage(statusImages[2], 2, 2, Graphics.TOP | Graphics.LEFT);
-        BitmapFont.drawText(new StringBuffer().append(energy >= 0 ? energy : 0).toString(), 18, 3, (byte) 1, (byte) 0);
+        BitmapFont.drawText(String.valueOf(energy >= 0 ? energy : 0), 18, 3, (byte) 1, (byte) 0);
         if (speedBoost > 0) {
             bufferGraphics.drawImage(statusImages[0], 2, 15, Graphics.TOP | Graphics.LEFT);
             // Boost and power are shown divided by 3. For example, powerLevel 30 shows as 10.
-            BitmapFont.drawText(new StringBuffer().append(speedBoost / 3).toString(), 18, 16, (byte) 1, (byte) 0);
+            BitmapFont.drawText(String.valueOf(speedBoost / 3), 18, 16, (byte) 1, (byte) 0);
         }
         if (powerLevel > 0) {
             bufferGraphics.drawImage(statusImages[1], 2, speedBoost > 0 ? 29 : 15, Graphics.TOP | Graphics.LEFT);
-            BitmapFont.drawText(new StringBuffer().append(powerLevel / 3).toString(), 18, speedBoost > 0 ? 30 : 16, (byte) 1, (byte) 0);
+            BitmapFont.drawText(String.valueOf(powerLevel / 3), 18, speedBoost > 0 ? 30 : 16, (byte) 1, (byte) 0);
         }
         if (!gameOver) {
             // The briefing: the title shows for ticks 0 to 30. Line i appears at tick 5+5i and
@@ -1076,7 +1072,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                 }
             } else if (tick > 10000 && !pauseLocked) {
                 if (tick <= 10030) {
-                    BitmapFont.drawText(mission < 5 ? new StringBuffer().append("Mission ").append(mission).append(" accomplished").toString() : "All missions accomplished", 120, 135, (byte) 1, (byte) 1);
+                    BitmapFont.drawText(mission < 5 ? "Mission " + mission + " accomplished" : "All missions accomplished", 120, 135, (byte) 1, (byte) 1);
                 }
                 if (tick >= 10005 && tick <= 10035) {
                     BitmapFont.drawText("Energy: ", 70, 150, (byte) 1, (byte) 0);
@@ -1198,7 +1194,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             // The highlight spinner is 50 px wider than the selected item. The selected item is
             // drawn last, in the larger style, on top of the spinner.
             int width = BitmapFont.measureText(menuItems[menuIndex], (byte) 3) + 50;
-            for (int i = 0; i < menuItems.length; i = i + 1) {
+            for (int i = 0; i < menuItems.length; i++) {
                 if (i != menuIndex) {
                     BitmapFont.drawText(menuItems[i], 120, 131 + i * 22, (byte) 4, (byte) 1);
                 }
@@ -1222,7 +1218,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             stepIndexY = 1;
         }
         int offset = rippleFrame > 4 ? 8 - rippleFrame : rippleFrame;
-        for (int i = 0; i < heightSteps; i = i + 1) {
+        for (int i = 0; i < heightSteps; i++) {
             bufferGraphics.setColor(5 + 16 * i, 42 + 14 * i, 69 + 12 * i);
             bufferGraphics.fillArc(x + stepIndex * i + offset, y + stepIndexY * i + offset, width - 2 * stepIndex * i - 2 * offset, height - 2 * stepIndexY * i - 2 * offset, 0, 360);
         }
@@ -1326,12 +1322,12 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             drawSpinner(150, 45, 179, 17);
         }
         BitmapFont.drawText("Sound", 120, 165, (byte) 1, (byte) 1);
-        BitmapFont.drawText(new StringBuffer().append("Sound ").append(soundManager.enabled ? "On" : "Off").toString(), 120, 180, (byte) 2, (byte) 1);
+        BitmapFont.drawText("Sound " + (soundManager.enabled ? "On" : "Off"), 120, 180, (byte) 2, (byte) 1);
         if (selection == 1) {
             drawSpinner(172, 34, 224, 17);
         }
         BitmapFont.drawText("Key Config:", 120, 210, (byte) 1, (byte) 1);
-        BitmapFont.drawText(new StringBuffer().append("Autofire ").append(autofireOn ? "On" : "Off").toString(), 120, 225, (byte) 2, (byte) 1);
+        BitmapFont.drawText("Autofire " + (autofireOn ? "On" : "Off"), 120, 225, (byte) 2, (byte) 1);
         BitmapFont.drawText("Back", 218, 301, (byte) 1, (byte) 2);
     }
 
@@ -1380,9 +1376,9 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawAbout() {
+    private static void drawExit() {
         bufferGraphics.drawImage(logoImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
-        // Entering About stops both sound channels, so the app ends silently.
+        // The exit screen stops both sound channels, so the app ends silently.
         soundManager.stop(0);
         soundManager.stop(1);
         bufferGraphics.drawImage(titleImage, 120, 18, Graphics.TOP | Graphics.HCENTER);
@@ -1399,7 +1395,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             return;
         }
         // Fire, key 5 or the left soft key (-6) selects the highlighted item.
-        if (gameAction == 8 || keyValue == 53 || keyValue == -6) {
+        if (gameAction == FIRE || keyValue == KEY_NUM5 || keyValue == -6) {
             soundManager.play(2, 1);
             if (menuIndex == 0) {
                 switchScreen(60);
@@ -1415,13 +1411,13 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             } else {
                 switchScreen(20);
             }
-        } else if (gameAction == 1 || keyValue == 50) {
-            menuIndex = (byte) (menuIndex - 1);
+        } else if (gameAction == UP || keyValue == KEY_NUM2) {
+            menuIndex--;
             if (menuIndex < 0) {
                 menuIndex = (byte) (menuItems.length - 1);
             }
-        } else if (gameAction == 6 || keyValue == 56) {
-            menuIndex = (byte) (menuIndex + 1);
+        } else if (gameAction == DOWN || keyValue == KEY_NUM8) {
+            menuIndex++;
             if (menuIndex > menuItems.length - 1) {
                 menuIndex = 0;
             }
@@ -1430,7 +1426,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         serviceRepaints();
     }
 
-    private void handleLoadingKey(int keyValue) {
+    private void handleHighScoreKey(int keyValue) {
         if (keyValue == -7) {
             switchScreen(12);
         } else if (keyValue == -6) {
@@ -1447,7 +1443,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             int action = getGameAction(aKey);
             // Up or down toggles between the two options. Any other key changes the highlighted
             // one.
-            if (action == 1 || aKey == 50 || action == 6 || aKey == 56) {
+            if (action == UP || aKey == KEY_NUM2 || action == DOWN || aKey == KEY_NUM8) {
                 soundManager.play(7, 1);
                 selection = (byte) (1 - selection);
             } else if (selection == 0) {
@@ -1481,13 +1477,13 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             switchScreen(90);
         } else {
             int action = getGameAction(aKey);
-            if (action == 8) {
+            if (action == FIRE) {
                 soundManager.play(2, 1);
                 switchScreen(90);
                 repaint();
                 serviceRepaints();
                 return;
-            } else if (action == 1 || aKey == 50) {
+            } else if (action == UP || aKey == KEY_NUM2) {
                 // The choice is clamped to 0..2. It does not wrap.
                 if (overlayState <= 0) {
                     repaint();
@@ -1495,11 +1491,11 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                     return;
                 }
                 soundManager.play(7, 1);
-                overlayState = (byte) (overlayState - 1);
+                overlayState--;
                 repaint();
                 serviceRepaints();
                 return;
-            } else if (action != 6 && aKey != 56) {
+            } else if (action != DOWN && aKey != KEY_NUM8) {
                 repaint();
                 serviceRepaints();
                 return;
@@ -1509,7 +1505,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                 return;
             } else {
                 soundManager.play(7, 1);
-                overlayState = (byte) (overlayState + 1);
+                overlayState++;
                 repaint();
                 serviceRepaints();
                 return;
@@ -1524,13 +1520,13 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             return;
         }
         int gameAction = getGameAction(keyValue);
-        if (gameAction == 6 || keyValue == 56) {
+        if (gameAction == DOWN || keyValue == KEY_NUM8) {
             // A page is 15 lines (210 = 15 x 14 px). Paging down is allowed only while lines
             // remain past the current 16-line window.
             if (16 - scrollOffset / 14 < helpLines.length) {
                 scrollOffset -= 210;
             }
-        } else if ((gameAction == 1 || keyValue == 50) && scrollOffset < 0) {
+        } else if ((gameAction == UP || keyValue == KEY_NUM2) && scrollOffset < 0) {
             scrollOffset += 210;
         }
         repaint();
@@ -1578,19 +1574,19 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             }
         } else if (overlayState > 0) {
             int action = getGameAction(aKey);
-            if (action == 2 || aKey == 52) {
+            if (action == LEFT || aKey == KEY_NUM4) {
                 soundManager.play(7, 1);
                 selection = 0;
                 repaint();
                 serviceRepaints();
                 return;
-            } else if (action == 5 || aKey == 54) {
+            } else if (action == RIGHT || aKey == KEY_NUM6) {
                 soundManager.play(7, 1);
                 selection = 1;
                 repaint();
                 serviceRepaints();
                 return;
-            } else if (action == 8 || aKey == 53) {
+            } else if (action == FIRE || aKey == KEY_NUM5) {
                 soundManager.play(2, 1);
                 if (selection == 0) {
                     switchScreen(12);
@@ -1602,9 +1598,9 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             }
         } else if (!gameOver && overlayState == 0 && tick >= 60 && tick < 10000 && energy > 0) {
             int action = getGameAction(aKey);
-            if (action == 8 || aKey == 53) {
+            if (action == FIRE || aKey == KEY_NUM5) {
                 fireHeld = true;
-            } else if (action == 2 || aKey == 52) {
+            } else if (action == LEFT || aKey == KEY_NUM4) {
                 player.moveDirection = 1;
                 // `frame` records the first sideways direction pressed. Pressing up or down
                 // clears a sideways value.
@@ -1612,35 +1608,35 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                     player.frame = 1;
                 }
                 player.savedFrame = 1;
-            } else if (action == 5 || aKey == 54) {
+            } else if (action == RIGHT || aKey == KEY_NUM6) {
                 player.moveDirection = 2;
                 if (player.frame == 0) {
                     player.frame = 2;
                 }
                 player.savedFrame = 2;
-            } else if (action == 1 || aKey == 50) {
+            } else if (action == UP || aKey == KEY_NUM2) {
                 player.moveDirection = 3;
                 if (player.frame == 1 || player.frame == 2) {
                     player.frame = 0;
                 }
-            } else if (action == 6 || aKey == 56) {
+            } else if (action == DOWN || aKey == KEY_NUM8) {
                 player.moveDirection = 4;
                 if (player.frame == 1 || player.frame == 2) {
                     player.frame = 0;
                 }
-            } else if (aKey == 49 && energy > 25 && cannon.hidden) {
+            } else if (aKey == KEY_NUM1 && energy > 25 && cannon.hidden) {
                 soundManager.play(5, 2);
                 bombRequested = true;
                 energy -= 25;
-            } else if (aKey == 51) {
+            } else if (aKey == KEY_NUM3) {
                 autofireOn = !autofireOn;
             }
             // key sequence # * 0 enables the cheat
-            if (cheatStep == 0 && aKey == 35) {
+            if (cheatStep == 0 && aKey == KEY_POUND) {
                 cheatStep = 1;
-            } else if (cheatStep == 1 && aKey == 42) {
+            } else if (cheatStep == 1 && aKey == KEY_STAR) {
                 cheatStep = 2;
-            } else if (cheatStep == 2 && aKey == 48) {
+            } else if (cheatStep == 2 && aKey == KEY_NUM0) {
                 energy += 100;
                 cheatStep = 0;
                 cheatEnabled = true;
@@ -1663,7 +1659,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         // Any release in play stops all movement. Releasing fire also stops held fire; autofire
         // keeps shooting if it is on.
         if (!gameOver && overlayState == 0 && tick >= 0) {
-            if (action == 8 || aKey == 53) {
+            if (action == FIRE || aKey == KEY_NUM5) {
                 fireHeld = false;
             }
             player.frame = 0;
@@ -1692,11 +1688,11 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             // authentication failure, with the contact address from the "email" property.
             baseUrl = midlet.getAppProperty("url");
             if (requestMode == 1) {
-                queryString = new StringBuffer().append("pn=").append(profile.mode).toString();
+                queryString = "pn=" + profile.mode;
             } else if (requestMode == 2) {
-                queryString = new StringBuffer().append("pn=").append(profile.mode).append("&pw=").append(profile.extraInfo).append("&gid=").append(midlet.getAppProperty("gid")).toString();
+                queryString = "pn=" + profile.mode + "&pw=" + profile.extraInfo + "&gid=" + midlet.getAppProperty("gid");
             } else {
-                queryString = new StringBuffer().append("pm=").append(System.getProperty("microedition.platform")).append("&uid=").append(profile.playerName).append("&gid=").append(midlet.getAppProperty("gid")).append("&vc=").append(profile.timestamp).append("&sc=").append(profile.scores[1]).append("&f=").append(submitFlag).toString();
+                queryString = "pm=" + System.getProperty("microedition.platform") + "&uid=" + profile.playerName + "&gid=" + midlet.getAppProperty("gid") + "&vc=" + profile.timestamp + "&sc=" + profile.scores[1] + "&f=" + submitFlag;
             }
         } catch (Exception aException) {
             statusTitle = "Authentication";
@@ -1746,7 +1742,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                 }
                 // Only HTTP 200 is accepted. The body is "status" or "status|detail", where status
                 // is an integer.
-                if ((connection.getResponseCode()) == 200) {
+                if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                     statusTitle = "Retrieving data...";
                     repaint();
                     inputStream = connection.openInputStream();
@@ -1810,7 +1806,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                                 profile.playerName = statusDetail;
                             } else if (requestMode == 3) {
                                 statusTitle = "Ranking";
-                                statusMessage = statusValue.toString();
+                                statusMessage = statusValue;
                             }
                             // The profile is saved after every parsed reply. The second argument
                             // is 1 only after a successful submission.
@@ -1890,7 +1886,6 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             }
         }
         try {
-            Thread.currentThread();
             Thread.sleep(delayTime);
         } catch (Exception aException) {
         }
@@ -1901,7 +1896,6 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         // thread then just ends.
         if (requestMode == 2 && !requestFailed) {
             requestMode = 3;
-            networkThread = null;
             networkThread = new Thread(this);
             networkThread.start();
         } else {
@@ -1983,7 +1977,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         // once a full tile has scrolled past, rotate the map by one row
         if (pixelOffset >= tileHeight) {
             pixelOffset = 0;
-            rowIndex = (byte) (rowIndex + 1);
+            rowIndex++;
             byte[] newMap = new byte[scrollMap.length];
             int shiftLen = (mapRows - 1) * startRow;
             // With a second map, rows rotate through both arrays: the incoming row comes from
@@ -2008,7 +2002,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         }
         // While stopped, the offset no longer grows and the image is drawn without shifting.
         if (!scrollStopped) {
-            pixelOffset = (byte) (pixelOffset + scrollSpeed);
+            pixelOffset += scrollSpeed;
         }
     }
 }
