@@ -82,9 +82,9 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
     public int tileHeight;
     public int columns;
     public int rows;
-    public int startRow;
+    public int rowLength;
     public int mapRows;
-    public int butRow;
+    public int drawStart;
     public byte[] scrollMap;
     public byte[] oldMap;
     public Image oldScreenImage;
@@ -223,28 +223,28 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds frames from the "<name>.d" resource with the shared palette. Mode 1 takes `aWidth`
-     * frames in sequence. Mode 2 always fills exactly 10 frames from fixed (start, frame) grid
-     * positions, so the caller must pass aWidth >= 10. Any other mode returns an array of nulls.
+     * Builds frames from the "<name>.d" resource with the shared palette. Mode 1 takes `aCount`
+     * frames in sequence. Mode 2 always fills exactly 10 frames from fixed (transform, frame) grid
+     * positions, so the caller must pass aCount >= 10. Any other mode returns an array of nulls.
      */
-    public static Image[] loadFrames(int aMode, int aWidth, String aBaseName, int aWidth2, int aHeight, int aHeight2, int aOffset) {
-        Image[] images = new Image[aWidth];
+    public static Image[] loadFrames(int aMode, int aCount, String aBaseName, int aWidth, int aHeight, int aPaletteSize, int aTransparentCount) {
+        Image[] images = new Image[aCount];
         byte[] fileData = readResource("/" + aBaseName + ".d");
         if (aMode == 1) {
-            for (int i = 0; i < aWidth; ++i) {
-                images[i] = decodeImage(aWidth2, aHeight, aHeight2, fileData, paletteData, aOffset, 0, i);
+            for (int i = 0; i < aCount; ++i) {
+                images[i] = decodeImage(aWidth, aHeight, aPaletteSize, fileData, paletteData, aTransparentCount, 0, i);
             }
         } else if (aMode == 2) {
-            images[0] = decodeImage(aWidth2, aHeight, aHeight2, fileData, paletteData, aOffset, 0, 0);
-            images[1] = decodeImage(aWidth2, aHeight, aHeight2, fileData, paletteData, aOffset, 0, 1);
-            images[2] = decodeImage(aWidth2, aHeight, aHeight2, fileData, paletteData, aOffset, 1, 0);
-            images[3] = decodeImage(aWidth2, aHeight, aHeight2, fileData, paletteData, aOffset, 1, 1);
-            images[4] = decodeImage(aWidth2, aHeight, aHeight2, fileData, paletteData, aOffset, 2, 0);
-            images[5] = decodeImage(aWidth2, aHeight, aHeight2, fileData, paletteData, aOffset, 2, 1);
-            images[6] = decodeImage(aWidth2, aHeight, aHeight2, fileData, paletteData, aOffset, 3, 0);
-            images[7] = decodeImage(aWidth2, aHeight, aHeight2, fileData, paletteData, aOffset, 3, 1);
-            images[8] = decodeImage(aWidth2, aHeight, aHeight2, fileData, paletteData, aOffset, 0, 2);
-            images[9] = decodeImage(aWidth2, aHeight, aHeight2, fileData, paletteData, aOffset, 0, 3);
+            images[0] = decodeImage(aWidth, aHeight, aPaletteSize, fileData, paletteData, aTransparentCount, 0, 0);
+            images[1] = decodeImage(aWidth, aHeight, aPaletteSize, fileData, paletteData, aTransparentCount, 0, 1);
+            images[2] = decodeImage(aWidth, aHeight, aPaletteSize, fileData, paletteData, aTransparentCount, 1, 0);
+            images[3] = decodeImage(aWidth, aHeight, aPaletteSize, fileData, paletteData, aTransparentCount, 1, 1);
+            images[4] = decodeImage(aWidth, aHeight, aPaletteSize, fileData, paletteData, aTransparentCount, 2, 0);
+            images[5] = decodeImage(aWidth, aHeight, aPaletteSize, fileData, paletteData, aTransparentCount, 2, 1);
+            images[6] = decodeImage(aWidth, aHeight, aPaletteSize, fileData, paletteData, aTransparentCount, 3, 0);
+            images[7] = decodeImage(aWidth, aHeight, aPaletteSize, fileData, paletteData, aTransparentCount, 3, 1);
+            images[8] = decodeImage(aWidth, aHeight, aPaletteSize, fileData, paletteData, aTransparentCount, 0, 2);
+            images[9] = decodeImage(aWidth, aHeight, aPaletteSize, fileData, paletteData, aTransparentCount, 0, 3);
         }
         return images;
     }
@@ -449,10 +449,10 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Decodes frame aFrame, counted from aStart, of a packed image into a displayable Image.
+     * Decodes frame aFrame of a packed image, turned by aTransform, into a displayable Image.
      */
-    public static Image decodeImage(int aWidth, int aHeight, int aColumns, byte[] aPixelData, byte[] aPaletteData, int paramByte, int aStart, int aFrame) {
-        return PngEncoder.encodeImage(aWidth, aHeight, aColumns, aPixelData, aPaletteData, paramByte, aStart, aFrame);
+    public static Image decodeImage(int aWidth, int aHeight, int aPaletteSize, byte[] aPixelData, byte[] aPaletteData, int aTransparentCount, int aTransform, int aFrame) {
+        return PngEncoder.encodeImage(aWidth, aHeight, aPaletteSize, aPixelData, aPaletteData, aTransparentCount, aTransform, aFrame);
     }
 
     /**
@@ -508,29 +508,27 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Inserts `count` explosions. A single one is centred in the box. Several are scattered on a
-     * 5x5 grid within it, each with a starting frame delayed by 3 more than the last. maxDistance
+     * Inserts `aCount` explosions. A single one is centred in the box. Several are scattered on a
+     * 5x5 grid within it, each with a starting frame delayed by 3 more than the last. aIndex
      * is incremented once for every insert that returned an index at or below it, and the adjusted
      * value is returned.
      */
-    public static int findFreeSlots(byte aPrimaryType, int maxDistance, int minY, int minX, int maxY, int maxX, int width, int height, int count) {
-        if (count == 1) {
-            if ((sprites.insertSorted(new ExplosionSprite(aPrimaryType, 0, 240, 320, minY + (maxY - width) / 2, minX + (maxX - height) / 2, 3)) <= maxDistance)) {
-                ++maxDistance;
+    public static int addExplosions(byte aType, int aIndex, int aX, int aY, int aWidth, int aHeight, int aFrameWidth, int aFrameHeight, int aCount) {
+        if (aCount == 1) {
+            if ((sprites.insertSorted(new ExplosionSprite(aType, 0, 240, 320, aX + (aWidth - aFrameWidth) / 2, aY + (aHeight - aFrameHeight) / 2, 3)) <= aIndex)) {
+                ++aIndex;
             }
         } else {
-            for (int i = 0; i < count; ++i) {
-                byte val1 = (byte) (Math.abs(random.nextInt()) % 5);
-                byte val2 = (byte) (Math.abs(random.nextInt()) % 5);
-                // Here minY and maxY act as the x origin and width, and minX and maxX as the y
-                // origin and height, matching the argument order of the single-explosion branch.
-                ExplosionSprite explosionSprite = new ExplosionSprite(aPrimaryType, -i * 3, 240, 320, minY + val1 * maxY / 5, minX + val2 * maxX / 5 + i * 5, 3);
-                if (sprites.insertSorted(explosionSprite) <= maxDistance) {
-                    ++maxDistance;
+            for (int i = 0; i < aCount; ++i) {
+                byte column = (byte) (Math.abs(random.nextInt()) % 5);
+                byte row = (byte) (Math.abs(random.nextInt()) % 5);
+                ExplosionSprite explosion = new ExplosionSprite(aType, -i * 3, 240, 320, aX + column * aWidth / 5, aY + row * aHeight / 5 + i * 5, 3);
+                if (sprites.insertSorted(explosion) <= aIndex) {
+                    ++aIndex;
                 }
             }
         }
-        return maxDistance;
+        return aIndex;
     }
 
     /**
@@ -1923,12 +1921,11 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             columns = 320 / tileHeight + (320 % tileHeight > 0 ? 1 : 0);
             rows = 240 / tileWidth + 1 + (240 % tileWidth > 0 ? 1 : 0);
         }
-        // startRow is the number of bytes in one map row.
-        startRow = columns;
+        rowLength = columns;
         mapRows = this.scrollMap.length / columns;
         // Drawing starts this many bytes in, so the screen shows the last `rows` rows of the map.
         // Rotation then feeds earlier rows in from the top.
-        butRow = this.scrollMap.length - columns * rows;
+        drawStart = this.scrollMap.length - columns * rows;
         rowIndex = 0;
         pixelOffset = 0;
         mapWrapped = true;
@@ -1943,24 +1940,24 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
 
     /**
      * Shifts last frame's picture by scrollSpeed pixels and draws only the new top row of tiles.
-     * When aParamBoolean is set, every visible row is redrawn instead.
+     * When aFullRedraw is set, every visible row is redrawn instead.
      */
-    private void drawScroll(Graphics aParamGraphics, boolean aParamBoolean) {
+    private void drawScroll(Graphics aGraphics, boolean aFullRedraw) {
         if (scrollDirection == 2) {
-            aParamGraphics.drawImage(oldScreenImage, 0, scrollStopped ? 0 : scrollSpeed, Graphics.TOP | Graphics.LEFT);
+            aGraphics.drawImage(oldScreenImage, 0, scrollStopped ? 0 : scrollSpeed, Graphics.TOP | Graphics.LEFT);
         } else {
-            aParamGraphics.drawImage(oldScreenImage, scrollStopped ? 0 : -scrollSpeed, 0, Graphics.TOP | Graphics.LEFT);
+            aGraphics.drawImage(oldScreenImage, scrollStopped ? 0 : -scrollSpeed, 0, Graphics.TOP | Graphics.LEFT);
         }
         scrollGraphics.setClip(0, 0, 240, 320);
         // The previous composed frame, including sprites, is copied first. Except on full redraws,
         // only the top row overwrites it, so rows below are carried forward from the buffer.
         scrollGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        int index = butRow;
+        int index = drawStart;
         for (int i = 0; i < rows; ++i) {
             for (int cursor = 0; cursor < columns; ++cursor) {
                 // Row 0 sits one tile above the screen (drawY starts at -tileHeight). The index
                 // only advances for rows actually drawn.
-                if (aParamBoolean || i <= 0) {
+                if (aFullRedraw || i <= 0) {
                     byte mapIndex = scrollMap[index];
                     int drawX = cursor * tileWidth;
                     int drawY = (i - 1) * tileHeight + pixelOffset;
@@ -1973,23 +1970,23 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        aParamGraphics.drawImage(oldScreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        aGraphics.drawImage(oldScreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // once a full tile has scrolled past, rotate the map by one row
         if (pixelOffset >= tileHeight) {
             pixelOffset = 0;
             rowIndex++;
             byte[] newMap = new byte[scrollMap.length];
-            int shiftLen = (mapRows - 1) * startRow;
+            int shiftLen = (mapRows - 1) * rowLength;
             // With a second map, rows rotate through both arrays: the incoming row comes from
             // oldMap, and the row leaving scrollMap goes into oldMap.
             if (oldMap != null) {
-                System.arraycopy(oldMap, shiftLen, newMap, 0, startRow);
-                System.arraycopy(oldMap, 0, oldMap, startRow, shiftLen);
-                System.arraycopy(scrollMap, shiftLen, oldMap, 0, startRow);
+                System.arraycopy(oldMap, shiftLen, newMap, 0, rowLength);
+                System.arraycopy(oldMap, 0, oldMap, rowLength, shiftLen);
+                System.arraycopy(scrollMap, shiftLen, oldMap, 0, rowLength);
             } else {
-                System.arraycopy(scrollMap, shiftLen, newMap, 0, startRow);
+                System.arraycopy(scrollMap, shiftLen, newMap, 0, rowLength);
             }
-            System.arraycopy(scrollMap, 0, newMap, startRow, shiftLen);
+            System.arraycopy(scrollMap, 0, newMap, rowLength, shiftLen);
             // With stopAtEnd, scrolling halts once the final screenful of the map is in view.
             if (stopAtEnd && mapWrapped && rowIndex == mapRows - rows) {
                 scrollStopped = true;

@@ -248,17 +248,17 @@ public final class SpriteManager extends Vector
 					{
 						// Kind 8 uses an explosion area shifted and narrowed, 6 pixels left and 30
 						// down with 10 pixels less width.
-						bullet = SkyWarCanvas.findFreeSlots((byte)1, bullet, b.x-6, b.y+30, b.width-10, b.height, turretWidth, clotH, rank);
+						bullet = SkyWarCanvas.addExplosions((byte)1, bullet, b.x-6, b.y+30, b.width-10, b.height, turretWidth, clotH, rank);
 					}
 					else
 					{
-						bullet = SkyWarCanvas.findFreeSlots((byte)1, bullet, b.x, b.y, b.width, b.height, turretWidth, clotH, rank);
+						bullet = SkyWarCanvas.addExplosions((byte)1, bullet, b.x, b.y, b.width, b.height, turretWidth, clotH, rank);
 					}
 				}
 				else
 				{
 					//击中但未击毁
-					bullet = SkyWarCanvas.findFreeSlots((byte)2, bullet, a.x, a.y-6, a.width, a.height, turretWidth, turretHeight, 1);
+					bullet = SkyWarCanvas.addExplosions((byte)2, bullet, a.x, a.y-6, a.width, a.height, turretWidth, turretHeight, 1);
 				}
 			}
 		}
@@ -305,7 +305,7 @@ public final class SpriteManager extends Vector
 					if (b.countdown <= 0)
 					{
 						int rank = awardScore(b.type, b.variant);
-						bullet = SkyWarCanvas.findFreeSlots((byte)1, bullet, b.x, b.y, b.width, b.height, turretWidth, turretHeight, rank);
+						bullet = SkyWarCanvas.addExplosions((byte)1, bullet, b.x, b.y, b.width, b.height, turretWidth, turretHeight, rank);
 					}
 				}
 				//-8 -(4*stage)
