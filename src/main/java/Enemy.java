@@ -435,9 +435,9 @@ public final class Enemy extends Sprite {
                 // reaches 0, the mission-end tick and the score bonus are applied. This runs only
                 // in the tick that returns 1.
                 if (type == 5 || type == 8 || type == 10 || type == 7 && variant == 4) {
-                    SkyWarCanvas.missionType--;
+                    SkyWarCanvas.bossesLeft--;
                 }
-                if (SkyWarCanvas.missionType <= 0) {
+                if (SkyWarCanvas.bossesLeft <= 0) {
                     SkyWarCanvas.tick = 10000;
                     SkyWarCanvas.score += SkyWarCanvas.energy + SkyWarCanvas.speedBoost + SkyWarCanvas.powerLevel;
                 }

@@ -50,20 +50,20 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
     public boolean pauseLocked;
     public int screenId;
     public static HeroSprite player;
-    public static Bullet cannon;
+    public static Bullet bomb;
     public static Random random;
-    public static byte attackPhase;
-    public static byte formationTimer;
+    public static byte itemKills;
+    public static byte killsPerItem;
     public static byte difficulty;
     public static byte mission;
     public static byte stage;
-    public static byte missionType;
+    public static byte bossesLeft;
     public static byte submitFlag;
     public byte[][] mapData;
     public boolean mapLoaded;
     public static byte[] paletteData;
-    public byte spawnCounter;
-    public byte spawnRate;
+    public byte volleyCounter;
+    public byte volleyRate;
     public static int speedBoost;
     public static int powerLevel;
     public static int energy;
@@ -270,23 +270,23 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             ItemSprite.loadImages();
             ExplosionSprite.loadImages();
             Bullet.loadImages();
-            // The player and the cannon (bomb) sprite are created once and reused across games.
+            // The player and the bomb sprite are created once and reused across games.
             // Only their positions and flags are reset below.
             if (player == null) {
                 player = new HeroSprite(106, 276, 240, 320, 3);
             }
-            if (cannon == null) {
-                cannon = new Bullet((byte) 2, (byte) 1, 240, 320, 0, player.y + 10, 0, -10, 2, 11);
+            if (bomb == null) {
+                bomb = new Bullet((byte) 2, (byte) 1, 240, 320, 0, player.y + 10, 0, -10, 2, 11);
             }
         } catch (Exception aException) {
         }
         // Every new game gets a fresh sprite list, so enemies and bullets from the previous game
-        // are dropped. The player and cannon are re-inserted into it.
+        // are dropped. The player and bomb are re-inserted into it.
         sprites = new SpriteManager();
         sprites.insertSorted(player);
         player.frameTimer = 0;
-        sprites.insertSorted(cannon);
-        cannon.hidden = true;
+        sprites.insertSorted(bomb);
+        bomb.hidden = true;
         soundManager.stop(1);
         System.gc();
         nextMission();
@@ -308,19 +308,19 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         } catch (Exception aException) {
         }
         if (mission == 1) {
-            missionType = 1;
+            bossesLeft = 1;
             missionBriefing = new String[]{"Despatch and destroy", "the first squadron", "of B-76s. Destroy", "the enemy bomber!"};
         } else if (mission == 2) {
-            missionType = 3;
+            bossesLeft = 3;
             missionBriefing = new String[]{"2 destroyers and 1 B-76", "were sighted on their", "way to our shores.", "Stop them!"};
         } else if (mission == 3) {
-            missionType = 1;
+            bossesLeft = 1;
             missionBriefing = new String[]{"Eliminate enemy Naval", "artilery forces before", "they launch their", "artilery!"};
         } else if (mission == 4) {
-            missionType = 2;
+            bossesLeft = 2;
             missionBriefing = new String[]{"Mayday! Radar shows", "2 B-76 approaching", "our stronghold.", "Need assistance!"};
         } else if (mission == 5) {
-            missionType = 2;
+            bossesLeft = 2;
             missionBriefing = new String[]{"Our scout has detected", "a large black stealth", "bomber heading to our base.", "Return to base at once!"};
         }
         // Each mission opens with the curtain closed (120) and `hidden` set. drawGame then opens
@@ -335,8 +335,8 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         // Missions 1 to 3 start at difficulty 1 and missions 4 and 5 at 2. The timer raises it by
         // one at tick 1000.
         difficulty = mission <= 3 ? (byte) 1 : (byte) 2;
-        spawnCounter = 0;
-        spawnRate = 1;
+        volleyCounter = 0;
+        volleyRate = 1;
         powerLevel = 0;
         speedBoost = 0;
         // Energy carries over between missions. Each mission adds 100 to whatever was left.
@@ -472,12 +472,12 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
      * speedBoost is active. Each volley with speedBoost active uses up one unit of it.
      */
     public final void updateGame() {
-        spawnRate = (byte) (speedBoost > 0 ? 2 : 1);
+        volleyRate = (byte) (speedBoost > 0 ? 2 : 1);
         if (autofireOn || fireHeld) {
-            spawnCounter++;
-            // For example, with spawnRate 1 the counter fires when it reaches 3, and with
-            // spawnRate 2 when it reaches 2.
-            if (!(spawnCounter < 4 - spawnRate)) {
+            volleyCounter++;
+            // For example, with volleyRate 1 the counter fires when it reaches 3, and with
+            // volleyRate 2 when it reaches 2.
+            if (!(volleyCounter < 4 - volleyRate)) {
                 if (speedBoost > 0) {
                     speedBoost--;
                 }
@@ -494,15 +494,15 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
 
                     powerLevel--;
                 }
-                spawnCounter = 0;
+                volleyCounter = 0;
             }
         }
         // A bomb is launched from just below the player's y and travels upward. `hidden` stays
         // false until the Bullet sprite sets it back, which blocks a second bomb.
         if (bombRequested) {
-            cannon.y = player.y + 12;
-            cannon.dy = -16;
-            cannon.hidden = false;
+            bomb.y = player.y + 12;
+            bomb.dy = -16;
+            bomb.hidden = false;
             bombRequested = false;
         }
     }
@@ -808,11 +808,11 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                         } else {
-                                            // This resets the static formation counters that the
+                                            // This resets the static item-drop counters that the
                                             // type-2 enemies share before a new side-entering wave
                                             // starts.
-                                            formationTimer = 5;
-                                            attackPhase = 0;
+                                            killsPerItem = 5;
+                                            itemKills = 0;
                                             byte side = (byte) (Math.abs(random.nextInt()) % 2);
                                             byte lane = (byte) (Math.abs(random.nextInt()) % 5);
                                             // The wave starts just off the left edge (-30) or just
@@ -1622,7 +1622,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                 if (player.frame == 1 || player.frame == 2) {
                     player.frame = 0;
                 }
-            } else if (aKey == KEY_NUM1 && energy > 25 && cannon.hidden) {
+            } else if (aKey == KEY_NUM1 && energy > 25 && bomb.hidden) {
                 soundManager.play(5, 2);
                 bombRequested = true;
                 energy -= 25;

@@ -220,11 +220,11 @@ public final class SpriteManager extends Vector
 					if (b.mirrored)
 					{
 						//击落足够数量后掉落道具
-						SkyWarCanvas.attackPhase++;
+						SkyWarCanvas.itemKills++;
 						// A spawner kill counts toward the item drop; once the count reaches
-						// formationTimer an item is placed at the wreck's center and the count
+						// killsPerItem an item is placed at the wreck's center and the count
 						// returns to 0.
-						if (SkyWarCanvas.attackPhase >= SkyWarCanvas.formationTimer)
+						if (SkyWarCanvas.itemKills >= SkyWarCanvas.killsPerItem)
 						{
 							int i = insertSorted(new ItemSprite(
 									240, 320,
@@ -239,7 +239,7 @@ public final class SpriteManager extends Vector
 							{
 								bullet++;
 							}
-							SkyWarCanvas.attackPhase = 0;
+							SkyWarCanvas.itemKills = 0;
 						}
 					}
 					int rank = awardScore(b.type, b.variant);
@@ -693,9 +693,9 @@ public final class SpriteManager extends Vector
 					}
 					sprite.fireTimer=0;
 				}
-				//移除已结束的精灵，以及cannon未结束时位于其下方的敌方子弹
+				//移除已结束的精灵，以及bomb未结束时位于其下方的敌方子弹
 				if (((dieMove & 1) == 1) ||
-						((currentClass == this.bulletClass) && (sprite.type > 2) && !SkyWarCanvas.cannon.hidden && (SkyWarCanvas.cannon.y < sprite.y)))
+						((currentClass == this.bulletClass) && (sprite.type > 2) && !SkyWarCanvas.bomb.hidden && (SkyWarCanvas.bomb.y < sprite.y)))
 				{
 					this.removeElementAt(current);
 					continue;

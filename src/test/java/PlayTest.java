@@ -130,7 +130,7 @@ public class PlayTest
         {
             Emulator.holdTicks();
             SkyWarCanvas.mission = 1;
-            SkyWarCanvas.missionType = 1;
+            SkyWarCanvas.bossesLeft = 1;
             SkyWarCanvas.difficulty = 1;
             SkyWarCanvas.stage = 1;
             SkyWarCanvas.tick = 100;
@@ -144,11 +144,11 @@ public class PlayTest
             Bullet.loadImages();
             Enemy.loadImages();
             SkyWarCanvas.player = new HeroSprite(106, 276, 240, 320, 3);
-            SkyWarCanvas.cannon = new Bullet((byte) 2, (byte) 1, 240, 320, 0, 286, 0, 0, 2, 11);
-            SkyWarCanvas.cannon.hidden = true;
+            SkyWarCanvas.bomb = new Bullet((byte) 2, (byte) 1, 240, 320, 0, 286, 0, 0, 2, 11);
+            SkyWarCanvas.bomb.hidden = true;
             SkyWarCanvas.sprites = new SpriteManager();
             SkyWarCanvas.sprites.insertSorted(SkyWarCanvas.player);
-            SkyWarCanvas.sprites.insertSorted(SkyWarCanvas.cannon);
+            SkyWarCanvas.sprites.insertSorted(SkyWarCanvas.bomb);
             return SkyWarCanvas.sprites;
         }
 
@@ -197,14 +197,14 @@ public class PlayTest
             Bullet farShot = new Bullet((byte) 3, (byte) 1, 240, 320, 50, 20, 0, 0, 1, 15);
             sprites.insertSorted(enemyShot);
             sprites.insertSorted(farShot);
-            SkyWarCanvas.cannon.y = 210;
-            SkyWarCanvas.cannon.dy = -16;
-            SkyWarCanvas.cannon.hidden = false;
+            SkyWarCanvas.bomb.y = 210;
+            SkyWarCanvas.bomb.dy = -16;
+            SkyWarCanvas.bomb.hidden = false;
             sprites.updateAll();
             sprites.updateAll();
             assertFalse("the bomb clears an enemy bullet it meets", sprites.contains(enemyShot));
             assertTrue(sprites.contains(farShot));
-            SkyWarCanvas.cannon.hidden = true;
+            SkyWarCanvas.bomb.hidden = true;
 
             HeroSprite player = SkyWarCanvas.player;
             ItemSprite item = new ItemSprite(240, 320, player.x, player.y, 0, 0, 3);
@@ -300,7 +300,7 @@ public class PlayTest
         public static void bossCount() throws Exception
         {
             newGame();
-            SkyWarCanvas.missionType = 2;
+            SkyWarCanvas.bossesLeft = 2;
             SkyWarCanvas.energy = 40;
             Enemy boss = enemy(5, 0, 60, 60);
             Enemy other = enemy(3, 0, 60, 60);
@@ -310,7 +310,7 @@ public class PlayTest
             while (boss.update() == 0)
             {
             }
-            assertEquals(1, SkyWarCanvas.missionType);
+            assertEquals(1, SkyWarCanvas.bossesLeft);
             assertEquals("one boss left: the mission goes on", 100, SkyWarCanvas.tick);
             boss = enemy(8, 0, 60, 60);
             while (boss.update() == 0)
