@@ -85,7 +85,7 @@ public final class Bullet extends Sprite
 
     public final int update()
     {
-        if (countdown <= 0)
+        if (health <= 0)
         {
             return 1;
         }

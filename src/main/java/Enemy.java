@@ -13,7 +13,7 @@ public final class Enemy extends Sprite {
 
     public static Image[] bombFrames;
 
-    public byte animTick;
+    public byte moveState;
 
     public int anchorX;
 
@@ -25,35 +25,34 @@ public final class Enemy extends Sprite {
     public Enemy() {
     }
 
-    public Enemy(byte type, byte variant, int countdown, int width, int height, int anchorX, int hitW, int hitH, int hitD, int atkBoost, int bossIndex, byte animTick, boolean mirrored, int hp) {
-        super(bossIndex, 1, 5, atkBoost, anchorX, hitW, hitH, hitD, hp, width, height, 3);
-        this.mirrored = mirrored;
-        this.animTick = animTick;
+    public Enemy(byte type, byte variant, int health, int maxX, int maxY, int x, int y, int dx, int dy, int fireRate, int frame, byte moveState, boolean dropsItem, int depth) {
+        super(frame, 1, 5, fireRate, x, y, dx, dy, depth, maxX, maxY, 3);
+        this.dropsItem = dropsItem;
+        this.moveState = moveState;
         this.variant = variant;
-        this.countdown = countdown;
-        this.fireRate = atkBoost;
+        this.health = health;
+        this.fireRate = fireRate;
         this.type = type;
-        // Reuses the width parameter as the enemyFrames row index, after super has already
-        // received the real width. Types 1 to 5 map to rows 0 to 4, and types 7 to 10 are remapped
+        // The enemyFrames row: types 1 to 5 map to rows 0 to 4, and types 7 to 10 are remapped
         // below.
-        width = type - 1;
+        int row = type - 1;
         if (this.type == 7) {
-            width = 3;
+            row = 3;
         } else if (this.type == 9) {
-            width = 2;
+            row = 2;
         } else if (this.type == 8) {
-            width = 4;
+            row = 4;
         } else if (this.type == 10) {
-            width = 3;
+            row = 3;
         } 
         // Picks the frame set by type: type 11 always uses bombFrames, and every other type
         // indexes enemyFrames by the remapped row, so only rows 0 to 4 are valid. For example,
         // type 3 maps to row 2 and type 8 to row 4.
-        setFrames(this.type == 11 ? bombFrames : enemyFrames[width]);
-        this.anchorX = anchorX;
+        setFrames(this.type == 11 ? bombFrames : enemyFrames[row]);
+        this.anchorX = x;
         
         // Type 10 uses anchorX as a two-state phase flag in update (0 fading out, 1 fading back),
-        // so it must start at 0 whatever was passed in.
+        // so it must start at 0 whatever x was passed in.
         if (this.type == 10) {
             this.anchorX = 0;
         }
@@ -171,9 +170,9 @@ public final class Enemy extends Sprite {
                 return;
             } else {
                 // The default single box inset by 2 pixels on each side takes its hp from
-                // countdown, so a part's life equals the enemy's own starting countdown.
+                // health, so a part's life equals the enemy's own starting health.
                 hitBoxes = (new int[][]{
-                    {x + 2, y + 2, width - 4, height - 4, countdown}
+                    {x + 2, y + 2, width - 4, height - 4, health}
                 });
                 return;
             }
@@ -384,10 +383,10 @@ public final class Enemy extends Sprite {
                 }
             }
         } else if (type == 9) {
-            if (countdown > 0) {
+            if (health > 0) {
                 g.drawImage(shotFrames[SkyWarCanvas.tick % 8 < 4 ? 0 : 1], x + 15, y + 12, Graphics.TOP | Graphics.LEFT);
             }
-        } else if (type == 10 && countdown > 0) {
+        } else if (type == 10 && health > 0) {
             // Shrinks the visible height in tenths as flashTimer rises. At flashTimer 10 the
             // height is 0, and flashTimer over 10 would give a negative height. The clip is then
             // reset to the full screen for later drawing.
@@ -419,17 +418,17 @@ public final class Enemy extends Sprite {
     public final int update() {
         int m;
         m = 0;
-        // A countdown at or below 0 means the enemy is destroyed. The frame toggles between -1 and
-        // the saved frame to blink, and countdown keeps falling as the death timer.
-        if (countdown <= 0) {
+        // Health at or below 0 means the enemy is destroyed. The frame toggles between -1 and
+        // the saved frame to blink, and health keeps falling as the death timer.
+        if (health <= 0) {
             frame = frame >= 0 ? -1 : lastFrame;
-            countdown--;
+            health--;
             if (frame >= 0) {
                 lastFrame = frame;
             }
             // ticks the destroyed enemy stays on screen before it is removed
             int limit = type == 8 ? 15 : type == 10 ? 16 : type == 6 || type == 9 || type == 11 ? 8 : type * 5;
-            if (type <= 2 || countdown < -limit) {
+            if (type <= 2 || health < -limit) {
                 m = 1;
                 // Only these boss-like types reduce the remaining-target count. When the count
                 // reaches 0, the mission-end tick and the score bonus are applied. This runs only
@@ -524,12 +523,12 @@ public final class Enemy extends Sprite {
         // Variant selects the behaviour pattern for types 1 and 2. In every branch, setting
         // fireTimer to 100 is the fire request.
         if (variant == 1 || variant == 11 || variant == 12) {
-            if (variant == 1 && animTick != 10 && y > 0 && dx == 0) {
+            if (variant == 1 && moveState != 10 && y > 0 && dx == 0) {
                 dx += (SkyWarCanvas.player.x > x ? 1 : -1);
             }
-            // animTick adds to the turning depth here. An animTick of 10 also stops variant 1 from
+            // moveState adds to the turning depth here. A moveState of 10 also stops variant 1 from
             // steering toward the player.
-            if (frame == 0 && y > maxY * 2 / 3 + animTick) {
+            if (frame == 0 && y > maxY * 2 / 3 + moveState) {
                 frame = 1;
             }
             if (frame == 1 && fireRate > 0 && --fireCounter <= 0) {
@@ -556,14 +555,14 @@ public final class Enemy extends Sprite {
         }
         if (variant == 3) {
             if (y > 0) {
-                dx += animTick;
-                // Swings dx back and forth between about ±10, with animTick as the step direction
+                dx += moveState;
+                // Swings dx back and forth between about ±10, with moveState as the step direction
                 // of +1 or -1.
                 if (dx > 9) {
-                    animTick = -1;
+                    moveState = -1;
                 }
                 if (dx < -9) {
-                    animTick = 1;
+                    moveState = 1;
                 }
                 frame = dx > 5 ? 4 : dx < -5 ? 3 : 0;
             }
@@ -574,10 +573,10 @@ public final class Enemy extends Sprite {
         }
         if (variant == 4 || variant == 5) {
             fireRate = 2;
-            if (animTick == 0 && variant == 4 && x + width > maxX / 2 || animTick == 0 && variant == 5 && x < maxX / 2) {
+            if (moveState == 0 && variant == 4 && x + width > maxX / 2 || moveState == 0 && variant == 5 && x < maxX / 2) {
                 frame = variant == 4 ? 3 : 5;
                 dy = 7;
-                animTick = 1;
+                moveState = 1;
             }
             // Returns early unless the enemy is currently in a loop frame (not 2 for variant 4,
             // not 6 for variant 5) and the fire counter has run down. The loop then advances one
@@ -631,10 +630,10 @@ public final class Enemy extends Sprite {
             }
         } else if (variant == 8 || variant == 9) {
             if (frame == 0 && x + width > maxX / 3 && x + width < maxX * 2 / 3 || frame == 3 && x < maxX * 2 / 3 && x > maxX / 3) {
-                // The direction of the vertical hop depends on animTick: 0 goes up with dy -7, and
+                // The direction of the vertical hop depends on moveState: 0 goes up with dy -7, and
                 // nonzero goes down with dy 7.
-                frame = variant == 8 ? animTick != 0 ? 2 : 1 : animTick != 0 ? 5 : 4;
-                dy = animTick == 0 ? -7 : 7;
+                frame = variant == 8 ? moveState != 0 ? 2 : 1 : moveState != 0 ? 5 : 4;
+                dy = moveState == 0 ? -7 : 7;
             } else if ((frame == 1 || frame == 2) && x + width > maxX * 2 / 3 || (frame == 4 || frame == 5) && x < maxX / 3) {
                 frame = variant == 8 ? 0 : 3;
                 dy = 0;
@@ -659,20 +658,20 @@ public final class Enemy extends Sprite {
             if (y >= 25 && y < 30) {
                 dy = 0;
                 y = 30;
-                dx = animTick == 0 ? 7 : -7;
-                animTick = 0;
+                dx = moveState == 0 ? 7 : -7;
+                moveState = 0;
             }
             if (x < minX) {
                 dx = 6 + variant * 2;
-                animTick++;
+                moveState++;
             } else if (x + width > maxX) {
                 dx = -6 - variant * 2;
-                animTick++;
+                moveState++;
             }
             // After enough wall bounces (2 for variant 1, otherwise 6), the enemy dives once it
             // overlaps the player horizontally. The dive speed grows with difficulty, for example
             // 19 at difficulty 2.
-            if (animTick >= (variant == 1 ? 2 : 6) && (x >= SkyWarCanvas.player.x && x <= SkyWarCanvas.player.x + SkyWarCanvas.player.width || x + width >= SkyWarCanvas.player.x && x + width <= SkyWarCanvas.player.x + SkyWarCanvas.player.width)) {
+            if (moveState >= (variant == 1 ? 2 : 6) && (x >= SkyWarCanvas.player.x && x <= SkyWarCanvas.player.x + SkyWarCanvas.player.width || x + width >= SkyWarCanvas.player.x && x + width <= SkyWarCanvas.player.x + SkyWarCanvas.player.width)) {
                 dx = 0;
                 dy = 7 + 6 * (int) SkyWarCanvas.difficulty;
                 return;
@@ -686,23 +685,23 @@ public final class Enemy extends Sprite {
             if (y >= maxY / 3) {
                 return;
             }
-            if (animTick < 5) {
+            if (moveState < 5) {
                 if (dx != 0) {
                     // The sweep happens on the side of anchorX. Each turn at the centre or at the
-                    // 12-pixel margin counts in animTick. After 5 turns the enemy waits to reach
+                    // 12-pixel margin counts in moveState. After 5 turns the enemy waits to reach
                     // anchorX exactly, then leaves upward. Speeds of ±4 must be able to land on
                     // anchorX.
                     if ((x + width / 2 > maxX / 2 && dx > 0) && (anchorX + width / 2 < maxX / 2)) {
-                        animTick++;
+                        moveState++;
                         dx = -4;
                     } else if ((x < 12 && dx < 0) && (anchorX + width / 2 < maxX / 2)) {
-                        animTick++;
+                        moveState++;
                         dx = 4;
                     } else if ((x < maxX / 2 && dx < 0) && (anchorX + width / 2 > maxX / 2)) {
-                        animTick++;
+                        moveState++;
                         dx = 4;
                     } else if ((x + width > maxX - 12 && dx > 0) && (anchorX + width / 2 > maxX / 2)) {
-                        animTick++;
+                        moveState++;
                         dx = -4;
                     }
                 } else {
@@ -721,11 +720,11 @@ public final class Enemy extends Sprite {
             // The boss bounces inside a vertical band. Type 5 stays in the top half, and type 8,
             // being tall, ranges from -maxY/3 to 4/3 maxY.
             byte d = (byte) (type == 5 ? 4 : 1);
-            if (animTick == 0 && y > 6) {
+            if (moveState == 0 && y > 6) {
                 dx = d;
                 dy = 2;
-                animTick = 1;
-            } else if (animTick == 1) {
+                moveState = 1;
+            } else if (moveState == 1) {
                 if (x < 0) {
                     dx = d;
                 } else if (x + width > maxX) {
@@ -737,7 +736,7 @@ public final class Enemy extends Sprite {
                     dy = -2;
                 }
             }
-            if (animTick == 1 && type == 5) {
+            if (moveState == 1 && type == 5) {
                 if (SkyWarCanvas.tick % 10 == 0) {
                     if (SkyWarCanvas.tick % 20 == 0) {
                         fireTimer = 100;
@@ -758,13 +757,13 @@ public final class Enemy extends Sprite {
                 }
             }
         } else if (type == 5 && variant == 2) {
-            if (animTick == 0 && y + height / 2 >= maxY / 2) {
-                animTick = 1;
+            if (moveState == 0 && y + height / 2 >= maxY / 2) {
+                moveState = 1;
                 if (x + width / 2 > maxX / 2) {
                     dy = -2;
                 }
             }
-            if (animTick == 1) {
+            if (moveState == 1) {
                 // Circles the screen edge clockwise at speed 3, with a 2-pixel margin.
                 if (y + height >= maxY - 2 && x + width < maxX - 2) {
                     dy = 0;
@@ -800,12 +799,12 @@ public final class Enemy extends Sprite {
                 fireTimer = 100;
             }
         } else if (type == 9) {
-            dx += animTick;
+            dx += moveState;
             if (dx > 6) {
-                animTick = -1;
+                moveState = -1;
             }
             if (dx < -6) {
-                animTick = 1;
+                moveState = 1;
             }
             if (SkyWarCanvas.tick % 20 == 0) {
                 fireTimer = 100;
@@ -816,22 +815,22 @@ public final class Enemy extends Sprite {
             if (SkyWarCanvas.tick % 50 == 0 && y > 14) {
                 dy = 0;
                 fireTimer = 100;
-                animTick = 0;
+                moveState = 0;
             }
             if (dy == 0) {
-                animTick++;
-                if (animTick > 20) {
+                moveState++;
+                if (moveState > 20) {
                     dy = 2;
                 }
             }
         } else if (type == 10) {
-            if (animTick == 0 && y > 14) {
-                animTick = 1;
+            if (moveState == 0 && y > 14) {
+                moveState = 1;
             }
-            if (animTick == 1) {
+            if (moveState == 1) {
                 dy = 0;
                 dx = 14;
-                animTick = 2;
+                moveState = 2;
             }
             if (x < 0) {
                 dx = 14;

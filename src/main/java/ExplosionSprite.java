@@ -14,9 +14,9 @@ public final class ExplosionSprite extends Sprite
     {
     }
 
-    public ExplosionSprite(byte explosionType, int category, int maxX, int maxY, int startX, int startY, int spriteId)
+    public ExplosionSprite(byte explosionType, int startFrame, int maxX, int maxY, int startX, int startY, int health)
     {
-        super(category, 1, 2, spriteId, startX, startY, 0, 0, 20, maxX, maxY, 3);
+        super(startFrame, 1, 2, health, startX, startY, 0, 0, 20, maxX, maxY, 3);
         this.type = explosionType;
         this.setFrames(explosionFrames);
     }

@@ -19,17 +19,17 @@ public final class HeroSprite extends Sprite
     {
     }
 
-    public HeroSprite(int startX, int startY, int maxX, int maxY, int spriteId)
+    public HeroSprite(int startX, int startY, int maxX, int maxY, int health)
     {
         // The hit box is inset 3 pixels on each side and 2 pixels top and bottom.
-        super(0, 1, 2, spriteId, startX, startY, 0, 0, 12, maxX, maxY, 0);
+        super(0, 1, 2, health, startX, startY, 0, 0, 12, maxX, maxY, 0);
         this.setFrames(heroFrames);
         this.frameTimer = 0;
         this.moveDirection = 0;
         this.hitBoxes = new int[][]
         {
             {
-                this.x + 3, this.y + 2, this.width - 6, this.height - 4, this.countdown
+                this.x + 3, this.y + 2, this.width - 6, this.height - 4, this.health
             }
         };
     }

@@ -13,9 +13,9 @@ public final class ItemSprite extends Sprite
     {
     }
 
-    public ItemSprite(int maxX, int maxY, int startX, int startY, int dx, int dy, int spriteId)
+    public ItemSprite(int maxX, int maxY, int startX, int startY, int dx, int dy, int health)
     {
-        super(0, 0, 0, spriteId, startX, startY, dx, dy, 9, maxX, maxY, 3);
+        super(0, 0, 0, health, startX, startY, dx, dy, 9, maxX, maxY, 3);
         this.setFrames(itemFrames);
     }
 
@@ -30,7 +30,7 @@ public final class ItemSprite extends Sprite
 
     public final int update()
     {
-        if (this.countdown <= 0)
+        if (this.health <= 0)
         {
             return 1;
         }

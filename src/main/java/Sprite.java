@@ -26,7 +26,7 @@ public abstract class Sprite
     /**
      * hit points
      */
-    public int countdown;
+    public int health;
     /**
      * hit parts, rows of {x, y, w, h, hp}
      */
@@ -45,7 +45,7 @@ public abstract class Sprite
     /**
      * a kill counts toward an item drop
      */
-    public boolean mirrored;
+    public boolean dropsItem;
     public Image[] images;
     /**
      * 3: removed once past an edge
@@ -59,13 +59,13 @@ public abstract class Sprite
     public Sprite()
     {}
 
-    public Sprite(int frame, int step, int frameDelay, int countdown, int x, int y, int dx, int dy, int depth, int maxX, int maxY, int boundsMode)
+    public Sprite(int frame, int step, int frameDelay, int health, int x, int y, int dx, int dy, int depth, int maxX, int maxY, int boundsMode)
     {
         this.frame = frame;
         this.step = step;
         this.frameDelay = frameDelay;
         this.frameCounter = frameDelay;
-        this.countdown = countdown;
+        this.health = health;
         this.x = x;
         this.y = y;
         this.dx = dx;
@@ -85,7 +85,7 @@ public abstract class Sprite
         this.frameCount = frames.length;
         this.width = frames[0].getWidth();
         this.height = frames[0].getHeight();
-        this.hitBoxes = new int[][] {{x, y, width, height, countdown}};
+        this.hitBoxes = new int[][] {{x, y, width, height, health}};
     }
 
     /**

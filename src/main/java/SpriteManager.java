@@ -155,7 +155,7 @@ public final class SpriteManager extends Vector
 			else if ((cb == this.bulletClass) && (b.type > 2) && (b.variant==1) && (a.type == 2) && (a.variant==1))
 			{
 				//炸弹消除敌方子弹
-				b.countdown = 0;
+				b.health = 0;
 			}
 			else if ((cb == this.missileClass) && ((a.type==1)&&(a.variant==1)||(a.type==2)&&(a.variant==1)))
 			{//处理子弹和敌机碰撞，并生成爆炸效果
@@ -190,11 +190,11 @@ public final class SpriteManager extends Vector
 				int hits = 0;
 				// Health is recomputed as the sum of part health, so it reaches 0 only when every
 				// part is at 0.
-				b.countdown = 0;
+				b.health = 0;
 				for (int i = 0; i < partsLen; i++)
 				{
 					hits = b.hitBoxes[i][4];
-					b.countdown += hits;
+					b.health += hits;
 				}
 				if (b.type == 5||b.type == 8||b.type == 11||b.type == 9||b.type == 10)
 				{
@@ -206,18 +206,18 @@ public final class SpriteManager extends Vector
                 }
 				// Kinds 3, 4 and 11 change motion whenever their total health is a multiple of 5;
 				// kind 10 does so at multiples of 10 while it still has health.
-				if (((b.type==3)||(b.type==4)||b.type==11) && (b.countdown%5 == 0))
+				if (((b.type==3)||(b.type==4)||b.type==11) && (b.health%5 == 0))
 				{
 					//每损失5点生命，改变运动状态
 					b.flipDir = (byte) (b.type == 4 ? -2 : -1);
 				}
-				else if ((b.type==10) && (b.countdown>0) && (b.countdown%10 == 0))
+				else if ((b.type==10) && (b.health>0) && (b.health%10 == 0))
 				{
 					b.flipDir = 1;
 				}
-				if (b.countdown <= 0)
+				if (b.health <= 0)
 				{
-					if (b.mirrored)
+					if (b.dropsItem)
 					{
 						//击落足够数量后掉落道具
 						SkyWarCanvas.itemKills++;
@@ -272,7 +272,7 @@ public final class SpriteManager extends Vector
 			if (cb == this.enemyClass)
 			{
 				//玩家拾取道具
-				b.countdown = 0;
+				b.health = 0;
 				SkyWarCanvas.soundManager.play(9, 1);
 				if (b.frame == 0)
 				{
@@ -301,8 +301,8 @@ public final class SpriteManager extends Vector
 				{
 					// Any enemy except kind 5 loses 5 health when it rams the player and may be
 					// destroyed.
-					b.countdown -= 5;
-					if (b.countdown <= 0)
+					b.health -= 5;
+					if (b.health <= 0)
 					{
 						int rank = awardScore(b.type, b.variant);
 						bullet = SkyWarCanvas.addExplosions((byte)1, bullet, b.x, b.y, b.width, b.height, turretWidth, turretHeight, rank);
@@ -325,7 +325,7 @@ public final class SpriteManager extends Vector
 			{
 				if ((cb == this.bulletClass) && (b.type > 2))//敌方子弹
 				{
-					b.countdown = 0;
+					b.health = 0;
 					SkyWarCanvas.player.frameTimer = 10;
 
 					//-4 -(4*stage)
@@ -745,10 +745,10 @@ public final class SpriteManager extends Vector
 				// its own shots.
 				if	(
 						(candidate == current) ||//not myself
-						(candidate.countdown <= 0) ||//alive
+						(candidate.health <= 0) ||//alive
 						((currentClass == this.bulletClass) && (candidateClass == this.enemyClass) && (candidate.frame >= 2)) ||
 						(candidateClass == this.turretClass) ||//explosions are never hit
-						((candidateClass == this.missileClass) && (candidate.countdown < 0)) ||
+						((candidateClass == this.missileClass) && (candidate.health < 0)) ||
 						((candidateClass == this.missileClass) && (candidate.flipDir != 0)) ||
 						((currentClass == this.bulletClass) && (current.type == 1) && (candidateClass == this.bulletClass)) ||
 						((currentClass == this.bulletClass) && (current.type == 2) && (candidateClass == this.bulletClass)) ||

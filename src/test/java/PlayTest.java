@@ -167,9 +167,9 @@ public class PlayTest
             assertEquals(shell, sprites.elementAt(2));
         }
 
-        private static Enemy enemy(int type, int countdown, int x, int y)
+        private static Enemy enemy(int type, int health, int x, int y)
         {
-            return new Enemy((byte) type, (byte) 10, countdown, 240, 320, x, y, 0, 0, 3, 0, (byte) 10, false, 10);
+            return new Enemy((byte) type, (byte) 10, health, 240, 320, x, y, 0, 0, 3, 0, (byte) 10, false, 10);
         }
 
         public static void hitRules() throws Exception
@@ -180,7 +180,7 @@ public class PlayTest
             Bullet shell = new Bullet((byte) 1, (byte) 1, 240, 320, 110, 140, 0, -22, 1, 11);
             sprites.insertSorted(shell);
             sprites.updateAll();
-            assertEquals("a shell takes one hit point", 1, target.countdown);
+            assertEquals("a shell takes one hit point", 1, target.health);
             assertFalse("and is gone", sprites.contains(shell));
             assertEquals(0, SkyWarCanvas.score);
             sprites.insertSorted(new Bullet((byte) 1, (byte) 1, 240, 320, 110, 140, 0, -22, 1, 11));
@@ -212,13 +212,13 @@ public class PlayTest
             sprites.updateAll();
             assertEquals("a speed item", 300, SkyWarCanvas.speedBoost);
             assertEquals(120, SkyWarCanvas.energy);
-            assertEquals(0, item.countdown);
+            assertEquals(0, item.health);
 
             Enemy rammer = enemy(3, 8, player.x, player.y);
             sprites.insertSorted(rammer);
             sprites.updateAll();
             assertEquals("a ram costs 8 + 4 x fighter", 108, SkyWarCanvas.energy);
-            assertEquals(3, rammer.countdown);
+            assertEquals(3, rammer.health);
             assertEquals("the plane blinks", 10, player.frameTimer);
         }
 
