@@ -18,31 +18,31 @@ public final class SpriteManager extends Vector
 	/**
 	 * 道具精灵类
 	 */
-    private Class enemyClass;
+    private Class itemClass;
 	/**
 	 * 爆炸精灵类
 	 */
-    private Class turretClass;
+    private Class explosionClass;
 	/**
 	 * 敌机类
 	 */
-    private Class missileClass;
+    private Class enemyClass;
 	/**
 	 * 爆炸帧宽度
 	 */
-	public int turretWidth;
+	public int explosionWidth;
 	/**
 	 * 爆炸帧高度
 	 */
-	public int turretHeight;
+	public int explosionHeight;
 	/**
 	 * 道具帧高度
 	 */
-	public int enemyHeight;
+	public int itemHeight;
 	/**
 	 * 道具帧宽度
 	 */
-	public int enemyWidth;
+	public int itemWidth;
 	
     public SpriteManager()
     {
@@ -51,15 +51,15 @@ public final class SpriteManager extends Vector
         // compare by identity.
         this.playerClass = (new HeroSprite()).getClass();
         this.bulletClass = (new Bullet()).getClass();
-        this.enemyClass = (new ItemSprite()).getClass();
-        this.turretClass = (new ExplosionSprite()).getClass();
-        this.missileClass = (new Enemy()).getClass();
+        this.itemClass = (new ItemSprite()).getClass();
+        this.explosionClass = (new ExplosionSprite()).getClass();
+        this.enemyClass = (new Enemy()).getClass();
         // This reads the explosion and item frames, so those images must be loaded before the
         // manager is built.
-        turretWidth = ExplosionSprite.explosionFrames[0].getWidth();
-        turretHeight = ExplosionSprite.explosionFrames[0].getHeight();
-        enemyHeight = ItemSprite.itemFrames[0].getHeight();
-        enemyWidth = ItemSprite.itemFrames[0].getWidth();
+        explosionWidth = ExplosionSprite.explosionFrames[0].getWidth();
+        explosionHeight = ExplosionSprite.explosionFrames[0].getHeight();
+        itemHeight = ItemSprite.itemFrames[0].getHeight();
+        itemWidth = ItemSprite.itemFrames[0].getWidth();
     }
 
     public final void paintAll(Graphics g)
@@ -132,23 +132,23 @@ public final class SpriteManager extends Vector
 	
 	/**
 	 * 处理两个精灵的碰撞
-	 * @param bullet 当前精灵的索引
+	 * @param current 当前精灵的索引
 	 * @param otherInfo [0]被击中精灵的索引,[1]被击中部件的索引
 	 * @return 当前精灵的索引，移除与插入后已调整
 	 */
-	private int resolveHit(int bullet, int[] otherInfo)
+	private int resolveHit(int current, int[] otherInfo)
 	{
-		Sprite a = (Sprite) this.elementAt(bullet),//current
+		Sprite a = (Sprite) this.elementAt(current),//current
 				b = (Sprite) elementAt(otherInfo[0]);//the other
 		Class ca = a.getClass(),//current
 			  cb = b.getClass();//the other
 		if (ca == this.bulletClass)
 		{
 			//----------------- a is bullet ------------------
-			if ((cb == this.enemyClass) && (b.frame < 2) && (a.type == 1) && (a.variant==1))
+			if ((cb == this.itemClass) && (b.frame < 2) && (a.type == 1) && (a.variant==1))
 			{
 				//炮弹击中道具，道具被击飞
-				this.removeElementAt(bullet--);
+				this.removeElementAt(current--);
 				b.frameDelay++;
 				b.dy -= 6;
 			}
@@ -157,44 +157,37 @@ public final class SpriteManager extends Vector
 				//炸弹消除敌方子弹
 				b.health = 0;
 			}
-			else if ((cb == this.missileClass) && ((a.type==1)&&(a.variant==1)||(a.type==2)&&(a.variant==1)))
+			else if ((cb == this.enemyClass) && ((a.type==1)&&(a.variant==1)||(a.type==2)&&(a.variant==1)))
 			{//处理子弹和敌机碰撞，并生成爆炸效果
-				int damage = 0;
 				if ((a.type == 1) && (a.variant==1))
 				{
 					// The bullet is removed and the index is reduced by one, so later index checks
 					// refer to the entry that now holds its place.
-					this.removeElementAt(bullet--);
+					this.removeElementAt(current--);
 				}
 				if ((a.type == 2) && (a.variant==1))
 				{
 					//炸弹破坏力
-					int currentSlot = b.hitBoxes[otherInfo[1]][4];
 					// A bomb takes variant*5 from the struck part; with variant 1 that is 5
 					// points, while a shell takes 1.
-					damage = currentSlot - a.variant*5;
-					b.hitBoxes[otherInfo[1]][4] = damage;
+					b.hitBoxes[otherInfo[1]][4] -= a.variant*5;
 				}
 				else
 				{
 					//每颗子弹破坏力
-					int currentSlot = b.hitBoxes[otherInfo[1]][4];
-					damage = currentSlot - a.variant;
-					b.hitBoxes[otherInfo[1]][4] = damage;
+					b.hitBoxes[otherInfo[1]][4] -= a.variant;
 				}
 				if (b.hitBoxes[otherInfo[1]][4] < 0)
 				{
 					b.hitBoxes[otherInfo[1]][4] = 0;
 				}
 				int partsLen = b.hitBoxes.length;
-				int hits = 0;
 				// Health is recomputed as the sum of part health, so it reaches 0 only when every
 				// part is at 0.
 				b.health = 0;
 				for (int i = 0; i < partsLen; i++)
 				{
-					hits = b.hitBoxes[i][4];
-					b.health += hits;
+					b.health += b.hitBoxes[i][4];
 				}
 				if (b.type == 5||b.type == 8||b.type == 11||b.type == 9||b.type == 10)
 				{
@@ -228,37 +221,36 @@ public final class SpriteManager extends Vector
 						{
 							int i = insertSorted(new ItemSprite(
 									240, 320,
-									b.x + (b.width - this.enemyWidth)/2,
-									b.y + (b.height - this.enemyHeight)/2,
+									b.x + (b.width - this.itemWidth)/2,
+									b.y + (b.height - this.itemHeight)/2,
 									0,
 									2,
 									3));
-							// Inserting at or before the bullet index moves the bullet down one
+							// Inserting at or before the current index moves the bullet down one
 							// place, so the index follows it.
-							if (i <= bullet)
+							if (i <= current)
 							{
-								bullet++;
+								current++;
 							}
 							SkyWarCanvas.itemKills = 0;
 						}
 					}
 					int rank = awardScore(b.type, b.variant);
-					int clotH = turretHeight;
 					if (b.type == 8)
 					{
 						// Kind 8 uses an explosion area shifted and narrowed, 6 pixels left and 30
 						// down with 10 pixels less width.
-						bullet = SkyWarCanvas.addExplosions((byte)1, bullet, b.x-6, b.y+30, b.width-10, b.height, turretWidth, clotH, rank);
+						current = SkyWarCanvas.addExplosions((byte)1, current, b.x-6, b.y+30, b.width-10, b.height, explosionWidth, explosionHeight, rank);
 					}
 					else
 					{
-						bullet = SkyWarCanvas.addExplosions((byte)1, bullet, b.x, b.y, b.width, b.height, turretWidth, clotH, rank);
+						current = SkyWarCanvas.addExplosions((byte)1, current, b.x, b.y, b.width, b.height, explosionWidth, explosionHeight, rank);
 					}
 				}
 				else
 				{
 					//击中但未击毁
-					bullet = SkyWarCanvas.addExplosions((byte)2, bullet, a.x, a.y-6, a.width, a.height, turretWidth, turretHeight, 1);
+					current = SkyWarCanvas.addExplosions((byte)2, current, a.x, a.y-6, a.width, a.height, explosionWidth, explosionHeight, 1);
 				}
 			}
 		}
@@ -269,7 +261,7 @@ public final class SpriteManager extends Vector
 		{
 			//----------------- a is player ------------------
 			int damage = 0;
-			if (cb == this.enemyClass)
+			if (cb == this.itemClass)
 			{
 				//玩家拾取道具
 				b.health = 0;
@@ -295,7 +287,7 @@ public final class SpriteManager extends Vector
 					}
 				}
 			}
-			else if (cb == this.missileClass)
+			else if (cb == this.enemyClass)
 			{
 				if (b.type != 5)
 				{
@@ -305,7 +297,7 @@ public final class SpriteManager extends Vector
 					if (b.health <= 0)
 					{
 						int rank = awardScore(b.type, b.variant);
-						bullet = SkyWarCanvas.addExplosions((byte)1, bullet, b.x, b.y, b.width, b.height, turretWidth, turretHeight, rank);
+						current = SkyWarCanvas.addExplosions((byte)1, current, b.x, b.y, b.width, b.height, explosionWidth, explosionHeight, rank);
 					}
 				}
 				//-8 -(4*stage)
@@ -318,7 +310,7 @@ public final class SpriteManager extends Vector
                     // At zero energy a longer timer of 80 is set, and frame 0 is saved.
                     SkyWarCanvas.player.frameTimer = 80;
                     SkyWarCanvas.player.savedFrame = 0;
-					return bullet;
+					return current;
 				}
 			}
 			else
@@ -336,16 +328,16 @@ public final class SpriteManager extends Vector
 						SkyWarCanvas.energy = 0;
                         SkyWarCanvas.player.frameTimer = 80;
                         SkyWarCanvas.player.savedFrame = 0;
-						return bullet;
+						return current;
 					}
 				}
 				else
 				{
-					return bullet;
+					return current;
 				}
 			}
 		}
-		return bullet;
+		return current;
 	}
 	
 	
@@ -398,9 +390,9 @@ public final class SpriteManager extends Vector
 		Sprite sprite;
         int targetX = 0,
 			targetY = 0,
-			specialAttackDx = 0,
-			specialAttackDy = 0,
-			attackCritical = 0;
+			bulletDx = 0,
+			bulletDy = 0,
+			inserted = 0;
 		int bulletX = 0,
 			bulletY = 0;
 
@@ -416,7 +408,7 @@ public final class SpriteManager extends Vector
 
 				Class currentClass = sprite.getClass();
 				
-                int dieMove = sprite.update();
+                int finished = sprite.update();
 
                 // A script value of 100 or more means fire this tick. script is reset to 0 only
                 // after a kind has fired; kinds that do not fire skip the reset through break
@@ -433,24 +425,24 @@ public final class SpriteManager extends Vector
 						{
 							bulletX = 0;
 							bulletY = 0;
-							specialAttackDx = 0;
-							specialAttackDy = 0;
+							bulletDx = 0;
+							bulletDy = 0;
 							if (sprite.type == 3)
 							{
 								bulletX = ((sprite.x + (sprite.width / 2))) - 2;
 								bulletY = ((sprite.y + (sprite.height / 2)) + (i*10));
-								specialAttackDx = 0;
-								specialAttackDy = (11 + (sprite.variant*3));
+								bulletDx = 0;
+								bulletDy = (11 + (sprite.variant*3));
 							}
 							else if (sprite.type == 4)
 							{
 								bulletX = sprite.x + (sprite.width/4) + ((sprite.width/4)*i);
 								bulletY = sprite.y + (sprite.height);
-								specialAttackDx = 2*(i-1);
-								specialAttackDy = 4;
+								bulletDx = 2*(i-1);
+								bulletDy = 4;
 							}
-							attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, bulletX, bulletY, specialAttackDx, specialAttackDy, 1, 15));
-							if (attackCritical <= current)
+							inserted = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, bulletX, bulletY, bulletDx, bulletDy, 1, 15));
+							if (inserted <= current)
 							{
 								current++;
 							}
@@ -458,18 +450,18 @@ public final class SpriteManager extends Vector
 					}
 					else if ((sprite.type==1)||(sprite.type==2))
 					{
-						final int tscaleX = (targetX - sprite.x) - (sprite.width / 2);
-						final int tscaleY = (targetY - sprite.y) - (sprite.height / 2);
-						int tTargetScale = 1;
+						final int aimX = (targetX - sprite.x) - (sprite.width / 2);
+						final int aimY = (targetY - sprite.y) - (sprite.height / 2);
+						int scale = 1;
 						//放大方向向量直到长度不小于1000
-						while (((tscaleX != 0) || (tscaleY != 0)) && ((((tTargetScale * tscaleX) * (tTargetScale * tscaleX)) + ((tTargetScale * tscaleY) * (tTargetScale * tscaleY))) < 1000000))
+						while (((aimX != 0) || (aimY != 0)) && ((((scale * aimX) * (scale * aimX)) + ((scale * aimY) * (scale * aimY))) < 1000000))
 						{
-							tTargetScale++;
+							scale++;
 						}
-						final int vX = (tTargetScale * tscaleX) / 50 / 3;
-						final int vY = (tTargetScale * tscaleY) / 50 / 3;
-						attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, sprite.x + (sprite.width/2) - 3, sprite.y + sprite.height, vX, vY, 1, 15));
-						if (attackCritical <= current)
+						final int vX = (scale * aimX) / 50 / 3;
+						final int vY = (scale * aimY) / 50 / 3;
+						inserted = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, sprite.x + (sprite.width/2) - 3, sprite.y + sprite.height, vX, vY, 1, 15));
+						if (inserted <= current)
 						{
 							current++;
 						}
@@ -486,8 +478,8 @@ public final class SpriteManager extends Vector
 							{
 								if ((j != 2) && (sprite.hitBoxes[j][4] > 0))
 								{
-									attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, (sprite.hitBoxes[j][0] + 5) - 3, sprite.hitBoxes[j][1] + 5, ((j == 0) || (j == 3)) ? -1 : 1, 5, 1, 15));
-									if (attackCritical <= current)
+									inserted = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, (sprite.hitBoxes[j][0] + 5) - 3, sprite.hitBoxes[j][1] + 5, ((j == 0) || (j == 3)) ? -1 : 1, 5, 1, 15));
+									if (inserted <= current)
 									{
 										current++;
 									}
@@ -499,19 +491,19 @@ public final class SpriteManager extends Vector
 							//中心部件瞄准玩家连发三发
 							for (int j = 0; j < 3; j++)
 							{
-									final int tscaleX = (targetX - sprite.hitBoxes[2][0]) - 4;
-									final int tscaleY = (targetY - sprite.hitBoxes[2][1]) - 4;
-									int tTargetScale = 1;
-									while (((tscaleX != 0) || (tscaleY != 0)) && ((((tTargetScale * tscaleX) * (tTargetScale * tscaleX)) + ((tTargetScale * tscaleY) * (tTargetScale * tscaleY))) < 1000000))
+									final int aimX = (targetX - sprite.hitBoxes[2][0]) - 4;
+									final int aimY = (targetY - sprite.hitBoxes[2][1]) - 4;
+									int scale = 1;
+									while (((aimX != 0) || (aimY != 0)) && ((((scale * aimX) * (scale * aimX)) + ((scale * aimY) * (scale * aimY))) < 1000000))
 									{
-										tTargetScale++;
+										scale++;
 									}
-									final int vX = (tTargetScale * tscaleX) / 50 /3;
-									final int vY = (tTargetScale * tscaleY) / 50 /3;
+									final int vX = (scale * aimX) / 50 /3;
+									final int vY = (scale * aimY) / 50 /3;
 									bulletX = (sprite.hitBoxes[2][0] + 5) - 3 + (j*vX);
 									bulletY = (sprite.hitBoxes[2][1] + 5) + (j*10);
-									attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, bulletX, bulletY, vX, vY, 1, 15));
-									if (attackCritical <= current)
+									inserted = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, bulletX, bulletY, vX, vY, 1, 15));
+									if (inserted <= current)
 									{
 										current++;
 									}
@@ -535,31 +527,29 @@ public final class SpriteManager extends Vector
 										((j >= 10) && (j < 18)) && (sprite.fireTimer == 110) ||//两队
 										(j >= 18) && (sprite.fireTimer == 120))//三队
 								{
-									final int tscaleX = (playerX - sprite.hitBoxes[j][0]) - (sprite.hitBoxes[j][2] / 2);
-									final int tscaleY = (playerY - sprite.hitBoxes[j][1]) - (sprite.hitBoxes[j][3] / 2);
+									final int aimX = (playerX - sprite.hitBoxes[j][0]) - (sprite.hitBoxes[j][2] / 2);
+									final int aimY = (playerY - sprite.hitBoxes[j][1]) - (sprite.hitBoxes[j][3] / 2);
 								
-									int tTargetScale = 1;
-									while (((tscaleX != 0) || (tscaleY != 0)) && ((((tTargetScale * tscaleX) * (tTargetScale * tscaleX)) + ((tTargetScale * tscaleY) * (tTargetScale * tscaleY))) < 1000000))
+									int scale = 1;
+									while (((aimX != 0) || (aimY != 0)) && ((((scale * aimX) * (scale * aimX)) + ((scale * aimY) * (scale * aimY))) < 1000000))
 									{
-										tTargetScale++;
+										scale++;
 									}
-									int criticalDivider = 4;
+									int speedDivider = 4;
 									if (j >= 18)
 									{
-										criticalDivider = 1;
+										speedDivider = 1;
 									}
 									else if (j >= 10)
 									{
-										criticalDivider = 2;
+										speedDivider = 2;
 									}
-									vX = (tTargetScale * tscaleX) / 50 / criticalDivider;
-									vY = (tTargetScale * tscaleY) / 50 /criticalDivider;
-									specialAttackDx = 0;
-									specialAttackDy = 0;
-									specialAttackDx = sprite.hitBoxes[j][0]+(sprite.hitBoxes[j][2] / 2) -4;//从部件中心发射
-									specialAttackDy = sprite.hitBoxes[j][1]+(sprite.hitBoxes[j][3] / 2) -4;
-									attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)(j<18 ? 3 : 4), (byte)1, 240, 320, specialAttackDx, specialAttackDy, vX, vY, 1, 15));
-									if (attackCritical <= current)
+									vX = (scale * aimX) / 50 / speedDivider;
+									vY = (scale * aimY) / 50 /speedDivider;
+									bulletX = sprite.hitBoxes[j][0]+(sprite.hitBoxes[j][2] / 2) -4;//从部件中心发射
+									bulletY = sprite.hitBoxes[j][1]+(sprite.hitBoxes[j][3] / 2) -4;
+									inserted = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)(j<18 ? 3 : 4), (byte)1, 240, 320, bulletX, bulletY, vX, vY, 1, 15));
+									if (inserted <= current)
 									{
 										current++;
 									}
@@ -584,8 +574,8 @@ public final class SpriteManager extends Vector
 								}
 								bulletX = sprite.x + (sprite.width/10) + ((sprite.width/5)*j) - 2;
 								bulletY = sprite.y + sprite.height;
-								attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, bulletX, bulletY, vX, vY, 1, 15));
-								if (attackCritical <= current)
+								inserted = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, bulletX, bulletY, vX, vY, 1, 15));
+								if (inserted <= current)
 								{
 									current++;
 								}
@@ -595,27 +585,27 @@ public final class SpriteManager extends Vector
 						{
 							// At script 120 kind 10 launches a kind 11 enemy below its center in
 							// addition to the aimed burst.
-							attackCritical = SkyWarCanvas.sprites.insertSorted(new Enemy((byte) 11, (byte) 1, 10, 240, 320, (sprite.x + (sprite.width / 2)) - 7, sprite.y + (sprite.height), 0, 1, 1, 0, (byte) 1, false, 10));
-							if (attackCritical <= current)
+							inserted = SkyWarCanvas.sprites.insertSorted(new Enemy((byte) 11, (byte) 1, 10, 240, 320, (sprite.x + (sprite.width / 2)) - 7, sprite.y + (sprite.height), 0, 1, 1, 0, (byte) 1, false, 10));
+							if (inserted <= current)
 							{
 								current++;
 							}
 						}
 						for (int j = 0; j < 3; j++)//normal 3
 						{
-							final int tscaleX = (targetX - sprite.x) - (sprite.width / 2);
-							final int tscaleY = (targetY - sprite.y) - (sprite.height / 2);
-							int tTargetScale = 1;
-							while (((tscaleX != 0) || (tscaleY != 0)) && ((((tTargetScale * tscaleX) * (tTargetScale * tscaleX)) + ((tTargetScale * tscaleY) * (tTargetScale * tscaleY))) < 1000000))
+							final int aimX = (targetX - sprite.x) - (sprite.width / 2);
+							final int aimY = (targetY - sprite.y) - (sprite.height / 2);
+							int scale = 1;
+							while (((aimX != 0) || (aimY != 0)) && ((((scale * aimX) * (scale * aimX)) + ((scale * aimY) * (scale * aimY))) < 1000000))
 							{
-								tTargetScale++;
+								scale++;
 							}
-							final int vX = (tTargetScale * tscaleX) / 50 /2;
-							final int vY = (tTargetScale * tscaleY) / 50 /2;
+							final int vX = (scale * aimX) / 50 /2;
+							final int vY = (scale * aimY) / 50 /2;
 							bulletX = (sprite.x + (sprite.width / 2)) - 3;
 							bulletY = sprite.y + sprite.height + (j*10);
-							attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, bulletX, bulletY, vX, vY, 1, 15));
-							if (attackCritical <= current)
+							inserted = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, bulletX, bulletY, vX, vY, 1, 15));
+							if (inserted <= current)
 							{
 								current++;
 							}
@@ -623,17 +613,17 @@ public final class SpriteManager extends Vector
 					}
 					else if (sprite.type==9)
 					{
-						final int tscaleX = (targetX - sprite.x) - (sprite.width / 2);
-						final int tscaleY = (targetY - sprite.y) - (sprite.height / 2);
-						int tTargetScale = 1;
-						while (((tscaleX != 0) || (tscaleY != 0)) && ((((tTargetScale * tscaleX) * (tTargetScale * tscaleX)) + ((tTargetScale * tscaleY) * (tTargetScale * tscaleY))) < 1000000))
+						final int aimX = (targetX - sprite.x) - (sprite.width / 2);
+						final int aimY = (targetY - sprite.y) - (sprite.height / 2);
+						int scale = 1;
+						while (((aimX != 0) || (aimY != 0)) && ((((scale * aimX) * (scale * aimX)) + ((scale * aimY) * (scale * aimY))) < 1000000))
 						{
-							tTargetScale++;
+							scale++;
 						}
-						final int vX = (tTargetScale * tscaleX) / 50/3;
-						final int vY = (tTargetScale * tscaleY) / 50/3;
-						attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, (sprite.x + (sprite.width / 2) - 3), (sprite.y + (sprite.height/2) - 3), vX, vY, 1, 15));
-						if (attackCritical <= current)
+						final int vX = (scale * aimX) / 50/3;
+						final int vY = (scale * aimY) / 50/3;
+						inserted = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, (sprite.x + (sprite.width / 2) - 3), (sprite.y + (sprite.height/2) - 3), vX, vY, 1, 15));
+						if (inserted <= current)
 						{
 							current++;
 						}
@@ -642,45 +632,45 @@ public final class SpriteManager extends Vector
 					{
 						for (int e = 0; e < 8; e++)//eightDirections
 						{
-							specialAttackDx = 0;
-							specialAttackDy = -3;
+							bulletDx = 0;
+							bulletDy = -3;
 							if (e == 1)
 							{
-								specialAttackDx = 3;
-								specialAttackDy = -3;
+								bulletDx = 3;
+								bulletDy = -3;
 							}
 							else if (e == 2)
 							{
-								specialAttackDx = 3;
-								specialAttackDy = 0;
+								bulletDx = 3;
+								bulletDy = 0;
 							}
 							else if (e == 3)
 							{
-								specialAttackDx = 3;
-								specialAttackDy = 3;
+								bulletDx = 3;
+								bulletDy = 3;
 							}
 							else if (e == 4)
 							{
-								specialAttackDx = 0;
-								specialAttackDy = 3;
+								bulletDx = 0;
+								bulletDy = 3;
 							}
 							else if (e == 5)
 							{
-								specialAttackDx = -3;
-								specialAttackDy = 3;
+								bulletDx = -3;
+								bulletDy = 3;
 							}
 							else if (e == 6)
 							{
-								specialAttackDx = -3;
-								specialAttackDy = 0;
+								bulletDx = -3;
+								bulletDy = 0;
 							}
 							else if (e == 7)
 							{
-								specialAttackDx = -3;
-								specialAttackDy = -3;
+								bulletDx = -3;
+								bulletDy = -3;
 							}
-							attackCritical = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, (sprite.x + (sprite.width / 2) - 3), (sprite.y + (sprite.height/2) - 3), specialAttackDx, specialAttackDy, 1, 15));
-							if (attackCritical <= current)
+							inserted = SkyWarCanvas.sprites.insertSorted(new Bullet((byte)3, (byte)1, 240, 320, (sprite.x + (sprite.width / 2) - 3), (sprite.y + (sprite.height/2) - 3), bulletDx, bulletDy, 1, 15));
+							if (inserted <= current)
 							{
 								current++;
 							}
@@ -694,21 +684,21 @@ public final class SpriteManager extends Vector
 					sprite.fireTimer=0;
 				}
 				//移除已结束的精灵，以及bomb未结束时位于其下方的敌方子弹
-				if (((dieMove & 1) == 1) ||
+				if (((finished & 1) == 1) ||
 						((currentClass == this.bulletClass) && (sprite.type > 2) && !SkyWarCanvas.bomb.hidden && (SkyWarCanvas.bomb.y < sprite.y)))
 				{
 					this.removeElementAt(current);
 					continue;
 				}
 				
-				int[] targetArranged;
+				int[] hit;
 				// Hits are checked only for the player when it is not in a hit timer and has
 				// energy, or for live player shells and bombs, and only while tick is under 10000.
 				if (((currentClass == this.playerClass) && (SkyWarCanvas.player.frameTimer <= 0) && (SkyWarCanvas.energy > 0) && (SkyWarCanvas.tick < 10000)
 						|| (currentClass == this.bulletClass) && ((sprite.type==1)||((sprite.type==2)&&!sprite.hidden)) && (sprite.variant == 1) && (SkyWarCanvas.tick < 10000))
-						&& (targetArranged = findTarget(sprite))[1] >= 0)
+						&& (hit = findTarget(sprite))[1] >= 0)
 				{
-					current = resolveHit(current, targetArranged);
+					current = resolveHit(current, hit);
 				}
 				current++;
 			} catch(Exception e)
@@ -729,8 +719,8 @@ public final class SpriteManager extends Vector
 	{
 		Class currentClass = current.getClass();
 		Sprite candidate = null;
-		int[] targetArranged = new int[2];
-		targetArranged[1] = -1;
+		int[] hit = new int[2];
+		hit[1] = -1;
 		int size = this.size();
 		for (int i = 0; i < size; i++)
 		{
@@ -746,15 +736,15 @@ public final class SpriteManager extends Vector
 				if	(
 						(candidate == current) ||//not myself
 						(candidate.health <= 0) ||//alive
-						((currentClass == this.bulletClass) && (candidateClass == this.enemyClass) && (candidate.frame >= 2)) ||
-						(candidateClass == this.turretClass) ||//explosions are never hit
-						((candidateClass == this.missileClass) && (candidate.health < 0)) ||
-						((candidateClass == this.missileClass) && (candidate.flipDir != 0)) ||
+						((currentClass == this.bulletClass) && (candidateClass == this.itemClass) && (candidate.frame >= 2)) ||
+						(candidateClass == this.explosionClass) ||//explosions are never hit
+						((candidateClass == this.enemyClass) && (candidate.health < 0)) ||
+						((candidateClass == this.enemyClass) && (candidate.flipDir != 0)) ||
 						((currentClass == this.bulletClass) && (current.type == 1) && (candidateClass == this.bulletClass)) ||
 						((currentClass == this.bulletClass) && (current.type == 2) && (candidateClass == this.bulletClass)) ||
 						((currentClass == this.bulletClass) && (candidateClass == this.playerClass)) ||
-						((candidateClass == this.missileClass) && (candidate.hidden)) ||
-						((currentClass == this.playerClass) && (candidateClass == this.missileClass) && ((candidate.type == 7) || (candidate.type == 8))) ||
+						((candidateClass == this.enemyClass) && (candidate.hidden)) ||
+						((currentClass == this.playerClass) && (candidateClass == this.enemyClass) && ((candidate.type == 7) || (candidate.type == 8))) ||
 						((currentClass == this.playerClass) && (candidateClass == this.bulletClass) && (((candidate.type == 1) && (candidate.variant == 1))||((candidate.type == 2) && (candidate.variant == 1))))//player's own bullets
 					)
 				{
@@ -762,18 +752,18 @@ public final class SpriteManager extends Vector
 				}
                 // hitPart returns the struck part index or a negative value; the first candidate
                 // that has a part hit is used.
-                targetArranged[1] = current.hitPart(candidate);
-                if (targetArranged[1] < 0)
+                hit[1] = current.hitPart(candidate);
+                if (hit[1] < 0)
 				{
 					continue;
 				}
-				targetArranged[0] = i;
+				hit[0] = i;
 				break;
 			}
 			catch (Exception e)
 			{}
 		}
 		// If nothing is hit, index [1] stays at -1 and index [0] stays at 0.
-		return targetArranged;
+		return hit;
 	}	
 }
