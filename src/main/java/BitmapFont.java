@@ -153,7 +153,7 @@ public final class BitmapFont
      */
     private static int charIndex(char ch)
     {
-        return ch >= 65 && ch <= 90 ? ch - 65 : (ch >= 97 && ch <= 122 ? ch - 97 : (ch >= 49 && ch <= 57 ? 26 + (ch - 49)
+        return ch >= 'A' && ch <= 'Z' ? ch - 'A' : (ch >= 'a' && ch <= 'z' ? ch - 'a' : (ch >= '1' && ch <= '9' ? 26 + (ch - '1')
                 : "0:-()./&\"@!,?#* ".indexOf(ch) + 35));
     }
 }

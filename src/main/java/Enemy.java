@@ -71,58 +71,58 @@ public final class Enemy extends Sprite {
      */
     private void initShapes() {
         if (this.type == 5) {
-            hitBoxes = (new int[][]{
+            hitBoxes = new int[][]{
                 {x + 21, y + 21, 10, 10, 15},
                 {x + 79, y + 21, 10, 10, 15},
                 {x + 50, y + 21, 10, 10, 15},
                 {x + 39, y + 51, 10, 10, 15},
                 {x + 60, y + 51, 10, 10, 15}
-            });
+            };
             return;
         } else if (this.type == 4 && this.variant == 1) {
-            hitBoxes = (new int[][]{
+            hitBoxes = new int[][]{
                 {x + 20, y + 2, 24, height - 4, 8},
                 {x + 2, y + 14, width - 4, 18, 7}
-            });
+            };
             return;
         } else if (this.type == 6) {
-            hitBoxes = (new int[][]{
+            hitBoxes = new int[][]{
                 {x + 14, y + 2, 24, height - 4, 8},
                 {x + 2, y + 7, width - 4, 14, 7}
-            });
+            };
             return;
         } else if (this.type == 7) {
             if (this.variant == 1) {
-                hitBoxes = (new int[][]{
+                hitBoxes = new int[][]{
                     {x + 5, y + 28, 16, 16, 5}
-                });
+                };
                 // Stretches height to cover the stacked segments that paint draws below the base
                 // image. Paint places those segments at height / 2, height / 4 and so on, so
                 // changing this factor moves them.
                 height *= 2;
                 return;
             } else if (variant == 2) {
-                hitBoxes = (new int[][]{
+                hitBoxes = new int[][]{
                     {x + 5, y + 24, 16, 16, 5},
                     {x + 5, y + 64, 16, 16, 5},
                     {x + 5, y + 104, 16, 16, 5}
-                });
+                };
                 height *= 4;
                 return;
             } else if (variant == 3 || variant == 4) {
-                hitBoxes = (new int[][]{
+                hitBoxes = new int[][]{
                     {x + 5, y + 20, 16, 16, 5},
                     {x + 5, y + 60, 16, 16, 5},
                     {x + 5, y + 100, 16, 16, 5},
                     {x + 5, y + 140, 16, 16, 5},
                     {x + 5, y + 180, 16, 16, 5}
-                });
+                };
                 height *= 6;
                 return;
             }
         } else {
             if (this.type == 8) {
-                hitBoxes = (new int[][]{
+                hitBoxes = new int[][]{
                     {x + 32, y + 9, 10, 10, 6},
                     {x + 32, y + 249, 10, 10, 6},
                     {x + 22, y + 29, 10, 10, 6},
@@ -144,36 +144,36 @@ public final class Enemy extends Sprite {
                     {x + 23, y + 54, 28, 28, 20},
                     {x + 23, y + 120, 28, 28, 20},
                     {x + 23, y + 186, 28, 28, 20}
-                });
+                };
                 // Doubles height because paint draws a second image 135 pixels below y. The
                 // off-screen test in paint and the bounce limits in updateMove then use the
                 // doubled span.
                 height *= 2;
                 return;
             } else if (this.type == 9) {
-                hitBoxes = (new int[][]{
+                hitBoxes = new int[][]{
                     {x, y + 9, 40, 14, 6},
                     {x + 9, y, 22, 38, 4}
-                });
+                };
                 return;
             } else if (this.type == 10) {
                 // The top part has hp 0, so it is never drawn or counted as live. Only the lower
                 // third, with hp 100, acts as the damageable part.
-                hitBoxes = (new int[][]{
+                hitBoxes = new int[][]{
                     {x + 13, y, width - 26, height * 2 / 3, 0},
                     {x + 2, y + height * 2 / 3, width - 4, height / 3, 100}
-                });
+                };
                 return;
             } else if (this.type == 11) {
-                hitBoxes = (new int[][]{
-                    {x, y, width, height, 10}});
+                hitBoxes = new int[][]{
+                    {x, y, width, height, 10}};
                 return;
             } else {
                 // The default single box inset by 2 pixels on each side takes its hp from
                 // health, so a part's life equals the enemy's own starting health.
-                hitBoxes = (new int[][]{
+                hitBoxes = new int[][]{
                     {x + 2, y + 2, width - 4, height - 4, health}
-                });
+                };
                 return;
             }
         }
@@ -184,7 +184,7 @@ public final class Enemy extends Sprite {
      * SkyWarCanvas.mission changes. Any exception is swallowed, so a failed load leaves null or partial
      * arrays, and constructors or paint fail later.
      */
-    public static void loadImages() throws java.io.IOException {
+    public static void loadImages() throws IOException {
         try {
             shotFrames = new Image[4];
             byte[] img = SkyWarCanvas.readResource("/Shot1.d");
@@ -416,8 +416,7 @@ public final class Enemy extends Sprite {
      * because it left the screen in bounds mode 3, and returns 0 otherwise.
      */
     public final int update() {
-        int m;
-        m = 0;
+        int remove = 0;
         // Health at or below 0 means the enemy is destroyed. The frame toggles between -1 and
         // the saved frame to blink, and health keeps falling as the death timer.
         if (health <= 0) {
@@ -429,7 +428,7 @@ public final class Enemy extends Sprite {
             // ticks the destroyed enemy stays on screen before it is removed
             int limit = type == 8 ? 15 : type == 10 ? 16 : type == 6 || type == 9 || type == 11 ? 8 : type * 5;
             if (type <= 2 || health < -limit) {
-                m = 1;
+                remove = 1;
                 // Only these boss-like types reduce the remaining-target count. When the count
                 // reaches 0, the mission-end tick and the score bonus are applied. This runs only
                 // in the tick that returns 1.
@@ -514,12 +513,11 @@ public final class Enemy extends Sprite {
             x = offsetX;
             y = offsetY;
         }
-        return m;
+        return remove;
     }
 
     private void updateAttack() {
-        byte gameDifficulty;
-        gameDifficulty = SkyWarCanvas.difficulty;
+        byte gameDifficulty = SkyWarCanvas.difficulty;
         // Variant selects the behaviour pattern for types 1 and 2. In every branch, setting
         // fireTimer to 100 is the fire request.
         if (variant == 1 || variant == 11 || variant == 12) {
@@ -673,7 +671,7 @@ public final class Enemy extends Sprite {
             // 19 at difficulty 2.
             if (moveState >= (variant == 1 ? 2 : 6) && (x >= SkyWarCanvas.player.x && x <= SkyWarCanvas.player.x + SkyWarCanvas.player.width || x + width >= SkyWarCanvas.player.x && x + width <= SkyWarCanvas.player.x + SkyWarCanvas.player.width)) {
                 dx = 0;
-                dy = 7 + 6 * (int) SkyWarCanvas.difficulty;
+                dy = 7 + 6 * SkyWarCanvas.difficulty;
                 return;
             }
             // Firing frequency scales with difficulty. Difficulty 0 would divide by zero here, so
@@ -728,7 +726,7 @@ public final class Enemy extends Sprite {
                 if (x < 0) {
                     dx = d;
                 } else if (x + width > maxX) {
-                    dx = -(int) d;
+                    dx = -d;
                 }
                 if (y < (type == 5 ? 0 : -(maxY / 3))) {
                     dy = 2;

@@ -25,7 +25,7 @@ public final class PngEncoder
                                        };
 
     /**
-     * Standard reflected CRC-32 table with polynomial 0xEDB88320.
+     * Standard reflected CRC-32 table.
      */
     static
     {
@@ -38,7 +38,7 @@ public final class PngEncoder
             {
                 if ((crc & 1) != 0)
                 {
-                    crc = -306674912 ^ crc >>> 1;
+                    crc = 0xEDB88320 ^ crc >>> 1;
                 }
                 else
                 {
@@ -84,32 +84,32 @@ public final class PngEncoder
             outBuffer[i] = pngHeader[i];
         }
 
-        outBuffer[16] = (byte)((width & -16777216) >> 24);
-        outBuffer[17] = (byte)((width & 16711680) >> 16);
-        outBuffer[18] = (byte)((width & '\uff00') >> 8);
+        outBuffer[16] = (byte)((width & 0xFF000000) >> 24);
+        outBuffer[17] = (byte)((width & 0xFF0000) >> 16);
+        outBuffer[18] = (byte)((width & 0xFF00) >> 8);
         outBuffer[19] = (byte)(width & 255);
-        outBuffer[20] = (byte)((height & -16777216) >> 24);
-        outBuffer[21] = (byte)((height & 16711680) >> 16);
-        outBuffer[22] = (byte)((height & '\uff00') >> 8);
+        outBuffer[20] = (byte)((height & 0xFF000000) >> 24);
+        outBuffer[21] = (byte)((height & 0xFF0000) >> 16);
+        outBuffer[22] = (byte)((height & 0xFF00) >> 8);
         outBuffer[23] = (byte)(height & 255);
         outPos = 29;
         // The IHDR CRC covers its type and its 13 data bytes, which is 17 bytes starting at offset
         // 12.
         writeInt(crc32(outBuffer, 12, 17));
-        writeInt((long)(paletteSize * 3));
+        writeInt(paletteSize * 3);
         chunkStart = outPos;
         // "PLTE"
         writeInt(1347179589L);
 
         for (i = 0; i < paletteSize * 3; ++i)
         {
-            outBuffer[outPos++] = palette[i + 0];
+            outBuffer[outPos++] = palette[i];
         }
 
         writeInt(crc32(outBuffer, chunkStart, outPos - chunkStart));
         if (transparentCount > -1)
         {
-            writeInt((long)(transparentCount + 1));
+            writeInt(transparentCount + 1);
             chunkStart = outPos;
             // "tRNS"
             writeInt(1951551059L);
@@ -128,7 +128,7 @@ public final class PngEncoder
         // A single stored block can hold at most 65535 bytes, so (width+1)*height must not exceed
         // that.
         int dataLength = (width + 1) * height;
-        writeInt((long)(dataLength + 11));
+        writeInt(dataLength + 11);
         chunkStart = outPos;
         // "IDAT": zlib header followed by a single stored deflate block
         writeInt(1229209940L);
@@ -262,7 +262,7 @@ public final class PngEncoder
             s2 = sum2 % 65521;
         }
 
-        writeInt((long)(s2 << 16 | s1));
+        writeInt(s2 << 16 | s1);
         writeInt(crc32(outBuffer, chunkStart, outPos - chunkStart));
 
         for (i = 0; i < 12; ++i)
@@ -278,10 +278,10 @@ public final class PngEncoder
 
     private static void writeInt(long value)
     {
-        outBuffer[outPos++] = (byte)((int)(value >>> 24 & 255L));
-        outBuffer[outPos++] = (byte)((int)(value >>> 16 & 255L));
-        outBuffer[outPos++] = (byte)((int)(value >>> 8 & 255L));
-        outBuffer[outPos++] = (byte)((int)(value & 255L));
+        outBuffer[outPos++] = (byte)(value >>> 24 & 255L);
+        outBuffer[outPos++] = (byte)(value >>> 16 & 255L);
+        outBuffer[outPos++] = (byte)(value >>> 8 & 255L);
+        outBuffer[outPos++] = (byte)(value & 255L);
     }
 
     private static long crc32(byte[] data, int offset, int length)
@@ -293,6 +293,6 @@ public final class PngEncoder
         {
         }
 
-        return ~crc & 4294967295L;
+        return ~crc & 0xFFFFFFFFL;
     }
 }
