@@ -19,10 +19,10 @@ public final class ScoreRecord
     
     public String storeName = "";//record store name prefix
     public String playerName = "";
-    public String mode = "";
-    public String extraInfo = "";
+    public String phoneNumber = "";
+    public String password = "";
     public String timestamp = "";//record creation time
-    public short level;
+    public short uploaded;
      
     /**
      * @param prefix openRecordStore prefix
@@ -39,7 +39,7 @@ public final class ScoreRecord
         RecordEnumeration re = null;
         try
         {
-            // The store name is the caller's prefix joined to a fixed suffix; save() must build
+            // The store name is the caller's prefix joined to a fixed suffix; saveData() must build
             // the same name to reach this record.
             rs = RecordStore.openRecordStore(storeName+"1943SkyWar", true);
             // Only the first enumerated record is read; an empty store makes nextRecordId throw,
@@ -49,13 +49,13 @@ public final class ScoreRecord
             DataInputStream dis = new DataInputStream(bais);
             scores[0] = dis.readInt();//highest score
             scores[1] = dis.readInt();//recent score
-            level = dis.readShort();//level
-            // Fields are read in the exact order save() writes them: two ints, a short, then four
+            uploaded = dis.readShort();//uploaded
+            // Fields are read in the exact order saveData() writes them: two ints, a short, then four
             // UTF strings. Changing one side without the other breaks every stored record.
             timestamp = dis.readUTF();
             playerName = dis.readUTF();
-            mode = dis.readUTF();
-            extraInfo = dis.readUTF();
+            phoneNumber = dis.readUTF();
+            password = dis.readUTF();
             rs.closeRecordStore();
         }
         catch (Exception e)
@@ -64,22 +64,21 @@ public final class ScoreRecord
             try
             {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                DataOutputStream dos = null;
-                dos = new DataOutputStream(baos);
+                DataOutputStream dos = new DataOutputStream(baos);
                 dos.writeInt(scores[0]);//highest score
                 dos.writeInt(scores[1]);//store recent score
-                dos.writeShort(0);//default level
-                // The timestamp is the creation time in milliseconds as text, and save() rewrites
+                dos.writeShort(0);//not uploaded
+                // The timestamp is the creation time in milliseconds as text, and saveData() rewrites
                 // it unchanged.
                 timestamp = new Date().getTime()+"";
                 dos.writeUTF(timestamp);//timestamp
                 dos.writeUTF(playerName);//playerName
-                dos.writeUTF(mode);//mode
-                dos.writeUTF(extraInfo);//extra
+                dos.writeUTF(phoneNumber);//phone number
+                dos.writeUTF(password);//password
                 dos.flush();
                 dos.close();
                 byte[] data = baos.toByteArray();
-                // In a new store this becomes record 1, the id that save() overwrites.
+                // In a new store this becomes record 1, the id that saveData() overwrites.
                 rs.addRecord(data, 0, data.length);
             }
             catch (Exception ex)
@@ -94,7 +93,7 @@ public final class ScoreRecord
     /**
      * save the score to the store; the highest score is only replaced when the new score is higher
      */
-    public final void saveData(int newScore,int level,String playerName,String mode)
+    public final void saveData(int newScore,int uploaded,String playerName,String phoneNumber)
     {
         // The highest score only rises; the recent score always takes the new value, even a lower
         // one.
@@ -103,27 +102,25 @@ public final class ScoreRecord
             scores[0] = newScore;//highest score
         }
         scores[1] = newScore;
-        // Short.parseShort throws if level is outside the short range, and the catch below then
+        // Short.parseShort throws if uploaded is outside the short range, and the catch below then
         // skips the write.
-        this.level = Short.parseShort(""+level);
+        this.uploaded = Short.parseShort(""+uploaded);
         this.playerName = playerName;
-        this.mode = mode;
-        this.extraInfo = extraInfo;
+        this.phoneNumber = phoneNumber;
         RecordStore rs = null;
         try
         {
             //save the record
             rs = RecordStore.openRecordStore(storeName+"1943SkyWar", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DataOutputStream dos = null;
-            dos = new DataOutputStream(baos);
+            DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(scores[0]);//highest score
             dos.writeInt(scores[1]);//store recent score
-            dos.writeShort(this.level);//level
+            dos.writeShort(this.uploaded);//uploaded
             dos.writeUTF(timestamp);//timestamp
             dos.writeUTF(this.playerName);//playerName
-            dos.writeUTF(this.mode);//mode
-            dos.writeUTF(this.extraInfo);//extra
+            dos.writeUTF(this.phoneNumber);//phone number
+            dos.writeUTF(this.password);//password
             dos.flush();
             dos.close();
             byte[] data = baos.toByteArray();

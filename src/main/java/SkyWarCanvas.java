@@ -298,7 +298,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
      */
     private void nextMission() {
         if (mission >= 5) {
-            profile.saveData(score, 0, profile.playerName, profile.mode);
+            profile.saveData(score, 0, profile.playerName, profile.phoneNumber);
             switchScreen(50);
             return;
         }
@@ -1118,7 +1118,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                     fadeStep += 12;
                 } else {
                     tick = 10100;
-                    profile.saveData(score, 0, profile.playerName, profile.mode);
+                    profile.saveData(score, 0, profile.playerName, profile.phoneNumber);
                     switchScreen(50);
                 }
             }
@@ -1232,10 +1232,10 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         BitmapFont.drawText("High Score", 120, 120, (byte) 3, (byte) 1);
         BitmapFont.drawText("Highest Score:", 120, 165, (byte) 1, (byte) 1);
         BitmapFont.drawText(String.valueOf(profile.scores[0]), 120, 180, (byte) 2, (byte) 1);
-        // The last score is shown when the profile level is 1 or the score is 0. When it is
-        // nonzero with level 0, a highlight spinner is drawn behind it.
-        if (profile.scores[1] != 0 && profile.level == 0 || profile.level == 1 || profile.scores[1] == 0) {
-            if (profile.scores[1] != 0 && profile.level == 0) {
+        // The last score is shown when it was uploaded or is 0. When it is nonzero and not
+        // uploaded yet, a highlight spinner is drawn behind it.
+        if (profile.scores[1] != 0 && profile.uploaded == 0 || profile.uploaded == 1 || profile.scores[1] == 0) {
+            if (profile.scores[1] != 0 && profile.uploaded == 0) {
                 drawSpinner(100, 70, 225, 14);
             }
             BitmapFont.drawText(String.valueOf(profile.scores[1]), 120, 225, (byte) 2, (byte) 1);
@@ -1686,9 +1686,9 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             // authentication failure, with the contact address from the "email" property.
             baseUrl = midlet.getAppProperty("url");
             if (requestMode == 1) {
-                queryString = "pn=" + profile.mode;
+                queryString = "pn=" + profile.phoneNumber;
             } else if (requestMode == 2) {
-                queryString = "pn=" + profile.mode + "&pw=" + profile.extraInfo + "&gid=" + midlet.getAppProperty("gid");
+                queryString = "pn=" + profile.phoneNumber + "&pw=" + profile.password + "&gid=" + midlet.getAppProperty("gid");
             } else {
                 queryString = "pm=" + System.getProperty("microedition.platform") + "&uid=" + profile.playerName + "&gid=" + midlet.getAppProperty("gid") + "&vc=" + profile.timestamp + "&sc=" + profile.scores[1] + "&f=" + submitFlag;
             }
@@ -1775,8 +1775,8 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                             // Status 0 means rejection. The stored credentials are cleared so the
                             // next attempt starts over.
                             if (statusType == 0) {
-                                profile.mode = "";
-                                profile.extraInfo = "";
+                                profile.phoneNumber = "";
+                                profile.password = "";
                                 if (requestMode == 1) {
                                     statusTitle = "Invalid phone";
                                     statusMessage = "number!!!";
@@ -1808,7 +1808,7 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
                             }
                             // The profile is saved after every parsed reply. The second argument
                             // is 1 only after a successful submission.
-                            profile.saveData(profile.scores[1], requestMode == 3 && statusType != 0 ? 1 : 0, profile.playerName, profile.mode);
+                            profile.saveData(profile.scores[1], requestMode == 3 && statusType != 0 ? 1 : 0, profile.playerName, profile.phoneNumber);
                         } catch (Exception aException) {
                             statusTitle = "Failed to retrive";
                             statusMessage = "data!!!";
@@ -1867,9 +1867,9 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
         // A failed password request or verification clears the stored credentials. Submission
         // failures keep them.
         if (requestFailed && requestMode < 3) {
-            profile.mode = "";
-            profile.extraInfo = "";
-            profile.saveData(profile.scores[1], 0, profile.playerName, profile.mode);
+            profile.phoneNumber = "";
+            profile.password = "";
+            profile.saveData(profile.scores[1], 0, profile.playerName, profile.phoneNumber);
         }
         // The result stays on screen for 3 s, or 5 s after a request or verification failure. A
         // successful verification continues at once.

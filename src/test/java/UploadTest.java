@@ -68,7 +68,7 @@ public class UploadTest
             canvas.profile.saveData(900, 0, "pilot", "");
             upload("Ranking");
             assertEquals("1", canvas.statusMessage);
-            assertEquals("a successful upload sets level 1", 1, canvas.profile.level);
+            assertEquals("a successful upload marks the score uploaded", 1, canvas.profile.uploaded);
             canvas.profile.saveData(400, 0, "pilot", "");
             upload("Ranking");
             assertEquals("the stand-in ranks 400 below 900", "2", canvas.statusMessage);
