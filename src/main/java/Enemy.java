@@ -25,13 +25,13 @@ public final class Enemy extends Sprite {
     public Enemy() {
     }
 
-    public Enemy(byte type, byte variant, int health, int maxX, int maxY, int x, int y, int dx, int dy, int fireRate, int frame, byte moveState, boolean dropsItem, int depth) {
-        super(frame, 1, 5, fireRate, x, y, dx, dy, depth, maxX, maxY, 3);
+    public Enemy(byte type, byte variant, int health, int maxX, int maxY, int x, int y, int dx, int dy, int turnDelay, int frame, byte moveState, boolean dropsItem, int depth) {
+        super(frame, 1, 5, turnDelay, x, y, dx, dy, depth, maxX, maxY, 3);
         this.dropsItem = dropsItem;
         this.moveState = moveState;
         this.variant = variant;
         this.health = health;
-        this.fireRate = fireRate;
+        this.turnDelay = turnDelay;
         this.type = type;
         // The enemyFrames row: types 1 to 5 map to rows 0 to 4, and types 7 to 10 are remapped
         // below.
@@ -519,7 +519,7 @@ public final class Enemy extends Sprite {
     private void updateAttack() {
         byte gameDifficulty = SkyWarCanvas.difficulty;
         // Variant selects the behaviour pattern for types 1 and 2. In every branch, setting
-        // fireTimer to 100 is the fire request.
+        // fireRequest to 100 is the fire request.
         if (variant == 1 || variant == 11 || variant == 12) {
             if (variant == 1 && moveState != 10 && y > 0 && dx == 0) {
                 dx += (SkyWarCanvas.player.x > x ? 1 : -1);
@@ -529,13 +529,13 @@ public final class Enemy extends Sprite {
             if (frame == 0 && y > maxY * 2 / 3 + moveState) {
                 frame = 1;
             }
-            if (frame == 1 && fireRate > 0 && --fireCounter <= 0) {
-                fireCounter = fireRate;
+            if (frame == 1 && turnDelay > 0 && --turnCounter <= 0) {
+                turnCounter = turnDelay;
                 frame = 2;
                 dy = -dy;
             }
             if (gameDifficulty > 2 && SkyWarCanvas.tick % 30 == 0 || gameDifficulty > 1 && SkyWarCanvas.tick % 20 == 0 && dy < 0 && y < maxY / 2) {
-                fireTimer = 100;
+                fireRequest = 100;
             }
             return;
         }
@@ -565,12 +565,12 @@ public final class Enemy extends Sprite {
                 frame = dx > 5 ? 4 : dx < -5 ? 3 : 0;
             }
             if (gameDifficulty > 2 && SkyWarCanvas.tick % 30 == 0) {
-                fireTimer = 100;
+                fireRequest = 100;
             }
             return;
         }
         if (variant == 4 || variant == 5) {
-            fireRate = 2;
+            turnDelay = 2;
             if (moveState == 0 && variant == 4 && x + width > maxX / 2 || moveState == 0 && variant == 5 && x < maxX / 2) {
                 frame = variant == 4 ? 3 : 5;
                 dy = 7;
@@ -578,11 +578,11 @@ public final class Enemy extends Sprite {
             }
             // Returns early unless the enemy is currently in a loop frame (not 2 for variant 4,
             // not 6 for variant 5) and the fire counter has run down. The loop then advances one
-            // of eight headings per fireRate ticks.
-            if ((variant != 4 || frame == 2) && (variant != 5 || frame == 6) || fireRate <= 0 || --fireCounter > 0) {
+            // of eight headings per turnDelay ticks.
+            if ((variant != 4 || frame == 2) && (variant != 5 || frame == 6) || turnDelay <= 0 || --turnCounter > 0) {
                 return;
             }
-            fireCounter = fireRate;
+            turnCounter = turnDelay;
             if (variant == 4) {
                 // Variant 4 steps frames clockwise and variant 5 steps them anticlockwise,
                 // wrapping from 7 to 0.
@@ -618,13 +618,13 @@ public final class Enemy extends Sprite {
             if (frame == 0 && variant == 6 && x > maxX - 68 || frame == 3 && variant == 7 && x + width < 68) {
                 frame = variant == 6 ? 1 : 4;
             }
-            if ((frame == 1 || frame == 4) && fireRate > 0 && --fireCounter <= 0) {
-                fireCounter = fireRate;
+            if ((frame == 1 || frame == 4) && turnDelay > 0 && --turnCounter <= 0) {
+                turnCounter = turnDelay;
                 frame = variant == 6 ? 2 : 5;
                 dx = -dx;
             }
             if (gameDifficulty > 1 && SkyWarCanvas.tick % 30 == 0) {
-                fireTimer = 100;
+                fireRequest = 100;
             }
         } else if (variant == 8 || variant == 9) {
             if (frame == 0 && x + width > maxX / 3 && x + width < maxX * 2 / 3 || frame == 3 && x < maxX * 2 / 3 && x > maxX / 3) {
@@ -637,10 +637,10 @@ public final class Enemy extends Sprite {
                 dy = 0;
             }
             if (gameDifficulty > 1 && SkyWarCanvas.tick % 30 == 0) {
-                fireTimer = 100;
+                fireRequest = 100;
             }
         } else if (variant == 10 && gameDifficulty > 2 && SkyWarCanvas.tick % 30 == 0) {
-            fireTimer = 100;
+            fireRequest = 100;
         }
     }
 
@@ -677,7 +677,7 @@ public final class Enemy extends Sprite {
             // Firing frequency scales with difficulty. Difficulty 0 would divide by zero here, so
             // difficulty must be at least 1.
             if (SkyWarCanvas.tick % (40 / SkyWarCanvas.difficulty) == 0 && y == 30) {
-                fireTimer = 100;
+                fireRequest = 100;
             }
         } else if (type == 4) {
             if (y >= maxY / 3) {
@@ -712,7 +712,7 @@ public final class Enemy extends Sprite {
             }
             // Difficulty must be at least 1 here as well.
             if (SkyWarCanvas.tick % (50 / SkyWarCanvas.difficulty) == 0) {
-                fireTimer = 100;
+                fireRequest = 100;
             }
         } else if (type == 5 && variant != 2 || type == 8) {
             // The boss bounces inside a vertical band. Type 5 stays in the top half, and type 8,
@@ -737,21 +737,21 @@ public final class Enemy extends Sprite {
             if (moveState == 1 && type == 5) {
                 if (SkyWarCanvas.tick % 10 == 0) {
                     if (SkyWarCanvas.tick % 20 == 0) {
-                        fireTimer = 100;
+                        fireRequest = 100;
                     }
                     // When the tick is a multiple of both 20 and 30, the later 110 wins.
                     if (SkyWarCanvas.tick % 30 == 0) {
-                        fireTimer = 110;
+                        fireRequest = 110;
                     }
                 }
             } else if (type == 8) {
                 if (SkyWarCanvas.tick % 60 == 0) {
-                    fireTimer = 120;
+                    fireRequest = 120;
                 }
                 if (SkyWarCanvas.tick % 80 == 0) {
-                    fireTimer = 110;
+                    fireRequest = 110;
                 } else if (SkyWarCanvas.tick % 40 == 0) {
-                    fireTimer = 100;
+                    fireRequest = 100;
                 }
             }
         } else if (type == 5 && variant == 2) {
@@ -779,10 +779,10 @@ public final class Enemy extends Sprite {
             }
             if (SkyWarCanvas.tick % 10 == 0) {
                 if (SkyWarCanvas.tick % 20 == 0) {
-                    fireTimer = 100;
+                    fireRequest = 100;
                 }
                 if (SkyWarCanvas.tick % 30 == 0) {
-                    fireTimer = 110;
+                    fireRequest = 110;
                 }
             }
         } else if (type == 7) {
@@ -794,7 +794,7 @@ public final class Enemy extends Sprite {
                 }
             }
             if (variant < 4 && SkyWarCanvas.tick % 60 == 0 || variant == 4 && SkyWarCanvas.tick % 90 == 0) {
-                fireTimer = 100;
+                fireRequest = 100;
             }
         } else if (type == 9) {
             dx += moveState;
@@ -805,14 +805,14 @@ public final class Enemy extends Sprite {
                 moveState = 1;
             }
             if (SkyWarCanvas.tick % 20 == 0) {
-                fireTimer = 100;
+                fireRequest = 100;
             }
         } else if (type == 11) {
             // Alternates between 2 frames every tick. Frame must be 0 or 1 for this to work.
             frame = 1 - frame;
             if (SkyWarCanvas.tick % 50 == 0 && y > 14) {
                 dy = 0;
-                fireTimer = 100;
+                fireRequest = 100;
                 moveState = 0;
             }
             if (dy == 0) {
@@ -839,11 +839,11 @@ public final class Enemy extends Sprite {
             // otherwise the normal one.
             if (dy == 0 && SkyWarCanvas.tick % 20 == 0) {
                 if (SkyWarCanvas.tick % 200 == 0) {
-                    fireTimer = 120;
+                    fireRequest = 120;
                 } else if (SkyWarCanvas.tick % 40 == 0) {
-                    fireTimer = 110;
+                    fireRequest = 110;
                 } else {
-                    fireTimer = 100;
+                    fireRequest = 100;
                 }
             }
         }

@@ -34,9 +34,9 @@ public abstract class Sprite
     /**
      * 100 or more fires this tick
      */
-    public int fireTimer;
-    public int fireRate;
-    public int fireCounter;
+    public int fireRequest;
+    public int turnDelay;
+    public int turnCounter;
     /**
      * shake direction after a hit
      */

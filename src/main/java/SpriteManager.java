@@ -410,11 +410,11 @@ public final class SpriteManager extends Vector
 				
                 int finished = sprite.update();
 
-                // A script value of 100 or more means fire this tick. script is reset to 0 only
+                // A fireRequest of 100 or more means fire this tick. fireRequest is reset to 0 only
                 // after a kind has fired; kinds that do not fire skip the reset through break
                 // fire.
                 fire:
-                if (sprite.fireTimer >= 100)
+                if (sprite.fireRequest >= 100)
 				{
 					//瞄准玩家中心开火
 					targetX = (SkyWarCanvas.player.x + SkyWarCanvas.player.width / 2);
@@ -468,10 +468,10 @@ public final class SpriteManager extends Vector
 					}
 					else if ((sprite.type==5))
 					{
-						// For kind 5, part 2 is the center part; it fires only at script 110 and
+						// For kind 5, part 2 is the center part; it fires only at fireRequest 110 and
 						// only while it has health.
 						int parts = sprite.hitBoxes.length;
-						if (sprite.fireTimer == 100)
+						if (sprite.fireRequest == 100)
 						{
 							//除中心部件外，每个存活部件各发一发
 							for (int j = 0; j < parts; j++)
@@ -486,7 +486,7 @@ public final class SpriteManager extends Vector
 								}
 							}
 						}
-						if ((sprite.fireTimer == 110) && (sprite.hitBoxes[2][4] > 0))
+						if ((sprite.fireRequest == 110) && (sprite.hitBoxes[2][4] > 0))
 						{
 							//中心部件瞄准玩家连发三发
 							for (int j = 0; j < 3; j++)
@@ -523,9 +523,9 @@ public final class SpriteManager extends Vector
 							if (sprite.hitBoxes[j][4] > 0)
 							{
 								//alive
-								if ((j < 10) && (sprite.fireTimer == 100) ||//一队
-										((j >= 10) && (j < 18)) && (sprite.fireTimer == 110) ||//两队
-										(j >= 18) && (sprite.fireTimer == 120))//三队
+								if ((j < 10) && (sprite.fireRequest == 100) ||//一队
+										((j >= 10) && (j < 18)) && (sprite.fireRequest == 110) ||//两队
+										(j >= 18) && (sprite.fireRequest == 120))//三队
 								{
 									final int aimX = (playerX - sprite.hitBoxes[j][0]) - (sprite.hitBoxes[j][2] / 2);
 									final int aimY = (playerY - sprite.hitBoxes[j][1]) - (sprite.hitBoxes[j][3] / 2);
@@ -559,7 +559,7 @@ public final class SpriteManager extends Vector
 					}
 					else if (sprite.type==10)
 					{
-						if (sprite.fireTimer == 110)//向下散射
+						if (sprite.fireRequest == 110)//向下散射
 						{
 							for (int j = 0; j < 5; j++)//五方向
 							{
@@ -581,9 +581,9 @@ public final class SpriteManager extends Vector
 								}
 							}
 						}
-						else if (sprite.fireTimer == 120)
+						else if (sprite.fireRequest == 120)
 						{
-							// At script 120 kind 10 launches a kind 11 enemy below its center in
+							// At fireRequest 120 kind 10 launches a kind 11 enemy below its center in
 							// addition to the aimed burst.
 							inserted = SkyWarCanvas.sprites.insertSorted(new Enemy((byte) 11, (byte) 1, 10, 240, 320, (sprite.x + (sprite.width / 2)) - 7, sprite.y + (sprite.height), 0, 1, 1, 0, (byte) 1, false, 10));
 							if (inserted <= current)
@@ -678,10 +678,10 @@ public final class SpriteManager extends Vector
 					}
 					else
 					{
-						//其他类型不开火，保留script
+						//其他类型不开火，保留fireRequest
 						break fire;
 					}
-					sprite.fireTimer=0;
+					sprite.fireRequest=0;
 				}
 				//移除已结束的精灵，以及bomb未结束时位于其下方的敌方子弹
 				if (((finished & 1) == 1) ||
