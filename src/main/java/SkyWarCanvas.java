@@ -542,22 +542,16 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
             this.screenId = 31;
         }
         new Thread() {
-            public int screen;
-
-            {
-                this.screen = aScreenId;
-            }
-
             public final void run() {
                 try {
                     // Entering the game waits 600 ms in total, other screens 100 ms.
-                    if (this.screen == 90) {
+                    if (aScreenId == 90) {
                         Thread.sleep(500);
                     }
                     Thread.sleep(100);
                 } catch (Exception aException) {
                 }
-                enterScreen(this.screen);
+                enterScreen(aScreenId);
             }
         }.start();
     }
@@ -1208,17 +1202,17 @@ public final class SkyWarCanvas extends Canvas implements Runnable {
      * = 3 px horizontally.
      */
     private void drawSpinner(int width, int x, int y, int height) {
-        int heightSteps = 14;
-        int stepIndex = width / 3 / heightSteps;
-        int stepIndexY = height / 3 / heightSteps;
+        int rings = 14;
+        int stepX = width / 3 / rings;
+        int stepY = height / 3 / rings;
         // Short spinners would get a vertical step of 0. The minimum of 1 keeps the rings nested.
-        if (stepIndexY == 0) {
-            stepIndexY = 1;
+        if (stepY == 0) {
+            stepY = 1;
         }
         int offset = rippleFrame > 4 ? 8 - rippleFrame : rippleFrame;
-        for (int i = 0; i < heightSteps; i++) {
+        for (int i = 0; i < rings; i++) {
             bufferGraphics.setColor(5 + 16 * i, 42 + 14 * i, 69 + 12 * i);
-            bufferGraphics.fillArc(x + stepIndex * i + offset, y + stepIndexY * i + offset, width - 2 * stepIndex * i - 2 * offset, height - 2 * stepIndexY * i - 2 * offset, 0, 360);
+            bufferGraphics.fillArc(x + stepX * i + offset, y + stepY * i + offset, width - 2 * stepX * i - 2 * offset, height - 2 * stepY * i - 2 * offset, 0, 360);
         }
         rippleFrame++;
         if (rippleFrame == 8) {
