@@ -25,10 +25,10 @@ public final class Bullet extends Sprite
      * @param kind 子弹类型
      * @param variant 同类型的变种
      */
-    public Bullet(byte kind,byte variant,int screenWidth,int screenHeight,int x,int y,int dx,int dy,int damage,int depth)
+    public Bullet(byte kind,byte variant,int screenWidth,int screenHeight,int x,int y,int dx,int dy,int health,int depth)
     {
         //clip mode 3: 出屏即移除
-        super(0, 0, 0, damage, x, y, dx, dy, depth, screenWidth, screenHeight, 3);
+        super(0, 0, 0, health, x, y, dx, dy, depth, screenWidth, screenHeight, 3);
         this.type = kind;
         this.variant = variant;
         // kind starts at 1 while the image table starts at 0, so kind 1 uses bulletImages[0].
