@@ -104,7 +104,7 @@ public final class Bullet extends Sprite
             {
                 //炸弹停在屏幕边界
                 dy = 0;
-                // A bomb is not removed at the edge. It stops and is marked dead, so updateAll no
+                // A bomb is not removed at the edge. It stops and is hidden, so updateAll no
                 // longer tests it for hits.
                 hidden = true;
                 return 0;
